@@ -1,0 +1,39 @@
+package com.oplus.appbooster.common
+
+import android.util.Log
+
+class OptimizeTask(
+    private val appInfo: AppInfo,
+    private val callback: Callback,
+) : Runnable {
+    override fun run() {
+        var st = System.currentTimeMillis()
+        // Reported before compiling starts, so the manager marks this app as current for timer
+        // progress updates.
+        callback.onCompiling(appInfo)
+        var en = System.currentTimeMillis()
+        // This span measures only the onCompiling callback.
+        Log.v(TAG, "run: used setThreadAffinity ${en - st}")
+        st = System.currentTimeMillis()
+        Log.v(TAG, "run: used startTime = ${st} ${Thread.currentThread().name}")
+        val success = PackageDexOptimizer.performDexOptSpeedProfileMode(appInfo.packageInfo)
+        en = System.currentTimeMillis()
+        Log.v(TAG, "run: used endTime   = ${en} ${Thread.currentThread().name}")
+        Log.v(TAG, "run: used ${en - st} ${Thread.currentThread().name}")
+        // usedMillis covers only the dex optimization, not either callback. Runs on the executor
+        // thread.
+        callback.onCompiled(appInfo, success, en - st)
+    }
+
+    interface Callback {
+
+        fun onCompiling(appInfo: AppInfo)
+
+        fun onCompiled(appInfo: AppInfo, success: Boolean, usedMillis: Long)
+
+    }
+
+    companion object {
+        private const val TAG = "OptimizeTask"
+    }
+}

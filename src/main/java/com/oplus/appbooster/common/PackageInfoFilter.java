@@ -1,0 +1,29 @@
+package com.oplus.appbooster.common;
+
+import android.content.pm.PackageInfo;
+
+import java.util.function.Predicate;
+
+public final class PackageInfoFilter implements Predicate {
+
+        public final int selector;
+
+        public PackageInfoFilter(int i) {
+            this.selector = i;
+        }
+
+        /**
+         * Selector 0 delegates to isCoreApp and any other value to acceptAll. obj must be a
+         * PackageInfo or the cast throws.
+         */
+        public final boolean test(Object obj) {
+
+            switch (this.selector) {
+                case 0:
+                    return PackageManagerUtils.isCoreApp((PackageInfo) obj);
+                default:
+                    return PackageManagerUtils.acceptAll((PackageInfo) obj);
+            }
+
+        }
+    }

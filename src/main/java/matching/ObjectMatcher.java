@@ -1,0 +1,13 @@
+package matching;
+
+import y4.ExecutionContext;
+
+/**
+ * Compares an input against a match value within an ExecutionContext.
+ */
+public interface ObjectMatcher<R> {
+
+  boolean matches(Object input, Object matchValue);
+
+  ExecutionContext getContext();
+}

@@ -1,0 +1,29 @@
+package popup;
+
+import android.view.View;
+import android.widget.AdapterView;
+
+public final class PopupItemClickListener
+        implements AdapterView.OnItemClickListener {
+    public final PopupMenuPanel popup;
+
+    /**
+     * Listener for the PopupMenu
+     *
+     * @param popup PopupMenu
+     */
+    public PopupItemClickListener(PopupMenuPanel popup) {
+        this.popup = popup;
+    }
+
+    @Override
+    public final void onItemClick(final AdapterView<?> parent, final View view, final int position, final long id) {
+        int itemType = PopupListAdapter.NONE;
+        // Rows interleave items and dividers, so item i sits at position 2i; position 4 maps to
+        // item 2.
+        int index = position / 2;
+        PopupMenuPanel panel = this.popup;
+        panel.popupWindow.dismiss();
+        panel.dismiss();
+    }
+}
