@@ -1,15 +1,15 @@
 package app.dexopt
 
-import util.executor.i_2
-import util.executor.m_2
+import androidx.room.RoomDatabase
+import androidx.room.SharedSQLiteStatement
 
 /**
  * Deletes every row. deleteAll uses it without binding any parameters.
  */
 class DeleteAllQuery(
-    db: i_2
-) : m_2(db) {
-    override fun b(): String {
+    db: RoomDatabase
+) : SharedSQLiteStatement(db) {
+    override fun createQuery(): String {
         return "DELETE FROM dexopt_record"
     }
 }

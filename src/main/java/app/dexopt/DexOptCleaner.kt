@@ -37,7 +37,7 @@ object DexOptCleaner {
         db.getBoosterDao().deletePackages(needRemovePkgName)
         // Records that are not optimized and are older than ten minutes are deleted, so their
         // packages count as pending again.
-        val tenMinAgoFailed = dbRecords.filter { it.isNotOptimized() && it.isTenMinutesAgo() }
+        val tenMinAgoFailed = dbRecords.filter { it.isNotOptimized && it.isTenMinutesAgo }
             .map { it.packageName }.toSet()
         Log.i("DatabaseHelper", "clearOptimizationPackages: clear 10 min ago opt failed packages ${tenMinAgoFailed.size}")
         db.getBoosterDao().deletePackages(tenMinAgoFailed)

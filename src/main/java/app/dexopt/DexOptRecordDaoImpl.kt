@@ -1,17 +1,20 @@
 package app.dexopt
 
 import android.os.CancellationSignal
+import androidx.room.CoroutinesRoom
+import androidx.room.RoomDatabase
+import androidx.room.RoomSQLiteQuery
+import androidx.room.util.getColumnIndexOrThrow
+import androidx.room.util.query
 import com.oplus.appbooster.common.DexOptRecord
-import util.executor.i_2
-import util.executor.k_2
 import java.util.concurrent.Callable
 
 /**
  * Data access for dexopt_record. Non-suspend methods run on the caller's thread. Suspend methods
- * hand a Callable to q5.b_2.
+ * hand a Callable to CoroutinesRoom.execute.
  */
 @Suppress("UNCHECKED_CAST")
-class DexOptRecordDaoImpl(val database: i_2) : DexOptRecordDao {
+class DexOptRecordDaoImpl(val database: RoomDatabase) : DexOptRecordDao {
     val insertAdapter = RecordInsertAdapter(database)
 
     /**
@@ -19,10 +22,10 @@ class DexOptRecordDaoImpl(val database: i_2) : DexOptRecordDao {
      */
     override fun getRecordCount(): Int {
         val _sql = "SELECT count(*) FROM dexopt_record"
-        val _statement = k_2.c(_sql)
-        database.b()
-        val _cursor = a1.b_2.a(database, _statement)
-        // The finally block closes the cursor and calls i() on the statement even if reading
+        val _statement = RoomSQLiteQuery.acquire(_sql, 0)
+        database.assertNotSuspendingTransaction()
+        val _cursor = query(database, _statement, false, null)
+        // The finally block closes the cursor and releases the statement even if reading
         // throws.
         try {
             if (_cursor.moveToFirst()) {
@@ -32,29 +35,30 @@ class DexOptRecordDaoImpl(val database: i_2) : DexOptRecordDao {
             }
         } finally {
             _cursor.close()
-            _statement.i()
+            _statement.release()
         }
     }
 
     override fun getAllRecords(): ArrayList<DexOptRecord> {
         val _sql = "SELECT * FROM dexopt_record"
-        val _statement = k_2.c(_sql)
-        database.b()
-        val _cursor = a1.b_2.a(database, _statement)
+        val _statement = RoomSQLiteQuery.acquire(_sql, 0)
+        database.assertNotSuspendingTransaction()
+        val _cursor = query(database, _statement, false, null)
         try {
             // Column indexes are looked up by name once, before the loop, not for every row.
-            val _cursorIndexOfPackageName = a1.a_2.a(_cursor, "package_name")
-            val _cursorIndexOfDexoptType = a1.a_2.a(_cursor, "dexopt_type")
+            val _cursorIndexOfPackageName = getColumnIndexOrThrow(_cursor, "package_name")
+            val _cursorIndexOfDexoptType = getColumnIndexOrThrow(_cursor, "dexopt_type")
             val _cursorIndexOfDexoptResult =
-                a1.a_2.a(_cursor, "dexopt_result")
+                getColumnIndexOrThrow(_cursor, "dexopt_result")
             val _cursorIndexOfDexoptSpendTime =
-                a1.a_2.a(_cursor, "dexopt_spend_time")
-            val _cursorIndexOfTimestamp = a1.a_2.a(_cursor, "timestamp")
+                getColumnIndexOrThrow(_cursor, "dexopt_spend_time")
+            val _cursorIndexOfTimestamp = getColumnIndexOrThrow(_cursor, "timestamp")
             // The list is pre-sized to the row count.
             val _result = ArrayList<DexOptRecord>(_cursor.count)
             while (_cursor.moveToNext()) {
                 val _item: DexOptRecord
-                // package_name and dexopt_type can be NULL in a row, and they are kept as null.
+                // The schema declares package_name and dexopt_type NOT NULL, so the null branches are
+                // never taken and the values are passed on as non-null.
                 val _tmpPackageName: String?
                 if (_cursor.isNull(_cursorIndexOfPackageName)) {
                     _tmpPackageName = null
@@ -74,13 +78,13 @@ class DexOptRecordDaoImpl(val database: i_2) : DexOptRecordDao {
                 _tmpDexoptSpendTime = _cursor.getLong(_cursorIndexOfDexoptSpendTime)
                 val _tmpTimestamp: Long
                 _tmpTimestamp = _cursor.getLong(_cursorIndexOfTimestamp)
-                _item = DexOptRecord(_tmpPackageName, _tmpDexoptType, _tmpDexoptResult, _tmpDexoptSpendTime, _tmpTimestamp)
+                _item = DexOptRecord(_tmpPackageName!!, _tmpDexoptType!!, _tmpDexoptResult, _tmpDexoptSpendTime, _tmpTimestamp)
                 _result.add(_item)
             }
             return _result
         } finally {
             _cursor.close()
-            _statement.i()
+            _statement.release()
         }
     }
 
@@ -89,9 +93,9 @@ class DexOptRecordDaoImpl(val database: i_2) : DexOptRecordDao {
      */
     override fun getLastTimestamp(): Long {
         val _sql = "SELECT MAX(timestamp) FROM dexopt_record;"
-        val _statement = k_2.c(_sql)
-        database.b()
-        val _cursor = a1.b_2.a(database, _statement)
+        val _statement = RoomSQLiteQuery.acquire(_sql, 0)
+        database.assertNotSuspendingTransaction()
+        val _cursor = query(database, _statement, false, null)
         try {
             val _result: Long
             if (_cursor.moveToFirst()) {
@@ -102,73 +106,57 @@ class DexOptRecordDaoImpl(val database: i_2) : DexOptRecordDao {
             return _result
         } finally {
             _cursor.close()
-            _statement.i()
+            _statement.release()
         }
     }
     override suspend fun insert(record: DexOptRecord) {
-        // m() is reached only if the insert did not throw. j() runs in the finally block either
-        // way.
-        return q5.b_2.n(database, object: Callable<Unit> {
+        // setTransactionSuccessful() is reached only if the insert did not throw. endTransaction()
+        // runs in the finally block either way.
+        return CoroutinesRoom.execute(database, true, object: Callable<Unit> {
             override fun call() {
-                database.a()
-                database.a()
-                val db = database.f().q()
-                database.e.d(db)
-                if (db.I()) {
-                    db.m()
-                } else {
-                    db.d()
-                }
+                database.beginTransaction()
                 try {
-                    // The adapter's c() runs in the inner finally even when binding or O() throws,
+                    // The adapter's release() runs in the inner finally even when binding or executeInsert() throws,
                     // before the outer finally runs.
-                    val statement = insertAdapter.a()
+                    val statement = insertAdapter.acquire()
                     try {
                         // Binding follows RecordInsertAdapter. Its INSERT OR REPLACE overwrites a
                         // conflicting row instead of failing.
-                        insertAdapter.d(statement, record)
-                        statement.O()
+                        insertAdapter.bind(statement, record)
+                        statement.executeInsert()
                     } finally {
-                        insertAdapter.c(statement)
+                        insertAdapter.release(statement)
                     }
-                    database.m()
+                    database.setTransactionSuccessful()
                 } finally {
-                    database.j()
+                    database.endTransaction()
                 }
             }
         })
     }
 
-    override suspend fun insertAll(records: ArrayList<DexOptRecord>) {
-        return q5.b_2.n(database, InsertAllCallable(this, records))
+    override suspend fun insertAll(records: List<DexOptRecord>) {
+        return CoroutinesRoom.execute(database, true, InsertAllCallable(this, records))
     }
 
     override suspend fun  deleteAll() {
-        return q5.b_2.n(
-            database,
+        return CoroutinesRoom.execute(
+            database, true,
             object: Callable<Unit> {
                 public override fun call() {
                     // The statement is obtained before the transaction steps and is returned
-                    // through c() in the outermost finally.
-                    val statement = deleteAllAdapter.a()
+                    // through release() in the outermost finally.
+                    val statement = deleteAllAdapter.acquire()
                     try {
-                        database.a()
-                        database.a()
-                        val db = database.f().q()
-                        database.e.d(db)
-                        if (db.I()) {
-                            db.m()
-                        } else {
-                            db.d()
-                        }
+                        database.beginTransaction()
                         try {
-                            statement.f()
-                            database.m()
+                            statement.executeUpdateDelete()
+                            database.setTransactionSuccessful()
                         } finally {
-                            database.j()
+                            database.endTransaction()
                         }
                     } finally {
-                        deleteAllAdapter.c(statement)
+                        deleteAllAdapter.release(statement)
                     }
                 }
             })
@@ -176,18 +164,18 @@ class DexOptRecordDaoImpl(val database: i_2) : DexOptRecordDao {
 
     override suspend fun fetchAllRecords(): List<DexOptRecord> {
         val _sql = "SELECT * FROM dexopt_record"
-        val _statement = k_2.c(_sql)
+        val _statement = RoomSQLiteQuery.acquire(_sql, 0)
         // A fresh CancellationSignal is created for each call and passed along with the Callable.
         val _cancellationSignal = CancellationSignal()
-        return q5.b_2.m(database, _cancellationSignal, object: Callable<List<DexOptRecord>> {
+        return CoroutinesRoom.execute(database, false, _cancellationSignal, object: Callable<List<DexOptRecord>> {
             override fun call(): List<DexOptRecord> {
-                val _cursor = a1.b_2.a(database, _statement)
+                val _cursor = query(database, _statement, false, null)
                 try {
-                    val _cursorIndexOfPackageName = a1.a_2.a(_cursor, "package_name")
-                    val _cursorIndexOfDexoptType = a1.a_2.a(_cursor, "dexopt_type")
-                    val _cursorIndexOfDexoptResult =  a1.a_2.a(_cursor, "dexopt_result")
-                    val _cursorIndexOfDexoptSpendTime = a1.a_2.a(_cursor, "dexopt_spend_time")
-                    val _cursorIndexOfTimestamp = a1.a_2.a(_cursor, "timestamp")
+                    val _cursorIndexOfPackageName = getColumnIndexOrThrow(_cursor, "package_name")
+                    val _cursorIndexOfDexoptType = getColumnIndexOrThrow(_cursor, "dexopt_type")
+                    val _cursorIndexOfDexoptResult =  getColumnIndexOrThrow(_cursor, "dexopt_result")
+                    val _cursorIndexOfDexoptSpendTime = getColumnIndexOrThrow(_cursor, "dexopt_spend_time")
+                    val _cursorIndexOfTimestamp = getColumnIndexOrThrow(_cursor, "timestamp")
                     val _result = ArrayList<DexOptRecord>(_cursor.count)
                     while (_cursor.moveToNext()) {
                         val _item: DexOptRecord
@@ -212,48 +200,40 @@ class DexOptRecordDaoImpl(val database: i_2) : DexOptRecordDao {
                         val _tmpTimestamp: Long
                         _tmpTimestamp = _cursor.getLong(_cursorIndexOfTimestamp)
                         _item =
-                            DexOptRecord(_tmpPackageName, _tmpDexoptType, _tmpDexoptResult, _tmpDexoptSpendTime, _tmpTimestamp)
+                            DexOptRecord(_tmpPackageName!!, _tmpDexoptType!!, _tmpDexoptResult, _tmpDexoptSpendTime, _tmpTimestamp)
                         _result.add(_item)
                     }
                     return _result
                 } finally {
                     _cursor.close()
-                    _statement.i()
+                    _statement.release()
                 }
             }
         })
     }
 
     override suspend fun deleteByPackage(packageName: String) {
-        return q5.b_2.n(
-            database,
+        return CoroutinesRoom.execute(
+            database, true,
             object: Callable<Unit> {
                 public override fun call() {
                     // The name binds to the only ? in PackageDeleteQuery.
-                    val _stmt = deleteByPackageAdapter.a()
+                    val _stmt = deleteByPackageAdapter.acquire()
                     if (packageName == null) {
-                        _stmt.A(1)
+                        _stmt.bindNull(1)
                     } else {
-                        _stmt.o(packageName, 1)
+                        _stmt.bindString(1, packageName)
                     }
                     try {
-                        database.a()
-                        database.a()
-                        val db = database.f().q()
-                        database.e.d(db)
-                        if (db.I()) {
-                            db.m()
-                        } else {
-                            db.d()
-                        }
+                        database.beginTransaction()
                         try {
-                            _stmt.f()
-                            database.m()
+                            _stmt.executeUpdateDelete()
+                            database.setTransactionSuccessful()
                         } finally {
-                            database.j()
+                            database.endTransaction()
                         }
                     } finally {
-                        deleteByPackageAdapter.c(_stmt)
+                        deleteByPackageAdapter.release(_stmt)
                     }
                 }
             })
@@ -270,9 +250,9 @@ class DexOptRecordDaoImpl(val database: i_2) : DexOptRecordDao {
 
     override suspend fun getPackageNames(): List<String> {
         val _sql = "SELECT package_name FROM dexopt_record"
-        val _statement = k_2.c(_sql)
+        val _statement = RoomSQLiteQuery.acquire(_sql, 0)
         val _cancellationSignal = CancellationSignal()
-        return q5.b_2.m(database, _cancellationSignal, PackageNameQuery(this, _statement))
+        return CoroutinesRoom.execute(database, false, _cancellationSignal, PackageNameQuery(this, _statement))
     }
 
     /**
@@ -280,7 +260,7 @@ class DexOptRecordDaoImpl(val database: i_2) : DexOptRecordDao {
      * clearOptimizationPackages.
      */
     override fun deletePackages(packageNames: Set<String>) {
-        database.b()
+        database.assertNotSuspendingTransaction()
         val stringBuilder =
             StringBuilder("DELETE FROM dexopt_record WHERE package_name IN (")
         val argCount = packageNames.size
@@ -294,37 +274,27 @@ class DexOptRecordDaoImpl(val database: i_2) : DexOptRecordDao {
         stringBuilder.append(")")
         val _sql = stringBuilder.toString()
 
-        database.a()
-        database.b()
-        val _stmt = database.f().q().g(_sql)
+        val _stmt = database.compileStatement(_sql)
 
         // SQLite parameters are 1-based. Names bind in set iteration order, one per placeholder.
         var _argIndex = 1
         for (packageName in packageNames) {
             if (packageName == null) {
-                _stmt.A(_argIndex)
+                _stmt.bindNull(_argIndex)
             } else {
-                _stmt.o(packageName, _argIndex)
+                _stmt.bindString(_argIndex, packageName)
             }
             _argIndex++
         }
 
-        // This uses the same transaction pattern as insert: m() runs only after f() succeeds, and
-        // j() always runs.
-        database.a()
-        database.a()
-        val db: c1.b_2 = database.f().q()
-        database.e.d(db)
-        if (db.I()) {
-            db.m()
-        } else {
-            db.d()
-        }
+        // This uses the same transaction pattern as insert: setTransactionSuccessful() runs only after
+        // executeUpdateDelete() succeeds, and endTransaction() always runs.
+        database.beginTransaction()
         try {
-            _stmt.f()
-            database.m()
+            _stmt.executeUpdateDelete()
+            database.setTransactionSuccessful()
         } finally {
-            database.j()
+            database.endTransaction()
         }
     }
 
@@ -334,11 +304,11 @@ class DexOptRecordDaoImpl(val database: i_2) : DexOptRecordDao {
      */
     override suspend fun fetchRecordCount(): Int? {
         val _sql = "SELECT count(*) FROM dexopt_record"
-        val _statement = k_2.c(_sql)
+        val _statement = RoomSQLiteQuery.acquire(_sql, 0)
         val _cancellationSignal = CancellationSignal()
-        return q5.b_2.m(database, _cancellationSignal, object: Callable<Int?> {
+        return CoroutinesRoom.execute(database, false, _cancellationSignal, object: Callable<Int?> {
             public override fun call(): Int? {
-                val _cursor = a1.b_2.a(database, _statement)
+                val _cursor = query(database, _statement, false, null)
                 try {
                     val _result: Int?
                     if (_cursor.moveToFirst()) {
@@ -353,7 +323,7 @@ class DexOptRecordDaoImpl(val database: i_2) : DexOptRecordDao {
                     return _result
                 } finally {
                     _cursor.close()
-                    _statement.i()
+                    _statement.release()
                 }
             }
         })

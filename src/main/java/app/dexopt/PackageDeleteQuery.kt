@@ -1,15 +1,15 @@
 package app.dexopt
 
-import util.executor.i_2
-import util.executor.m_2
+import androidx.room.RoomDatabase
+import androidx.room.SharedSQLiteStatement
 
 /**
  * deleteByPackage binds its single ? at parameter 1.
  */
 class PackageDeleteQuery(
-    db: i_2
-) : m_2(db) {
-    override fun b(): String {
+    db: RoomDatabase
+) : SharedSQLiteStatement(db) {
+    override fun createQuery(): String {
         return "DELETE FROM dexopt_record WHERE package_name=?"
     }
 }

@@ -1,39 +1,39 @@
 package app.dexopt
 
-import c1.f_2
+import androidx.room.EntityInsertionAdapter
+import androidx.room.RoomDatabase
+import androidx.sqlite.db.SupportSQLiteStatement
 import com.oplus.appbooster.common.DexOptRecord
-import util.executor.g_2
-import util.executor.i_2
 
 /**
- * Binds one DexOptRecord to the five placeholders. The positions 1–5 in d() must follow the column
- * order in b().
+ * Binds one DexOptRecord to the five placeholders. The positions 1–5 in bind() must follow the column
+ * order in createQuery().
  */
 class RecordInsertAdapter(
-    database: i_2
-) : g_2<DexOptRecord>(database) {
-    override fun b(): String {
+    database: RoomDatabase
+) : EntityInsertionAdapter<DexOptRecord>(database) {
+    override fun createQuery(): String {
         return "INSERT OR REPLACE INTO `dexopt_record` (`package_name`,`dexopt_type`,`dexopt_result`,`dexopt_spend_time`,`timestamp`) VALUES (?,?,?,?,?)"
     }
 
-    override fun d(
-        statement: f_2,
+    public override fun bind(
+        statement: SupportSQLiteStatement,
         entity: DexOptRecord
     ) {
         if (entity.packageName == null) {
-            statement.A(1)
+            statement.bindNull(1)
         } else {
-            statement.o(entity.packageName, 1)
+            statement.bindString(1, entity.packageName)
         }
         if (entity.dexoptType == null) {
-            statement.A(2)
+            statement.bindNull(2)
         } else {
-            statement.o(entity.dexoptType, 2)
+            statement.bindString(2, entity.dexoptType)
         }
         // The Boolean is stored as 1 or 0, matching how the reader checks for nonzero.
         val tmp = if (entity.dexoptResult) 1 else 0
-        statement.j(3, tmp.toLong())
-        statement.j(4, entity.dexoptSpendTime)
-        statement.j(5, entity.timestamp)
+        statement.bindLong(3, tmp.toLong())
+        statement.bindLong(4, entity.dexoptSpendTime)
+        statement.bindLong(5, entity.timestamp)
     }
 }

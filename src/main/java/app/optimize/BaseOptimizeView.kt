@@ -22,8 +22,8 @@ import config.OptimizeDefaults
 import config.OptimizeStateGroup
 import kotlinx.coroutines.launch
 import util.isIn
-import widget.AppInfoAdapter
-import widget.ProgressView
+import ui.AppInfoAdapter
+import ui.ProgressView
 import java.util.concurrent.Executor
 import java.util.concurrent.Executors
 
@@ -126,7 +126,7 @@ abstract class BaseOptimizeView(private val context: Context) : OptimizeControll
     }
 
     private fun handleOptimizeFinishedState() {
-        progressView.setProgress(100.0F)
+        progressView.progress = 100.0F
         textOptimizeState.setVisible()
         textOptimizeState.text = getString(R.string.base_optimize_state_complete)
         textOptimizeDesc.setVisible()
@@ -168,7 +168,7 @@ abstract class BaseOptimizeView(private val context: Context) : OptimizeControll
         recyclerView.setVisible()
     }
 
-    private fun handleOptimizeStartedState(state: ViewState.OptimizeStartedState) {
+    private fun handleOptimizeStartedState(state: ViewState.OptimizeStarted) {
         val appInfoList = state.appInfoList
         // The list is replaced, not appended, so a repeated start state does not duplicate
         // entries.
@@ -190,19 +190,19 @@ abstract class BaseOptimizeView(private val context: Context) : OptimizeControll
         recyclerView.setVisible()
     }
 
-    private fun handleOptimizedUpdateState(state: ViewState.OptimizedUpdateState) {
+    private fun handleOptimizedUpdateState(state: ViewState.OptimizedUpdate) {
         val appInfo = state.appInfo
         textOptimizeState.setVisible()
         textOptimizeState.text = getString(
             R.string.base_optimize_state_progress,
             (state.progress * 100).toInt()
         )
-        progressView.setProgress(state.progress * 100)
+        progressView.progress = state.progress * 100
         recyclerView.setVisible()
         packageOptimized(appInfo)
     }
 
-    private fun handleOptimizingUpdateState(state: ViewState.OptimizingUpdateState) {
+    private fun handleOptimizingUpdateState(state: ViewState.OptimizingUpdate) {
         val appInfo = state.appInfo
         // While paused, the button must keep its resume label, so late progress updates do not
         // turn it back into pause.
@@ -216,7 +216,7 @@ abstract class BaseOptimizeView(private val context: Context) : OptimizeControll
             R.string.base_optimize_state_progress,
             (state.progress * 100).toInt()
         )
-        progressView.setProgress(state.progress * 100)
+        progressView.progress = state.progress * 100
         recyclerView.setVisible()
         packageOptimizing(appInfo)
     }
@@ -236,7 +236,7 @@ abstract class BaseOptimizeView(private val context: Context) : OptimizeControll
         recyclerView.setGone()
     }
 
-    private fun handlePackageListInitializedState(state: ViewState.PackageListInitializedState) {
+    private fun handlePackageListInitializedState(state: ViewState.PackageListInitialized) {
         val appInfoList = state.appInfoList
         appList.clear()
         appList.addAll(appInfoList)
@@ -282,7 +282,7 @@ abstract class BaseOptimizeView(private val context: Context) : OptimizeControll
     }
 
     private fun handleTimeLimitedState() {
-        progressView.setProgress(100.0F)
+        progressView.progress = 100.0F
         textOptimizeState.setVisible()
         textOptimizeState.text = getString(R.string.base_optimize_state_complete)
         textOptimizeDesc.setVisible()
@@ -298,7 +298,7 @@ abstract class BaseOptimizeView(private val context: Context) : OptimizeControll
     }
 
     private fun handleUnnecessaryOptimizeState() {
-        progressView.setProgress(100.0F)
+        progressView.progress = 100.0F
         textOptimizeState.setVisible()
         textOptimizeState.text = getString(R.string.base_optimize_state_complete)
         textOptimizeDesc.setVisible()
@@ -377,19 +377,19 @@ abstract class BaseOptimizeView(private val context: Context) : OptimizeControll
                 handlePackageInfoCheckingState()
             }
 
-            viewState is ViewState.PackageListInitializedState -> {
+            viewState is ViewState.PackageListInitialized -> {
                 handlePackageListInitializedState(viewState)
             }
 
-            viewState is ViewState.OptimizeStartedState -> {
+            viewState is ViewState.OptimizeStarted -> {
                 handleOptimizeStartedState(viewState)
             }
 
-            viewState is ViewState.OptimizingUpdateState -> {
+            viewState is ViewState.OptimizingUpdate -> {
                 handleOptimizingUpdateState(viewState)
             }
 
-            viewState is ViewState.OptimizedUpdateState -> {
+            viewState is ViewState.OptimizedUpdate -> {
                 handleOptimizedUpdateState(viewState)
             }
 
@@ -398,7 +398,7 @@ abstract class BaseOptimizeView(private val context: Context) : OptimizeControll
             }
 
             // Completed and finished states render the same result screen.
-            viewState is ViewState.OptimizeCompletedState || viewState == ViewState.OptimizeFinishedState -> {
+            viewState is ViewState.OptimizeCompleted || viewState == ViewState.OptimizeFinishedState -> {
                 handleOptimizeFinishedState()
             }
 
@@ -488,7 +488,7 @@ abstract class BaseOptimizeView(private val context: Context) : OptimizeControll
 
     open fun startOptimize(optimizeMode: OptimizeMode) {
         if (optimizeState != OptimizeState.Initialized) return
-        optimizeViewModel.handleViewIntent(OptimizeIntent.StartIntent(optimizeMode))
+        optimizeViewModel.handleViewIntent(OptimizeIntent.StartOptimize(optimizeMode))
     }
 
     open fun stopOptimize() {

@@ -2,6 +2,8 @@ package app.optimize
 
 import android.app.Application
 import android.content.ComponentName
+import android.content.Context
+import android.content.Intent
 import android.content.ServiceConnection
 import android.os.IBinder
 import android.util.Log
@@ -13,6 +15,8 @@ import com.oplus.appbooster.common.IOptimizer
 import com.oplus.appbooster.common.InterruptReason
 import com.oplus.appbooster.common.OptimizeState
 import com.oplus.appbooster.common.Optimizer
+import com.oplus.appbooster.common.ServiceInfo
+import com.oplus.appbooster.service.OptimizeService
 import kotlinx.coroutines.channels.BufferOverflow
 import kotlinx.coroutines.flow.MutableSharedFlow
 import kotlinx.coroutines.launch
@@ -20,6 +24,7 @@ import kotlinx.coroutines.launch
 class OptimizeViewModel(application: Application) : AndroidViewModel(application) {
 
     private var serviceConnected = false
+    private var serviceBound = false
 
     private var optimizer: Optimizer? = null
     /**
@@ -27,17 +32,18 @@ class OptimizeViewModel(application: Application) : AndroidViewModel(application
      * suspends until collectors take the value.
      */
     val viewStateFlow = MutableSharedFlow<ViewState>(0, 0, BufferOverflow.SUSPEND)
-    private var optimizeState: OptimizeState = OptimizeState.Idle
+    var optimizeState: OptimizeState = OptimizeState.Idle
+        private set
 
 
     fun handleViewIntent(viewIntent: OptimizeIntent) {
         Log.i(TAG, "handleViewIntent: $viewIntent, $optimizer")
 
         when (viewIntent) {
-            // Once initialized, only the package check is rerun; the screen is not rebuilt from
-            // service info.
+            // A new service starts the package check; once initialized, only the check is rerun.
+            // In both cases the screen is not rebuilt from service info.
             OptimizeIntent.InitIntent -> when (optimizeState) {
-                OptimizeState.Initialized -> {
+                OptimizeState.Idle, OptimizeState.Initialized -> {
                     optimizer?.checkPackageList()
                 }
 
@@ -90,6 +96,7 @@ class OptimizeViewModel(application: Application) : AndroidViewModel(application
                             OptimizeState.Checking -> {
                                 updateViewState(ViewState.PackageInfoCheckingState)
                             }
+                            else -> {}
                         }
                     }
                 }
@@ -191,6 +198,7 @@ class OptimizeViewModel(application: Application) : AndroidViewModel(application
                 InterruptReason.Unnecessary -> updateViewState(ViewState.UnnecessaryState)
                 InterruptReason.TimeLimit -> updateViewState(ViewState.TimeLimitState)
                 InterruptReason.TemperatureCritical -> updateViewState(ViewState.TemperatureCriticalState)
+                else -> {}
             }
         }
 
@@ -242,6 +250,39 @@ class OptimizeViewModel(application: Application) : AndroidViewModel(application
             handleViewIntent(OptimizeIntent.InitIntent)
         }
     }
+
+    /**
+     * Binds OptimizeService with the application context, so the binding does not hold the screen;
+     * serviceConnection then registers the callback and restores the state.
+     */
+    fun bindService() {
+        if (serviceBound) return
+        val context = getApplication<Application>().applicationContext
+        val intent = Intent(context, OptimizeService::class.java)
+        serviceBound = context.bindService(intent, serviceConnection, Context.BIND_AUTO_CREATE)
+        Log.i(TAG, "bindService: bound=$serviceBound")
+    }
+
+    /**
+     * Unbinds only when bound. The callback is unregistered first, so the service stops calling a
+     * screen that has gone.
+     */
+    fun unbindService() {
+        if (!serviceBound) return
+        runCatching { optimizer?.unregisterCallback(optimizeCallback) }
+        getApplication<Application>().applicationContext.unbindService(serviceConnection)
+        serviceBound = false
+        serviceConnected = false
+        optimizer = null
+        Log.i(TAG, "unbindService: ")
+    }
+
+    /**
+     * Share of the optimizable apps already optimized, 0..1; 0 when nothing is optimizable.
+     */
+    private fun ServiceInfo.progressOf(): Float =
+        if (optimizable.isEmpty()) 0F
+        else (optimized.size.toFloat() / optimizable.size).coerceIn(0F, 1F)
 
     companion object {
         private const val TAG = "OptimizeViewModel"

@@ -7,5 +7,5 @@ import com.oplus.appbooster.service.OptimizeService
  * Inserts one record through the DAO. This must run from a coroutine.
  */
 internal suspend fun addRecordCoroutine(service: OptimizeService, record: DexOptRecord) {
-    service.getDatabase().getBoosterDao().insert(record)
+    OptimizeService.getDatabase(service).getBoosterDao().insert(record)
 }

@@ -11,7 +11,7 @@ import com.oplus.appbooster.service.OptimizeService
  */
 internal suspend fun checkPackageInfoCoroutine(service: OptimizeService) {
     val appContext = service.applicationContext
-    val db = service.getDatabase()
+    val db = OptimizeService.getDatabase(service)
     val usageStatsManager = service.usageStatsManager
     val packages = DexOptCleaner.filterPendingPackages(appContext, db, usageStatsManager)
     val list = ArrayList<AppInfo>()
@@ -22,7 +22,7 @@ internal suspend fun checkPackageInfoCoroutine(service: OptimizeService) {
     // and nothing is notified.
     if (service.state != OptimizeState.Checking) return
 
-    val targetApps = service.getApps()
+    val targetApps = service.apps
     targetApps.clear()
     targetApps.addAll(list)
     // An empty list skips optimization and never enters Initialized.
@@ -37,12 +37,12 @@ internal suspend fun checkPackageInfoCoroutine(service: OptimizeService) {
     val batched = targetApps.size > 400
     if (!batched) {
         service.notifyCallbacks { callback ->
-            Log.i(tag, "notifyPackageListInitialized: ${service.getApps().size}")
-            callback.onPackageListInitialized(service.getApps())
+            Log.i(tag, "notifyPackageListInitialized: ${service.apps.size}")
+            callback.onPackageListInitialized(service.apps)
         }
     } else {
         service.notifyCallbacks { callback ->
-            val full = service.getApps()
+            val full = service.apps
             // The capacity is ceil(size / 400). For example, 950 apps give 3 chunks of 400, 400
             // and 150.
             val chunks = ArrayList<List<AppInfo>>(full.size / 400 + (if (full.size % 400 != 0) 1 else 0))
@@ -65,8 +65,8 @@ internal suspend fun checkPackageInfoCoroutine(service: OptimizeService) {
         }
     }
     // Progress fields are reset only after the list has been delivered to the callbacks.
-    service.getTargetApps().clear()
-    service.getCompiledApps().clear()
-    service.setTotalTime(0L)
-    service.setCurrentApp(null)
+    service.targetApps.clear()
+    service.compiledApps.clear()
+    service.totalTime = 0L
+    service.currentApp = null
 }

@@ -6,6 +6,6 @@ import com.oplus.appbooster.service.OptimizeService
 internal class OptimizeStartedCallback(private val service: OptimizeService) : Function1<IOptimizeCallback, Unit> {
 	override fun invoke(callback: IOptimizeCallback) {
         // Passes the service's current target apps as the started list.
-        callback.onOptimizeStarted(service.getTargetApps())
+        callback.onOptimizeStarted(service.targetApps)
     }
 }

@@ -9,8 +9,8 @@ import com.oplus.appbooster.database.BoosterDatabase
 import com.oplus.appbooster.service.StrategyReceiver
 
 internal suspend fun resendFirstBootCoroutine(context: Context, receiver: StrategyReceiver) {
-    val holder = BoosterDatabase.Companion
-    val records = holder.getInstance(context).getBoosterDao().count()
+    val holder = BoosterDatabase.DatabaseHolder
+    val records = holder.getInstance(context).getBoosterDao().fetchRecordCount() ?: 0
     val tag = "StrategyReceiver"
     Log.w(tag, "resendFirstBootOptimizeAction: recordCount=$records")
     // The first-boot action is resent only when the record count is zero or below.

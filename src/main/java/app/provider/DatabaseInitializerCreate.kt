@@ -23,7 +23,7 @@ class DatabaseInitializerCreate(
             aliveAppsPackage.add(app.packageName)
         }
 
-        val records = database.getBoosterDao().getAll()
+        val records = database.getBoosterDao().fetchAllRecords()
 
         kotlin.run {
             aliveAppsPackage.forEachIndexed { index, s ->
@@ -43,7 +43,7 @@ class DatabaseInitializerCreate(
                 "create: clear uninstalled packages ${uninstalledAppPackageNames.size}"
             )
             // Called even when the set is empty.
-            database.getBoosterDao().deleteByPackageNames(uninstalledAppPackageNames)
+            database.getBoosterDao().deletePackages(uninstalledAppPackageNames)
         }
 
         // Filters the records read before the first delete, so a package removed above can be
@@ -51,13 +51,13 @@ class DatabaseInitializerCreate(
         kotlin.run {
             //清理10分钟前优化失败的数据
             // 10分钟前优化失败的包名
-            val optFailedRecords = records.filter { it.isNotOptimized() && it.isTenMinutesAgo() }
+            val optFailedRecords = records.filter { it.isNotOptimized && it.isTenMinutesAgo }
             val optFailedPackages = optFailedRecords.map { it.packageName }.toSet()
             Log.i(
                 "DatabaseInitializer",
                 "create: clear 10 min ago opt failed packages ${optFailedPackages.size}"
             )
-            database.getBoosterDao().deleteByPackageNames(optFailedPackages)
+            database.getBoosterDao().deletePackages(optFailedPackages)
         }
     }
 }

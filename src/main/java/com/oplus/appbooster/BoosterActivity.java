@@ -3,7 +3,7 @@ package com.oplus.appbooster;
 import android.os.Bundle;
 import android.util.Log;
 
-import app.runner.ActionBar;
+import androidx.appcompat.app.ActionBar;
 
 import com.oplus.appbooster.common.BaseBoosterActivity;
 import com.oplus.appbooster.common.NotificationSender;

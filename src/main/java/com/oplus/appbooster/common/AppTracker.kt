@@ -6,13 +6,13 @@ import android.content.Intent
 import android.os.Bundle
 import android.util.Log
 import app.optimize.ViewState
-import tracker.Tracker
+import app.provider.OPlusTracker
 
 /**
  * One instance receives callbacks for every activity, so its state is reset whenever an activity
  * is created.
  */
-abstract class AppTracker : Tracker.TrackerBase(), Application.ActivityLifecycleCallbacks {
+abstract class AppTracker : OPlusTracker.TrackerBase(), Application.ActivityLifecycleCallbacks {
 	private var pageSource = ""
 	private var autoResume = false
 	private var exitReason = ""
@@ -112,14 +112,14 @@ abstract class AppTracker : Tracker.TrackerBase(), Application.ActivityLifecycle
 		// The three abort-like states share code 6. Unlisted states are not reported.
 		when (viewState) {
 			ViewState.PackageInfoCheckingState -> onStateChange(1)
-			is ViewState.PackageListInitializedState -> onStateChange(2)
+			is ViewState.PackageListInitialized -> onStateChange(2)
 			ViewState.OptimizePausedState -> onStateChange(3)
-			is ViewState.OptimizeCompletedState -> onStateChange(4)
+			is ViewState.OptimizeCompleted -> onStateChange(4)
 			ViewState.OptimizeFinishedState -> onStateChange(5)
-			is ViewState.OptimizeStartedState -> onStateChange(11)
+			is ViewState.OptimizeStarted -> onStateChange(11)
 			is ViewState.ResumeState -> onStateChange(12)
-			ViewState.OptimizeAbortedState,
-			ViewState.OptimizeStopState,
+			ViewState.TemperatureCriticalState,
+			ViewState.LowStorageState,
 			ViewState.TimeLimitState,
 			-> onStateChange(6)
 			ViewState.UnnecessaryState -> onStateChange(13)

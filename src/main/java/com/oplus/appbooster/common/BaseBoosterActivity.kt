@@ -330,7 +330,7 @@ open class BaseBoosterActivity : AppCompatActivity() {
 
     /**
      * Inner class, so every getter reads the activity's binding, adapter and lists at the time of
-     * the call. The lists are exposed as read-only List views.
+     * the call. The lists are the activity's own lists, which the base view fills.
      */
     inner class OptimizeViewProxy(context: Context) : BaseOptimizeView(context) {
         override val appInfoAdapter: AppInfoAdapter
@@ -351,11 +351,11 @@ open class BaseBoosterActivity : AppCompatActivity() {
             get() = viewBinding.textOptimizeDesc
         override val textOptimizeState: TextView
             get() = viewBinding.textOptimizeState
-        override val appList: List<AppInfo>
+        override val appList: MutableList<AppInfo>
             get() = appInfoList
-        override val optimizablePackage: List<AppInfo>
+        override val optimizablePackage: MutableList<AppInfo>
             get() = optimizableApp
-        override val optimizedPackage: List<AppInfo>
+        override val optimizedPackage: MutableList<AppInfo>
             get() = optimizedApp
         override val lifecycle: Lifecycle
             get() = this@BaseBoosterActivity.lifecycle
@@ -373,9 +373,9 @@ open class BaseBoosterActivity : AppCompatActivity() {
         private fun updateScreenStatus(state: ViewState) {
             Log.d(TAG, "updateScreenStatus: $state")
             // The screen stays on only while an optimization is starting or in progress.
-            val keepScreenOn = state is ViewState.OptimizeStartedState
-                    || state is ViewState.OptimizingUpdateState
-                    || state is ViewState.OptimizedUpdateState
+            val keepScreenOn = state is ViewState.OptimizeStarted
+                    || state is ViewState.OptimizingUpdate
+                    || state is ViewState.OptimizedUpdate
             if (keepScreenOn) {
                 Log.w(TAG, "updateScreenStatus: keepScreenOn true")
                 viewBinding.root.keepScreenOn = true
@@ -397,7 +397,7 @@ open class BaseBoosterActivity : AppCompatActivity() {
             super.handleViewState(state)
             Log.d(TAG, "handleViewState: $state")
             when (state) {
-                is ViewState.PackageListInitializedState -> {
+                is ViewState.PackageListInitialized -> {
                     Log.d(TAG, "handleViewState:PackageListInitialized noti=$isFromNotification")
                     // When opened from the notification, the estimated-time description is not
                     // set.
@@ -405,12 +405,12 @@ open class BaseBoosterActivity : AppCompatActivity() {
                         // The estimated time is both the plural quantity and the format argument.
                         textOptimizeDesc.text = getQuantityString(
                             R.plurals.base_optimize_desc_initialized_from_compute,
-                            getEstimatedTime(state.appInfoList),
-                            getEstimatedTime(state.appInfoList)
+                            state.appInfoList.getEstimatedTime(),
+                            state.appInfoList.getEstimatedTime()
                         )
                     }
                 }
-                is ViewState.OptimizeCompletedState -> {
+                is ViewState.OptimizeCompleted -> {
                     NotificationSender.clearNotification()
                 }
                 else -> {}

@@ -10,6 +10,7 @@ import android.content.Intent
 import android.os.Bundle
 import android.util.Log
 import androidx.core.app.NotificationCompat
+import androidx.core.graphics.drawable.IconCompat
 import com.oplus.appbooster.BoosterActivity
 import com.oplus.appbooster.BoosterApp
 import com.oplus.appbooster.R
@@ -96,7 +97,7 @@ object NotificationSender {
         ).run {
             setContentTitle(context.getString(R.string.notification_firstboot_title))
             setContentText(context.getString(R.string.notification_firstboot_content))
-            mNotification.icon = R.mipmap.ic_launcher
+            setSmallIcon(R.mipmap.ic_launcher)
 
             priority = NotificationCompat.PRIORITY_DEFAULT
 
@@ -133,21 +134,20 @@ object NotificationSender {
 
         val notificationAction =
             NotificationCompat.Action.Builder(
-                null, context.getString(R.string.base_optimize_action_resume),
-                pendingIntent(context, resumeAction(context)),
-                Bundle()
-            ).build()
+                null as IconCompat?, context.getString(R.string.base_optimize_action_resume),
+                pendingIntent(context, resumeAction(context))
+            ).addExtras(Bundle()).build()
 
         NotificationCompat.Builder(context, NOTIFICATION_CHANNEL_ID_PROGRESS).run {
             val currentTime = System.currentTimeMillis()
-            mNotification.`when` = currentTime
+            setWhen(currentTime)
 
-            mNotification.icon = R.mipmap.ic_launcher
+            setSmallIcon(R.mipmap.ic_launcher)
 
             priority = NotificationCompat.PRIORITY_LOW
 
-            mNotification.defaults = Notification.DEFAULT_ALL
-            mNotification.flags = mNotification.flags or Notification.FLAG_SHOW_LIGHTS
+            // DEFAULT_ALL includes DEFAULT_LIGHTS, so setDefaults also sets FLAG_SHOW_LIGHTS.
+            setDefaults(Notification.DEFAULT_ALL)
 
             // Ongoing keeps it from being swiped away. It goes when tapped, because of
             // auto-cancel, or through clearNotification().

@@ -71,7 +71,7 @@ class OptimizeTaskManager(
 
     private val thermalStatusChangedListener by lazy {
         PowerManager.OnThermalStatusChangedListener { status ->
-            if (status > PowerManager.THERMAL_STATUS_CRITICAL) {
+            if (status >= PowerManager.THERMAL_STATUS_CRITICAL) {
                 callback?.onCritical("THERMAL_STATUS_CRITICAL")
             }
         }
@@ -99,6 +99,8 @@ class OptimizeTaskManager(
         this.appInfoList.clear()
         this.appInfoList.addAll(appInfoList)
         totalCount = appInfoList.size
+        // A new list starts its count afresh, or a second run would count the first run's apps.
+        optimizedCount = 0
         // Zero or negative seconds means no time limit. TimeUnit saturates instead of overflowing.
         val limit = TimeUnit.SECONDS.toMillis(limitSeconds)
         limitMillis = limit
@@ -285,6 +287,14 @@ class OptimizeTaskManager(
          * Tick interval in milliseconds before any scaling.
          */
         private const val BASE_INTERVAL = 3_000L
+
+        /**
+         * Starts the countdown of taskManager; OptimizeTaskRunner posts this on the main looper.
+         */
+        @JvmStatic
+        fun triggerCountDown(taskManager: OptimizeTaskManager) {
+            taskManager.startCountDown()
+        }
 
         private fun newOptimizeThread(runnable: Runnable): Thread {
             val thread = Executors.defaultThreadFactory().newThread(runnable)

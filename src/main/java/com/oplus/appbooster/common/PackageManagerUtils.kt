@@ -374,6 +374,19 @@ object PackageManagerUtils {
         return adjustPkgOrder(context, dexOptPkg)
     }
 
+    /**
+     * PackageInfoFilter selector 0: the core-app filter getPackagesForDexopt applies first.
+     */
+    @JvmStatic
+    fun isCoreApp(pkg: PackageInfo): Boolean = pkg.coreApp
+
+    /**
+     * PackageInfoFilter's other selectors: the always-true filter that takes every leftover package.
+     */
+    @JvmStatic
+    @Suppress("UNUSED_PARAMETER")
+    fun acceptAll(pkg: PackageInfo): Boolean = true
+
     // 最近
     var mMostRecencyScore = 1.0f
     // 前台使用时长

@@ -17,7 +17,7 @@ class DatabaseInitializer : Initializer<BoosterDatabase> {
     override fun create(context: Context): BoosterDatabase {
         val db = BoosterDatabase.getInstance(context)
         CoroutineScope(Dispatchers.IO).launch {
-            DatabaseInitializerCreate(context, db)
+            DatabaseInitializerCreate(context, db).run()
         }
         return db
     }

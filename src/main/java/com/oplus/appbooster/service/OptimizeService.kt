@@ -11,8 +11,8 @@ import android.os.storage.StorageManager
 import android.util.Log
 import androidx.lifecycle.LifecycleService
 import androidx.lifecycle.lifecycleScope
-import app.optimizer.AddRecordCoroutine
-import app.optimizer.CheckPackageInfoCoroutine
+import app.optimizer.addRecordCoroutine
+import app.optimizer.checkPackageInfoCoroutine
 import app.optimizer.OptimizeCompletedCallback
 import app.optimizer.OptimizeFinishedCallback
 import app.optimizer.OptimizeInterruptedCallback
@@ -178,7 +178,7 @@ class OptimizeService : LifecycleService(), OptimizeTaskManager.Callback {
             notifyCallbacks(PackageCheckingCallback)
             // Runs on Dispatchers.IO in lifecycleScope, so it is cancelled when the service is
             // destroyed.
-            lifecycleScope.launch(Dispatchers.IO, block = CheckPackageInfoCoroutine(this@OptimizeService))
+            lifecycleScope.launch(Dispatchers.IO, block = { checkPackageInfoCoroutine(this@OptimizeService) })
             return true
         }
 
@@ -195,9 +195,9 @@ class OptimizeService : LifecycleService(), OptimizeTaskManager.Callback {
                 // A time limit takes precedence when both flags are set. It optimizes the whole
                 // apps list under limitSeconds. A count limit optimizes the first limitCount apps.
                 // Any other mode optimizes the whole list with no time limit.
-                val limitCount = if (mode.isTimeLimit) {
+                val limitCount = if (mode.isTimeLimit()) {
                     return startOptimizeList(apps, mode.limitSeconds)
-                } else if (mode.isCountLimeLimit) {
+                } else if (mode.isCountLimit()) {
                     mode.limitCount
                 } else {
                     return startOptimizeList(apps)
@@ -244,7 +244,7 @@ class OptimizeService : LifecycleService(), OptimizeTaskManager.Callback {
                 return true
             }
             val targetApps = targetApps
-            if (targetApps.isNotEmpty()) {
+            if (apps.isNotEmpty()) {
                 // a non-positive range takes every app
                 targetApps.addAll(if (range > 0) apps.subList(
                     0, if (apps.size <= range) apps.size else range
@@ -305,9 +305,9 @@ class OptimizeService : LifecycleService(), OptimizeTaskManager.Callback {
     override fun onCompiled(appInfo: AppInfo, res: Boolean, time: Long, progress: Float) {
         Log.d(TAG, "onCompiled: $progress, $res, $appInfo")
         // The record is inserted asynchronously, and compiledApps keeps the newest app at index 0.
-        val record = DexOptRecord(appInfo.packageName, success = res, costTime = time)
+        val record = DexOptRecord(appInfo.packageName, dexoptResult = res, dexoptSpendTime = time)
         Log.i(TAG, "addRecord: $record")
-        lifecycleScope.launch(block = AddRecordCoroutine(this@OptimizeService, record))
+        lifecycleScope.launch(block = { addRecordCoroutine(this@OptimizeService, record) })
         compiledApps.add(DEFAULT_INDEX, appInfo)
         totalTime += time
         // The record, list and total time are still updated outside Optimizing. Only the client
@@ -335,7 +335,7 @@ class OptimizeService : LifecycleService(), OptimizeTaskManager.Callback {
         currentApp = appInfo
         if (state == OptimizeState.Optimizing) {
             notifyCallbacks {
-                it.onOptimizing(taskManager.getOptimizedProgress(), appInfo)
+                it.onOptimizing(taskManager.optimizedProgress, appInfo)
             }
         }
     }
@@ -346,16 +346,16 @@ class OptimizeService : LifecycleService(), OptimizeTaskManager.Callback {
         // already have any record. The database work can finish after the Interrupted state has
         // been broadcast.
         lifecycleScope.launch {
-            val records = getDatabase(this@OptimizeService).boosterDao().getAll()
+            val records = getDatabase(this@OptimizeService).getBoosterDao().fetchAllRecords()
             val optimizedPackages = records.map { it.packageName }
             val now = System.currentTimeMillis()
             val newRecords = leftApps.filter {
                 !optimizedPackages.contains(it.packageName)
             }.map {
-                DexOptRecord(it.packageName, success = false, costTime = -1, timestamp = now)
+                DexOptRecord(it.packageName, dexoptResult = false, dexoptSpendTime = -1, timestamp = now)
             }
             Log.w(TAG, "onTimeLimit: add unoptimized apps ${newRecords.size}")
-            getDatabase(this@OptimizeService).boosterDao().insertAll(newRecords)
+            getDatabase(this@OptimizeService).getBoosterDao().insertAll(newRecords)
         }
         updateOptimizeState(OptimizeState.Interrupted)
         notifyCallbacks {
@@ -370,7 +370,7 @@ class OptimizeService : LifecycleService(), OptimizeTaskManager.Callback {
             // earlier app are dropped.
             if (appInfo == currentApp) {
                 notifyCallbacks {
-                    it.onOptimizingUpdate(taskManager.getOptimizedProgress(), appInfo)
+                    it.onOptimizingUpdate(taskManager.optimizedProgress, appInfo)
                 }
             }
         }
@@ -392,16 +392,16 @@ class OptimizeService : LifecycleService(), OptimizeTaskManager.Callback {
         // Same bookkeeping as onNoSpaceLeft: apps not yet recorded are stored as failed with
         // costTime -1.
         lifecycleScope.launch {
-            val records = getDatabase(this@OptimizeService).boosterDao().getAll()
+            val records = getDatabase(this@OptimizeService).getBoosterDao().fetchAllRecords()
             val optimizedPackages = records.map { it.packageName }
             val now = System.currentTimeMillis()
             val newRecords = leftApps.filter {
                 !optimizedPackages.contains(it.packageName)
             }.map {
-                DexOptRecord(it.packageName, success = false, costTime = -1, timestamp = now)
+                DexOptRecord(it.packageName, dexoptResult = false, dexoptSpendTime = -1, timestamp = now)
             }
             Log.w(TAG, "onTimeLimit: add unoptimized apps ${newRecords.size}")
-            getDatabase(this@OptimizeService).boosterDao().insertAll(newRecords)
+            getDatabase(this@OptimizeService).getBoosterDao().insertAll(newRecords)
         }
         updateOptimizeState(OptimizeState.Interrupted)
         notifyCallbacks {

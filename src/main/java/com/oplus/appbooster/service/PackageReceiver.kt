@@ -17,15 +17,15 @@ class PackageReceiver : BroadcastReceiver() {
             Intent.ACTION_PACKAGE_ADDED,
             Intent.ACTION_PACKAGE_REMOVED,
             Intent.ACTION_PACKAGE_REPLACED -> {
-                // dataString is the whole data URI (for package broadcasts, "package:" followed by
-                // the name), and that full string is the key passed to the delete.
-                val packageName = intent.dataString
+                // The data URI is "package:" followed by the name; its scheme-specific part is the
+                // package name, which is the key passed to the delete.
+                val packageName = intent.data?.schemeSpecificPart
                 Log.i(TAG, "onReceive: on ${intent.action}, $packageName")
                 if (!packageName.isNullOrEmpty()) {
                     // The delete runs on the IO dispatcher in a new scope, so onReceive returns
                     // before it finishes.
                     CoroutineScope(Dispatchers.IO).launch {
-                        BoosterDatabase.getInstance(context).boosterDao().deleteByPackageName(packageName)
+                        BoosterDatabase.getInstance(context).getBoosterDao().deleteByPackage(packageName)
                     }
                 }
             }

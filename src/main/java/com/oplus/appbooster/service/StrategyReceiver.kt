@@ -7,8 +7,8 @@ import android.content.Context
 import android.content.Intent
 import android.content.pm.OplusPackageManager
 import android.util.Log
-import app.optimizer.ResendFirstBootCoroutine
-import provider.AppTracker
+import app.optimizer.resendFirstBootCoroutine
+import app.provider.OPlusTracker
 import com.oplus.appbooster.BoosterApp
 import com.oplus.appbooster.common.NotificationSender
 import com.oplus.appbooster.database.BoosterDatabase
@@ -24,7 +24,7 @@ class StrategyReceiver : BroadcastReceiver() {
     /**
      * 发送首次启动通知并上报结果
      */
-    private fun sendFirstBootAction(context: Context, isSuccess: Boolean) {
+    fun sendFirstBootAction(context: Context, isSuccess: Boolean) {
         Log.i(TAG, "sendFirstBootOptimizeAction: ")
         NotificationSender.sendFirstBootNotification(context, isSuccess)
 
@@ -47,7 +47,7 @@ class StrategyReceiver : BroadcastReceiver() {
                     // clearAll is not awaited, so the notification and the alarm may come before
                     // the table is empty.
                     CoroutineScope(Dispatchers.IO).launch {
-                        BoosterDatabase.getInstance(context).boosterDao().clearAll()
+                        BoosterDatabase.getInstance(context).getBoosterDao().deleteAll()
                     }
                     sendFirstBootAction(context, true)
                     scheduleResendFirstBootOptimizeAction(context)
@@ -56,7 +56,7 @@ class StrategyReceiver : BroadcastReceiver() {
             ACTION_RESEND_FIRST_BOOT_NOTIFICATION -> {
                 Log.i(TAG, "resendFirstBootOptimizeAction: ")
                 CoroutineScope(Dispatchers.IO).launch(
-                block = ResendFirstBootCoroutine(context,this@StrategyReceiver))
+                block = { resendFirstBootCoroutine(context,this@StrategyReceiver) })
             }
         }
     }
@@ -93,10 +93,9 @@ class StrategyReceiver : BroadcastReceiver() {
         private const val FIRST_BOOT_REQUEST_CODE = 0
     }
 
-    class ContextProvider : AppTracker.TrackerBase() {
-        override fun getContext(): Context {
+    class ContextProvider : OPlusTracker.TrackerBase() {
+        override val context: Context
             // Throws if BoosterApp.instance has not been set yet.
-            return BoosterApp.instance!!
-        }
+            get() = BoosterApp.instance!!
     }
 }

@@ -13,7 +13,7 @@ import android.util.Log
 import android.util.TypedValue
 import android.view.View
 import com.oplus.appbooster.base.R
-import progress.ProgressView
+import ui.ProgressView
 
 class ScaleProgressView(context: Context, attrs: AttributeSet?) : View(context, attrs, 0),
 	ProgressView {

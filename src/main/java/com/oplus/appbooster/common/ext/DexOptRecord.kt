@@ -13,4 +13,4 @@ val DexOptRecord.isOptimized: Boolean
     get() = dexoptResult && dexoptSpendTime > 0L
 
 val DexOptRecord.isTenMinutesAgo: Boolean
-    get() = (System.currentTimeMillis() - timestamp) > AppConstants.expirationTime
+    get() = (System.currentTimeMillis() - timestamp) > AppConstants.INSTANCE.expirationTime

@@ -1,0 +1,8 @@
+package ui
+
+/**
+ * A view showing a progress value in percent, 0..100.
+ */
+interface ProgressView {
+    var progress: Float
+}

@@ -1,0 +1,68 @@
+package host
+
+import android.app.Application
+import android.content.ComponentName
+import android.content.Intent
+import android.content.pm.ApplicationInfo
+import android.content.pm.IPackageManager
+import android.content.pm.PackageInfo
+import android.os.Looper
+import com.oplus.appbooster.BoosterActivity
+import com.oplus.appbooster.service.OptimizeService
+import org.robolectric.Robolectric
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
+import org.robolectric.android.controller.ServiceController
+import org.robolectric.shadows.ShadowServiceManager
+
+/** The host's side of a run: what Android itself would provide to the app. */
+object Host {
+
+    /** Registers the package service stand-in on the current application's package manager. */
+    fun install(app: Application) {
+        HostPackageService.install { app.packageManager }
+        ShadowServiceManager.addBinderService("package", IPackageManager::class.java, HostPackageService.service)
+    }
+
+    /** Installs an app with code in the host, as a user app last updated at [updated]. */
+    fun installApp(app: Application, packageName: String, label: String, updated: Long = 0L) {
+        shadowOf(app.packageManager).installPackage(PackageInfo().apply {
+            this.packageName = packageName
+            lastUpdateTime = updated
+            applicationInfo = ApplicationInfo().apply {
+                this.packageName = packageName
+                flags = ApplicationInfo.FLAG_HAS_CODE or ApplicationInfo.FLAG_INSTALLED
+                sourceDir = "/data/app/$packageName/base.apk"
+                nonLocalizedLabel = label
+            }
+        })
+    }
+
+    /** Serves OptimizeService to bindService as the system would, created by the host. */
+    fun serveOptimizeService(app: Application): ServiceController<OptimizeService> {
+        val controller = Robolectric.buildService(OptimizeService::class.java).create()
+        val binder = controller.get().onBind(Intent(app, OptimizeService::class.java))
+        shadowOf(app).setComponentNameAndServiceForBindService(
+            ComponentName(app, OptimizeService::class.java), binder
+        )
+        return controller
+    }
+
+    /** Starts BoosterActivity as the launcher starts it. */
+    fun launch(app: Application): ActivityController<BoosterActivity> {
+        val intent = Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
+            .setClassName(app, BoosterActivity::class.java.name)
+        return Robolectric.buildActivity(BoosterActivity::class.java, intent).setup()
+    }
+
+    /** Runs the main looper while background work goes on, until [done] holds or time is up. */
+    fun settle(millis: Long = 5000, done: () -> Boolean): Boolean {
+        val end = System.currentTimeMillis() + millis
+        while (System.currentTimeMillis() < end) {
+            shadowOf(Looper.getMainLooper()).idle()
+            if (done()) return true
+            Thread.sleep(20)
+        }
+        return false
+    }
+}

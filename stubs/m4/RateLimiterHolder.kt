@@ -1,0 +1,9 @@
+// Stand-in for the tracking SDK's rate limiter holder (the real SDK is not available): the single
+// process-wide RateLimiter.
+package m4
+
+import r4.RateLimiter
+
+object RateLimiterHolder {
+    val instance: RateLimiter = RateLimiter()
+}
