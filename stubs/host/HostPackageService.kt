@@ -15,6 +15,7 @@ import java.lang.reflect.Method
 import java.lang.reflect.Proxy
 import java.util.concurrent.ConcurrentHashMap
 import java.util.concurrent.CopyOnWriteArrayList
+import java.util.concurrent.Semaphore
 
 /** One per process, like the system service it stands in for. */
 object HostPackageService : InvocationHandler {
@@ -28,6 +29,10 @@ object HostPackageService : InvocationHandler {
     /** Answers what this stand-in does not, e.g. the host's own package manager proxy. */
     var fallback: Any? = null
 
+    /** When set, each dexopt waits for a permit, as a slow compile would. */
+    @Volatile
+    var gate: Semaphore? = null
+
     val requests = CopyOnWriteArrayList<DexOptRequest>()
     private val compiled = ConcurrentHashMap<String, String>()
 
@@ -38,6 +43,7 @@ object HostPackageService : InvocationHandler {
     /** Starts over on the given host PackageManager, forgetting earlier requests. */
     fun install(packageManager: () -> PackageManager) {
         this.packageManager = packageManager
+        gate = null
         requests.clear()
         compiled.clear()
     }
@@ -70,6 +76,7 @@ object HostPackageService : InvocationHandler {
     }
 
     private fun dexopt(packageName: String, compilerFilter: String?): Boolean {
+        gate?.acquireUninterruptibly()
         requests.add(DexOptRequest(packageName, compilerFilter))
         compilerFilter?.let { compiled[packageName] = it }
         return true

@@ -7,6 +7,7 @@ import android.content.pm.ApplicationInfo
 import android.content.pm.IPackageManager
 import android.content.pm.PackageInfo
 import android.os.Looper
+import android.provider.Settings
 import com.oplus.appbooster.BoosterActivity
 import com.oplus.appbooster.service.OptimizeService
 import org.robolectric.Robolectric
@@ -21,6 +22,8 @@ object Host {
     /** Registers the package service stand-in on the current application's package manager. */
     fun install(app: Application) {
         HostPackageService.install { app.packageManager }
+        Settings.System.putInt(app.contentResolver, Settings.System.SCREEN_BRIGHTNESS, 200)
+        Settings.System.putInt(app.contentResolver, Settings.System.SCREEN_BRIGHTNESS_MODE, 0)
         ShadowServiceManager.addBinderService("package", IPackageManager::class.java, HostPackageService.service)
     }
 
@@ -48,12 +51,10 @@ object Host {
         return controller
     }
 
-    /** Starts BoosterActivity as the launcher starts it. */
-    fun launch(app: Application): ActivityController<BoosterActivity> {
-        val intent = Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
-            .setClassName(app, BoosterActivity::class.java.name)
-        return Robolectric.buildActivity(BoosterActivity::class.java, intent).setup()
-    }
+    /** BoosterActivity as the launcher starts it, or as [intent] starts it; not yet created. */
+    fun launch(app: Application, intent: Intent = Intent(Intent.ACTION_MAIN)
+        .addCategory(Intent.CATEGORY_LAUNCHER).setClassName(app, BoosterActivity::class.java.name)
+    ): ActivityController<BoosterActivity> = Robolectric.buildActivity(BoosterActivity::class.java, intent)
 
     /** Runs the main looper while background work goes on, until [done] holds or time is up. */
     fun settle(millis: Long = 5000, done: () -> Boolean): Boolean {

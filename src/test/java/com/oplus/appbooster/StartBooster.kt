@@ -23,7 +23,7 @@ class StartBooster {
             Host.installApp(app, "com.example.${it.lowercase()}", it)
         }
         Host.serveOptimizeService(app)
-        val activity = Host.launch(app).get()
+        val activity = Host.launch(app).setup().get()
         val root = activity.window.decorView
         var shown = ""
         Host.settle(8000) {

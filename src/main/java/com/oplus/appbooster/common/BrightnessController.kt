@@ -160,9 +160,9 @@ class BrightnessController(private val context: Context) {
 
     private fun updateBrightness(value: Int) {
         Log.d(TAG, "updateBrightness: value=$value")
-        // The written value is always the argument plus 1. realValue rescales it from
-        // maxBrightness to realMaxLight. For example, 178 becomes 179, and with realMaxLight 2047
-        // and max 255 that is 179 * 2048 / 256 = 1432.0.
+        // The setting gets the argument itself. realValue rescales it, one-based, from
+        // maxBrightness to realMaxLight. For example, with realMaxLight 2047 and max 255, 178
+        // gives 179 * 2048 / 256 = 1432.0.
         val screenValue = value + minBrightness
         val realValue = screenValue.toFloat() * (realMaxLight + 1) / (maxBrightness + 1)
 
@@ -200,7 +200,7 @@ class BrightnessController(private val context: Context) {
         }
 
         // Runs even when the mode handling above threw, because that exception is caught first.
-        setBrightness(screenValue)
+        setBrightness(value)
     }
 
     fun register() {
@@ -218,8 +218,7 @@ class BrightnessController(private val context: Context) {
     }
 
     /**
-     * Restores only when the saved level is above the target. The stored value becomes
-     * initBrightness + 1.
+     * Restores only when the saved level is above the target.
      */
     fun resetBrightness() {
         Log.i(TAG, "resetBrightness: ")
@@ -233,8 +232,7 @@ class BrightnessController(private val context: Context) {
     fun updateBrightness() {
         Log.v(TAG, "updateBrightness: ")
         // Throttled to one write per UPDATE_INTERVAL. A value equal to the target still gets
-        // written, as target + 1, so after a dim the same value is rewritten each interval unless
-        // it changes.
+        // written, so after a dim the same value is rewritten each interval unless it changes.
         if ((System.currentTimeMillis() - lastUpdate) > UPDATE_INTERVAL) {
             Log.v(TAG, "updateBrightness: target=$targetBrightness, current:${getBrightness()}")
             if (getBrightness() < targetBrightness) {
