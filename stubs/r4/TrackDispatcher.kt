@@ -17,15 +17,9 @@ class TrackDispatcher private constructor() {
     /** Tasks queued while [handler] is null. Guarded by this dispatcher's lock. */
     val pendingTasks: MutableList<Runnable> = ArrayList()
 
-    private var thread: HandlerThread? = null
-
     init {
         startThread()
     }
-
-    /** The dispatcher thread's looper, waiting for the thread to start if needed. */
-    val looper: Looper
-        get() = synchronized(this) { thread!! }.looper
 
     /** Starts a handler thread; once its looper is ready it becomes [handler] and takes the parked tasks. */
     private fun startThread() {
@@ -39,7 +33,6 @@ class TrackDispatcher private constructor() {
                 }
             }
         }
-        synchronized(this) { thread = started }
         started.start()
     }
 

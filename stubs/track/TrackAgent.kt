@@ -11,9 +11,6 @@ class TrackAgent(context: Context) {
 
     val context: Context = context.applicationContext ?: context
 
-    /** Events this agent would have uploaded, in order. */
-    val uploaded: MutableList<TrackEventBuilder.TrackEvent> = Collections.synchronizedList(ArrayList())
-
     companion object {
         private const val TAG = "OplusTrack-TrackAgent"
 
@@ -35,7 +32,6 @@ class TrackAgent(context: Context) {
                 return
             }
             Log.i(TAG, "upload ${event.logTag}/${event.eventId} ${event.params}")
-            agent.uploaded.add(event)
         }
     }
 }

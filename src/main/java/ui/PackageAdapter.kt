@@ -20,10 +20,6 @@ class PackageAdapter(private val packageManager: PackageManager) :
 
     private val apps = mutableListOf<AppInfo>()
 
-    /** The apps shown, top first. */
-    val items: List<AppInfo>
-        get() = apps
-
     override fun updateOptimizing(appInfo: AppInfo) {
         apps.forEach { it.optimizing = false }
         apps.remove(appInfo)
