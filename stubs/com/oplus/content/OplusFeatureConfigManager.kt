@@ -25,13 +25,5 @@ class OplusFeatureConfigManager private constructor() {
         fun setFeature(name: String, enabled: Boolean) {
             if (enabled) features.add(name) else features.remove(name)
         }
-
-        /**
-         * Disables every feature (the state a device without vendor features reports).
-         */
-        @JvmStatic
-        fun clearFeatures() {
-            features.clear()
-        }
     }
 }
