@@ -11,8 +11,8 @@ public final class BoosterApp extends Application {
     @Override
     public final void onCreate() {
         super.onCreate();
-        // Set before the refresh loop so any listener that reads instance during refresh already
-        // sees this application.
+        // Set before the night mode is applied so anything that reads instance while it is applied
+        // already sees this application.
         instance = this;
         // Follows the system's night mode; active delegates apply it at once.
         AppCompatDelegate.setDefaultNightMode(AppCompatDelegate.MODE_NIGHT_FOLLOW_SYSTEM);
