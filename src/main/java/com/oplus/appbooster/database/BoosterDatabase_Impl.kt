@@ -130,18 +130,7 @@ class BoosterDatabase_Impl : BoosterDatabase() {
 
     override fun clearAllTables() {
         super.assertNotMainThread()
-        val _db = super.openHelper.writableDatabase
-        try {
-            super.beginTransaction()
-            _db.execSQL("DELETE FROM `dexopt_record`")
-            super.setTransactionSuccessful()
-        } finally {
-            super.endTransaction()
-            _db.query("PRAGMA wal_checkpoint(FULL)").close()
-            if (!_db.inTransaction()) {
-                _db.execSQL("VACUUM")
-            }
-        }
+        super.openHelper.writableDatabase.execSQL("DELETE FROM `dexopt_record`")
     }
 
     override fun getAutoMigrations(autoMigrationSpecsMap: Map<Class<out AutoMigrationSpec>, AutoMigrationSpec>): List<Migration> {
