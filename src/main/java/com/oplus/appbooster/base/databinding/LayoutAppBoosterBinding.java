@@ -88,53 +88,10 @@ public final class LayoutAppBoosterBinding implements ViewBinding {
 
     @NonNull
     public static LayoutAppBoosterBinding bind(@NonNull View rootView) {
-        int id = R.id.button_bar;
-        LinearLayout buttonBar = rootView.findViewById(id);
-        if (buttonBar == null) {
-            return missing(rootView, id);
-        }
-        id = R.id.button_optimize;
-        Button buttonOptimize = rootView.findViewById(id);
-        if (buttonOptimize == null) {
-            return missing(rootView, id);
-        }
-        id = R.id.image_state;
-        ImageView imageState = rootView.findViewById(id);
-        if (imageState == null) {
-            return missing(rootView, id);
-        }
-        id = R.id.optimize_progress;
-        ScaleProgressView optimizeProgress = rootView.findViewById(id);
-        if (optimizeProgress == null) {
-            return missing(rootView, id);
-        }
-        id = R.id.recycler_view;
-        RecyclerView recyclerView = rootView.findViewById(id);
-        if (recyclerView == null) {
-            return missing(rootView, id);
-        }
-        id = R.id.text_optimize_desc;
-        TextView textOptimizeDesc = rootView.findViewById(id);
-        if (textOptimizeDesc == null) {
-            return missing(rootView, id);
-        }
-        id = R.id.text_optimize_state;
-        TextView textOptimizeState = rootView.findViewById(id);
-        if (textOptimizeState == null) {
-            return missing(rootView, id);
-        }
-        id = R.id.toolbar;
-        Toolbar toolbar = rootView.findViewById(id);
-        if (toolbar == null) {
-            return missing(rootView, id);
-        }
-        return new LayoutAppBoosterBinding((LinearLayout) rootView, buttonBar, buttonOptimize,
-                imageState, optimizeProgress, recyclerView, textOptimizeDesc, textOptimizeState,
-                toolbar);
-    }
-
-    private static LayoutAppBoosterBinding missing(View rootView, int id) {
-        String missingId = rootView.getResources().getResourceName(id);
-        throw new NullPointerException("Missing required view with ID: ".concat(missingId));
+        return new LayoutAppBoosterBinding((LinearLayout) rootView,
+                rootView.findViewById(R.id.button_bar), rootView.findViewById(R.id.button_optimize),
+                rootView.findViewById(R.id.image_state), rootView.findViewById(R.id.optimize_progress),
+                rootView.findViewById(R.id.recycler_view), rootView.findViewById(R.id.text_optimize_desc),
+                rootView.findViewById(R.id.text_optimize_state), rootView.findViewById(R.id.toolbar));
     }
 }
