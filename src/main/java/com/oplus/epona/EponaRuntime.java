@@ -2,10 +2,10 @@ package com.oplus.epona;
 
 import android.content.Context;
 
-import androidx.lifecycle.y_2;
-
 import java.util.ArrayList;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
 import java.util.concurrent.atomic.AtomicBoolean;
 
 public final class EponaRuntime {
@@ -13,14 +13,14 @@ public final class EponaRuntime {
     /**
      * Static and shared, so every EponaRuntime instance uses the same pool and helper.
      */
-    public static final y_2 sPool;
+    public static final ExecutorService sPool;
     public static final support.RuntimeHelper sHelper;
     public static EponaRuntime sInstance;
     public static final Object sLock = new Object();
     public static final AtomicBoolean sInitialized;
 
     static {
-        sPool = new y_2(4);
+        sPool = Executors.newFixedThreadPool(4);
         sHelper = new support.RuntimeHelper(0);
         sInitialized = new AtomicBoolean(false);
     }
@@ -30,7 +30,7 @@ public final class EponaRuntime {
      */
     public final ConcurrentHashMap routeMap;
     public final ArrayList pendingList;
-    public final y_2 pool;
+    public final ExecutorService pool;
     public final support.RuntimeHelper helper;
     public final core.Interceptors interceptors;
     public final internal.DataStore dataStore;

@@ -1,0 +1,7 @@
+package core;
+
+/**
+ * The runtime's interceptors; the runtime only creates it, nothing adds or reads one yet.
+ */
+public final class Interceptors {
+}
