@@ -178,7 +178,7 @@ class OptimizeTaskManager(
             executorService?.submit(OptimizeTask(it, this@OptimizeTaskManager))
         }
         // Built on the main looper so timer callbacks run on that thread, not the optimize thread.
-        handler.post { startCountDown() }
+        handler.post(OptimizeTaskRunner(this, 0))
         registerThermalStatusListener()
         optimizing = true
     }
@@ -190,7 +190,7 @@ class OptimizeTaskManager(
         if (hasTimeLimit && isListCompleted) {
             // all apps are done: restart the countdown in scaled mode so the rest runs down faster
             cancelCountDown()
-            handler.post { startCountDown() }
+            handler.post(OptimizeTaskRunner(this, 0))
         }
         if (isCompleted) {
             Log.i(TAG, "checkCompleted: callback finish")

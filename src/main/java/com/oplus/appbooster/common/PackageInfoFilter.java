@@ -4,7 +4,7 @@ import android.content.pm.PackageInfo;
 
 import java.util.function.Predicate;
 
-public final class PackageInfoFilter implements Predicate {
+public final class PackageInfoFilter implements Predicate<PackageInfo> {
 
         public final int selector;
 
@@ -16,7 +16,7 @@ public final class PackageInfoFilter implements Predicate {
          * Selector 0 delegates to isCoreApp and any other value to acceptAll. obj must be a
          * PackageInfo or the cast throws.
          */
-        public final boolean test(Object obj) {
+        public final boolean test(PackageInfo obj) {
 
             switch (this.selector) {
                 case 0:

@@ -267,7 +267,7 @@ object PackageManagerUtils {
             // packages matching MAIN/LAUNCHER receivers, then non-system or updated system apps,
             // then everything left.
             applyPackageFilter(
-                java.util.function.Predicate<PackageInfo> { pkg: PackageInfo -> pkg.coreApp },
+                PackageInfoFilter(0),
                 result,
                 remainingPkgs,
                 sortTemp
@@ -318,7 +318,7 @@ object PackageManagerUtils {
             if (!remainingPkgs.isEmpty()) {
                 sortPackagesByUsageDate(remainingPkgs)
                 applyPackageFilter(
-                    java.util.function.Predicate<PackageInfo> { true },
+                    PackageInfoFilter(1),
                     result,
                     remainingPkgs,
                     sortTemp

@@ -1,0 +1,7 @@
+package y4;
+
+/**
+ * The context an ObjectMatcher compares within; ObjectMatcher.getContext() returns it.
+ */
+public interface ExecutionContext {
+}
