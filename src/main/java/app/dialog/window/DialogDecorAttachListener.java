@@ -17,7 +17,7 @@ public final class DialogDecorAttachListener implements View.OnAttachStateChange
     @Override
     public final void onViewAttachedToWindow(View view) {
         ResponsiveAlertDialog dialog = this.dialog;
-        Context context = dialog.a.a;
+        Context context = dialog.getContext();
         // Callbacks are registered only while the decor view is attached; detaching unregisters
         // them.
         context.registerComponentCallbacks(dialog.configCallbacks);
@@ -32,7 +32,7 @@ public final class DialogDecorAttachListener implements View.OnAttachStateChange
         ResponsiveAlertDialog dialog = this.dialog;
         ComponentCallbacks configCallbacks = dialog.configCallbacks;
         if (configCallbacks != null) {
-            Context context = dialog.a.a;
+            Context context = dialog.getContext();
             context.unregisterComponentCallbacks(configCallbacks);
         }
     }

@@ -61,7 +61,7 @@ public final class ResponsiveAlertDialog extends AlertDialog.Builder
                 if (!monitor.enabled) {
                     return;
                 }
-                // Recorded before the checks, so a dialog built later by a() starts from the
+                // Recorded before the checks, so a dialog built later by create() starts from the
                 // newest configuration even if none existed when it arrived.
                 lastConfiguration = newConfig;
 
@@ -95,14 +95,14 @@ public final class ResponsiveAlertDialog extends AlertDialog.Builder
     }
 
     @Override
-    public final AlertDialog a() {
+    public final AlertDialog create() {
         // Applied at most once, and only when the style names a nonzero custom style, so repeated
-        // a() calls don't reapply it.
+        // create() calls don't reapply it.
         if (!styleApplied && customStyle != 0) {
             styleApplied = true;
-            a.n = customStyle;
+            setView(customStyle);
         }
-        AlertDialog dialog = super.a();
+        AlertDialog dialog = super.create();
         this.dialog = dialog;
         Window window = dialog.getWindow();
 
@@ -129,7 +129,7 @@ public final class ResponsiveAlertDialog extends AlertDialog.Builder
     }
 
     public final void readStyleAttributes() {
-        TypedArray styledAttributes = a.a.obtainStyledAttributes(null, TextSizeUtils.ALERT_DIALOG_BUILD, R.attr.alertDialogStyle, R.style.AlertDialogBuildStyle);
+        TypedArray styledAttributes = getContext().obtainStyledAttributes(null, TextSizeUtils.ALERT_DIALOG_BUILD, R.attr.alertDialogStyle, R.style.AlertDialogBuildStyle);
         // Indices are positions in TextSizeUtils.ALERT_DIALOG_BUILD; 17 is Gravity.CENTER, the
         // default when the style lacks the attribute.
         this.gravity = styledAttributes.getInt(0, 17);
@@ -151,7 +151,7 @@ public final class ResponsiveAlertDialog extends AlertDialog.Builder
     }
 
     /**
-     * Requires dialog to be set; a() sets it before calling, and the callback returns early while
+     * Requires dialog to be set; create() sets it before calling, and the callback returns early while
      * it is null.
      */
     public final void updateWindowForConfiguration(Configuration newConfig) {
