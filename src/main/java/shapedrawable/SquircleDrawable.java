@@ -340,6 +340,8 @@ public class SquircleDrawable extends Drawable {
     }
 
     public SquircleState(SquircleState s) {
+      this.alpha = s.alpha;
+      this.tintMode = s.tintMode;
       this.colorFilter = s.colorFilter;
       this.fillTint = s.fillTint;
       this.strokeTint = s.strokeTint;

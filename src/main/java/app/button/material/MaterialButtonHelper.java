@@ -6,19 +6,15 @@ import android.graphics.drawable.Drawable;
 import android.graphics.drawable.InsetDrawable;
 import android.graphics.drawable.LayerDrawable;
 import android.graphics.drawable.RippleDrawable;
-import android.view.View;
+
+import androidx.core.graphics.drawable.DrawableCompat;
+import androidx.core.view.ViewCompat;
 
 import com.google.android.material.button.MaterialButton;
+import com.google.android.material.shape.MaterialShapeDrawable;
+import com.google.android.material.shape.ShapeAppearanceModel;
+import com.google.android.material.shape.Shapeable;
 import com.oplus.appbooster.R;
-
-import compat.ViewCompat;
-import compat.ViewPropertyAnimatorCompat;
-import graphics.DrawableCompat;
-import shape.MaterialShapeDrawable;
-import shape.ShapeAppearanceModel;
-import shape.Shapeable;
-
-import java.util.WeakHashMap;
 
 import util.TextSizeUtils;
 
@@ -88,11 +84,10 @@ public final class MaterialButtonHelper {
     }
 
     public final void updateInsets(int top, int bottom) {
-        WeakHashMap<View, ViewPropertyAnimatorCompat> animatorMap = ViewCompat.sViewPropertyAnimatorMap;
         MaterialButton buttonView = this.button;
-        int startPadding = ViewCompat.Api17Impl.getPaddingStart(buttonView);
+        int startPadding = ViewCompat.getPaddingStart(buttonView);
         int topPadding = buttonView.getPaddingTop();
-        int endPadding = ViewCompat.Api17Impl.getPaddingEnd(buttonView);
+        int endPadding = ViewCompat.getPaddingEnd(buttonView);
         int bottomPadding = buttonView.getPaddingBottom();
 
         // Padding moves by the inset change: top padding 20, old inset 6 and new inset 10 give 24,
@@ -107,32 +102,24 @@ public final class MaterialButtonHelper {
             this.updateBackground();
         }
 
-        ViewCompat.Api17Impl.setPaddingRelative(buttonView, startPadding, topPadding + top - oldInsetTop, endPadding, bottomPadding + bottom - oldInsetBottom);
+        ViewCompat.setPaddingRelative(buttonView, startPadding, topPadding + top - oldInsetTop, endPadding, bottomPadding + bottom - oldInsetBottom);
     }
 
     public final void updateBackground() {
         MaterialShapeDrawable backgroundDrawable = new MaterialShapeDrawable(shapeAppearance);
         MaterialButton button = this.button;
         backgroundDrawable.initializeElevationOverlay(button.getContext());
-        DrawableCompat.Api21Impl.setTintList(backgroundDrawable, backgroundTint);
+        DrawableCompat.setTintList(backgroundDrawable, backgroundTint);
         PorterDuff.Mode tintMode = backgroundTintMode;
         if (tintMode != null) {
-            DrawableCompat.Api21Impl.setTintMode(backgroundDrawable, tintMode);
+            DrawableCompat.setTintMode(backgroundDrawable, tintMode);
         }
 
         // Stroke width comes from cornerRadius and stroke color from rippleColor;
         // updateButtonColors applies the same pair, so both places must change together.
         float strokeWidth = cornerRadius;
         ColorStateList strokeColor = this.rippleColor;
-        backgroundDrawable.drawableState.strokeWidth = strokeWidth;
-        backgroundDrawable.invalidateSelf();
-        MaterialShapeDrawable.MaterialShapeDrawableState backgroundState = backgroundDrawable.drawableState;
-        // Compared by reference; onStateChange re-resolves the color for the drawable's current
-        // state.
-        if (backgroundState.strokeColor != strokeColor) {
-            backgroundState.strokeColor = strokeColor;
-            backgroundDrawable.onStateChange(backgroundDrawable.getState());
-        }
+        backgroundDrawable.setStroke(strokeWidth, strokeColor);
 
         MaterialShapeDrawable surfaceDrawable = new MaterialShapeDrawable(shapeAppearance);
         // Transparent fill. The stroke is colorSurface when useSurfaceColor is set, otherwise 0,
@@ -140,17 +127,10 @@ public final class MaterialButtonHelper {
         surfaceDrawable.setTint(0);
         float surfaceStrokeWidth = cornerRadius;
         int surfaceColor = useSurfaceColor ? TextSizeUtils.getAttrColor(R.attr.colorSurface, button) : 0;
-        surfaceDrawable.drawableState.strokeWidth = surfaceStrokeWidth;
-        surfaceDrawable.invalidateSelf();
-        ColorStateList surfaceStrokeColor = ColorStateList.valueOf(surfaceColor);
-        MaterialShapeDrawable.MaterialShapeDrawableState surfaceState = surfaceDrawable.drawableState;
-        if (surfaceState.strokeColor != surfaceStrokeColor) {
-            surfaceState.strokeColor = surfaceStrokeColor;
-            surfaceDrawable.onStateChange(surfaceDrawable.getState());
-        }
+        surfaceDrawable.setStroke(surfaceStrokeWidth, ColorStateList.valueOf(surfaceColor));
 
         // -1 is opaque white, so the ripple covers the shape's full area.
-        DrawableCompat.Api21Impl.setTint(this.maskDrawable = new MaterialShapeDrawable(shapeAppearance), -1);
+        DrawableCompat.setTint(this.maskDrawable = new MaterialShapeDrawable(shapeAppearance), -1);
         ColorStateList overrideColor = this.rippleColorOverride;
         // Without an override the ripple color is transparent and no ripple shows.
         ColorStateList rippleTint = overrideColor == null ? ColorStateList.valueOf(0) : overrideColor;
@@ -160,7 +140,7 @@ public final class MaterialButtonHelper {
         LayerDrawable layerDrawable = new LayerDrawable(layers);
         InsetDrawable insetDrawable = new InsetDrawable(layerDrawable, this.insetLeft, this.insetTop, this.insetRight, this.insetBottom);
         MaterialShapeDrawable mask = this.maskDrawable;
-        button.setInternalBackground(this.rippleDrawable = new RippleDrawable(rippleTint, insetDrawable, mask));
+        button.setBackground(this.rippleDrawable = new RippleDrawable(rippleTint, insetDrawable, mask));
 
         // Elevation can only be set on the background layer after it is installed.
         MaterialShapeDrawable contentLayer = this.getContentLayer(false);
@@ -179,25 +159,12 @@ public final class MaterialButtonHelper {
         if (backgroundDrawable != null) {
             float strokeWidth = this.cornerRadius;
             ColorStateList strokeColor = this.rippleColor;
-            backgroundDrawable.drawableState.strokeWidth = strokeWidth;
-            backgroundDrawable.invalidateSelf();
-            MaterialShapeDrawable.MaterialShapeDrawableState backgroundState = backgroundDrawable.drawableState;
-            if (backgroundState.strokeColor != strokeColor) {
-                backgroundState.strokeColor = strokeColor;
-                backgroundDrawable.onStateChange(backgroundDrawable.getState());
-            }
+            backgroundDrawable.setStroke(strokeWidth, strokeColor);
 
             if (surfaceDrawable != null) {
                 float surfaceStrokeWidth = this.cornerRadius;
                 int surfaceColor = this.useSurfaceColor ? TextSizeUtils.getAttrColor(R.attr.colorSurface, this.button) : 0;
-                surfaceDrawable.drawableState.strokeWidth = surfaceStrokeWidth;
-                surfaceDrawable.invalidateSelf();
-                ColorStateList surfaceStrokeColor = ColorStateList.valueOf(surfaceColor);
-                MaterialShapeDrawable.MaterialShapeDrawableState surfaceState = surfaceDrawable.drawableState;
-                if (surfaceState.strokeColor != surfaceStrokeColor) {
-                    surfaceState.strokeColor = surfaceStrokeColor;
-                    surfaceDrawable.onStateChange(surfaceDrawable.getState());
-                }
+                surfaceDrawable.setStroke(surfaceStrokeWidth, ColorStateList.valueOf(surfaceColor));
             }
         }
     }
