@@ -1,8 +1,9 @@
 // Stand-in for the tracking SDK's firewall report (the real SDK is not available): when an event
-// key goes past the rate limit, the report is logged instead of uploaded.
+// key goes past the rate limit, the report is logged and kept in memory instead of uploaded.
 package r4
 
 import android.util.Log
+import java.util.Collections
 
 class FireWallReport(
     private val rateLimiter: RateLimiter,
@@ -12,9 +13,13 @@ class FireWallReport(
 
     override fun run() {
         Log.w(TAG, "event $key reported $count times within ${rateLimiter.windowMillis} ms (limit ${rateLimiter.maxCount})")
+        reports.add(key to count)
     }
 
     companion object {
         private const val TAG = "OplusTrack-FireWall"
+
+        /** Each report made, as the event key and its count within the window, in order. */
+        val reports: MutableList<Pair<String, Long>> = Collections.synchronizedList(ArrayList())
     }
 }

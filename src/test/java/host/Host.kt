@@ -8,6 +8,8 @@ import android.content.pm.IPackageManager
 import android.content.pm.PackageInfo
 import android.os.Looper
 import android.provider.Settings
+import androidx.startup.AppInitializer
+import androidx.startup.InitializationProvider
 import com.oplus.appbooster.BoosterActivity
 import com.oplus.appbooster.service.OptimizeService
 import org.robolectric.Robolectric
@@ -39,6 +41,18 @@ object Host {
                 nonLocalizedLabel = label
             }
         })
+    }
+
+    /** androidx.startup's process-wide initializer, new as in a fresh process. */
+    fun newStartup(app: Application): AppInitializer {
+        AppInitializer::class.java.getDeclaredField("sInstance").apply { isAccessible = true }.set(null, null)
+        return AppInitializer.getInstance(app)
+    }
+
+    /** Creates the manifest's InitializationProvider as a process start does; Robolectric creates none. */
+    fun startInitializers(app: Application) {
+        newStartup(app)
+        Robolectric.buildContentProvider(InitializationProvider::class.java).create("${app.packageName}.androidx-startup")
     }
 
     /** Serves OptimizeService to bindService as the system would, created by the host. */

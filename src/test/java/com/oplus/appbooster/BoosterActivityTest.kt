@@ -114,8 +114,8 @@ class BoosterActivityTest {
         assertEquals(plural(R.plurals.base_optimize_desc_complete, 4), text(R.id.text_optimize_desc))
         assertEquals(labels.map { "com.example.${it.lowercase()}" }.toSet() + app.packageName,
             HostPackageService.requests.map { it.packageName }.toSet())
-        val records = runBlocking { BoosterDatabase.getInstance(app).getBoosterDao().fetchAllRecords() }
-        assertEquals(4, records.count { it.dexoptResult })
+        // Each record is written asynchronously after its app is done.
+        settle("records") { runBlocking { BoosterDatabase.getInstance(app).getBoosterDao().fetchAllRecords() }.count { it.dexoptResult } == 4 }
         activity.findViewById<View>(R.id.button_optimize).performClick()
         assertTrue(activity.isFinishing)
     }

@@ -19,6 +19,7 @@ class StartBooster {
     fun start() {
         val app = RuntimeEnvironment.getApplication()
         Host.install(app)
+        Host.startInitializers(app)
         listOf("Mail", "Maps", "Music", "Notes", "Photos").forEach {
             Host.installApp(app, "com.example.${it.lowercase()}", it)
         }
