@@ -19,6 +19,7 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
+import androidx.core.widget.CompoundButtonCompat;
 import com.coui.appcompat.reddot.COUIHintRedDot;
 import com.oplus.appbooster.R;
 
@@ -168,7 +169,6 @@ public final class PopupListAdapter extends BaseAdapter {
                     View convertView = LayoutInflater.from(this.context).inflate(R.layout.coui_popup_list_window_item, parent, false);
                     v.icon = (ImageView) convertView.findViewById(R.id.popup_list_window_item_icon);
                     v.title = (TextView) convertView.findViewById(R.id.popup_list_window_item_title);
-                    convertView.setClickable(true);
                     int[] viewLocationInWindow = new int[2];
                     v.title.getLocationInWindow(viewLocationInWindow);
                     LinearLayout rl = (LinearLayout) convertView.findViewById(R.id.content);
@@ -356,7 +356,7 @@ public final class PopupListAdapter extends BaseAdapter {
                         if (checked) {
                             int color = this.selectedTextColor;
                             title.setTextColor(color);
-                            Drawable buttonDrawable = androidx.core.widget.c_2.a(checkBox);
+                            Drawable buttonDrawable = CompoundButtonCompat.getButtonDrawable(checkBox);
                             ColorStateList tint = ColorStateList.valueOf(color);
                             DrawableUtils.DrawableTintHelper.setTintList(buttonDrawable.mutate(), tint);
                         }
