@@ -6,6 +6,7 @@ import android.content.Intent
 import android.content.pm.ApplicationInfo
 import android.content.pm.IPackageManager
 import android.content.pm.PackageInfo
+import android.os.Environment
 import android.os.Looper
 import android.provider.Settings
 import com.oplus.appbooster.BoosterActivity
@@ -15,6 +16,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
 import org.robolectric.android.controller.ServiceController
 import org.robolectric.shadows.ShadowServiceManager
+import org.robolectric.util.ReflectionHelpers
 
 /** The host's side of a run: what Android itself would provide to the app. */
 object Host {
@@ -24,6 +26,8 @@ object Host {
         HostPackageService.install { app.packageManager }
         Settings.System.putInt(app.contentResolver, Settings.System.SCREEN_BRIGHTNESS, 200)
         Settings.System.putInt(app.contentResolver, Settings.System.SCREEN_BRIGHTNESS_MODE, 0)
+        // The device's data partition, whose free space the run watches, is the host's data folder.
+        ReflectionHelpers.setStaticField(Environment::class.java, "DIR_ANDROID_DATA", app.dataDir.parentFile)
         ShadowServiceManager.addBinderService("package", IPackageManager::class.java, HostPackageService.service)
     }
 

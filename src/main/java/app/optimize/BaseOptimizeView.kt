@@ -312,8 +312,9 @@ abstract class BaseOptimizeView(private val context: Context) : OptimizeControll
 
 
     private fun packageOptimized(appInfo: AppInfo) {
-        // The newest optimized package goes to the front of the list.
-        optimizedPackage.add(0, appInfo)
+        // The newest optimized package goes to the front of the list, once: a screen restored from
+        // service info already holds the apps done before it.
+        if (appInfo !in optimizedPackage) optimizedPackage.add(0, appInfo)
     }
 
     private fun packageOptimizing(appInfo: AppInfo) {
@@ -471,8 +472,8 @@ abstract class BaseOptimizeView(private val context: Context) : OptimizeControll
     }
 
     open fun pauseOptimize() {
-        // Each action sends its intent only from the one state it applies to, so repeated clicks
-        // in other states do nothing.
+        // Each action sends its intent only from the states it applies to, so repeated clicks in
+        // other states do nothing.
         if (optimizeState != OptimizeState.Optimizing) return
         optimizeViewModel.handleViewIntent(OptimizeIntent.PauseIntent)
     }
@@ -492,7 +493,8 @@ abstract class BaseOptimizeView(private val context: Context) : OptimizeControll
     }
 
     open fun stopOptimize() {
-        if (optimizeState != OptimizeState.Optimizing) return
+        // A run stops while optimizing or paused, the states whose Stop the dialog confirms.
+        if (!optimizeState.isIn(OptimizeStateGroup.Interruptible)) return
         optimizeViewModel.handleViewIntent(OptimizeIntent.StopIntent)
     }
 }

@@ -40,10 +40,11 @@ class OptimizeViewModel(application: Application) : AndroidViewModel(application
         Log.i(TAG, "handleViewIntent: $viewIntent, $optimizer")
 
         when (viewIntent) {
-            // A new service starts the package check; once initialized, only the check is rerun.
-            // In both cases the screen is not rebuilt from service info.
+            // A new service or an ended run starts the package check; once initialized, only the
+            // check is rerun. In these cases the screen is not rebuilt from service info.
             OptimizeIntent.InitIntent -> when (optimizeState) {
-                OptimizeState.Idle, OptimizeState.Initialized -> {
+                OptimizeState.Idle, OptimizeState.Initialized, OptimizeState.Completed,
+                OptimizeState.Finished, OptimizeState.Interrupted, OptimizeState.Unnecessary -> {
                     optimizer?.checkPackageList()
                 }
 

@@ -31,7 +31,7 @@ public class DexOptInfo {
 
     public DexOptInfo(String pkgName, String preDexoptType, String type, boolean result, long spendTime) {
         this.packageName = pkgName;
-        this.preDexoptType = type;
+        this.preDexoptType = preDexoptType;
         this.dexoptType = type;
         this.dexoptResult = result;
         this.dexoptSpendTime = spendTime;
@@ -47,6 +47,10 @@ public class DexOptInfo {
 
     public String getDexoptType() {
         return this.dexoptType;
+    }
+
+    public String getPreDexoptType() {
+        return this.preDexoptType;
     }
 
     public String getPackageName() {

@@ -77,7 +77,7 @@ public class DexOptInfoResultWriter {
             for (final DexOptInfo info : this.mDexOptInfoList) {
                 serializer.startTag((String) null, TAG_PACKAGE);
                 serializer.attribute((String) null, ATTR_PACKAGE_NAME, info.getPackageName());
-                serializer.attribute((String) null, ATTR_PRE_DEXOPT_TYPE, info.getDexoptType());
+                serializer.attribute((String) null, ATTR_PRE_DEXOPT_TYPE, info.getPreDexoptType());
                 serializer.attribute((String) null, ATTR_DEXOPT_TYPE, info.getDexoptType());
                 serializer.attribute((String) null, ATTR_DEXOPT_RESULT, String.valueOf(info.getDexoptResult()));
                 serializer.attribute((String) null, ATTR_SPEND_TIME, String.valueOf(info.getDexoptSpendTime()));

@@ -419,8 +419,8 @@ class OptimizeService : LifecycleService(), OptimizeTaskManager.Callback {
                 // The state is set to Optimizing before startup, so callbacks fired as soon as the
                 // task manager starts pass the Optimizing checks in onCompiling and onCompiled.
                 updateOptimizeState(OptimizeState.Optimizing)
-                taskManager.startup()
                 notifyCallbacks(OptimizeStartedReporter(this))
+                taskManager.startup()
             }
         }
 
