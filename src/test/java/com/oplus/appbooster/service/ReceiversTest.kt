@@ -112,8 +112,10 @@ class ReceiversTest {
     @Test
     fun resendWithRecordsOnlyCancelsTheAlarm() {
         OplusPackageManager.setSystemUpdateInfo(isUpdated = true, isUpdateSucc = true)
+        record("com.example.maps")
         broadcast(boot)
-        settle("first boot") { messages() == listOf("1") }
+        // The boot's clearing runs on its own: wait for it, or it could delete the record added next.
+        settle("first boot") { records().isEmpty() && messages() == listOf("1") }
         app.getSystemService(NotificationManager::class.java).cancelAll()
         record("com.example.mail")
         alarms.scheduledAlarms.single().operation!!.send()
