@@ -17,6 +17,8 @@ import com.oplus.appbooster.common.OptimizeState
 import com.oplus.appbooster.common.Optimizer
 import com.oplus.appbooster.common.ServiceInfo
 import com.oplus.appbooster.service.OptimizeService
+import com.oplus.appbooster.state.OptimizeAction
+import com.oplus.appbooster.state.OptimizeTransitions
 import kotlinx.coroutines.channels.BufferOverflow
 import kotlinx.coroutines.flow.MutableSharedFlow
 import kotlinx.coroutines.launch
@@ -40,11 +42,10 @@ class OptimizeViewModel(application: Application) : AndroidViewModel(application
         Log.i(TAG, "handleViewIntent: $viewIntent, $optimizer")
 
         when (viewIntent) {
-            // A new service or an ended run starts the package check; once initialized, only the
-            // check is rerun. In these cases the screen is not rebuilt from service info.
-            OptimizeIntent.InitIntent -> when (optimizeState) {
-                OptimizeState.Idle, OptimizeState.Initialized, OptimizeState.Completed,
-                OptimizeState.Finished, OptimizeState.Interrupted, OptimizeState.Unnecessary -> {
+            // Where the service allows a check (a new service, a checked list or an ended run), the
+            // package check starts again. In these cases the screen is not rebuilt from service info.
+            OptimizeIntent.InitIntent -> when {
+                OptimizeTransitions.isAllowed(optimizeState, OptimizeAction.CheckPackage) -> {
                     optimizer?.checkPackageList()
                 }
 

@@ -1,6 +1,7 @@
 package com.oplus.appbooster.state
 
 import com.oplus.appbooster.common.OptimizeState
+import config.OptimizeStateGroup
 
 /**
  * Which OptimizeService action may run from which state. A check needs no run in progress
@@ -21,7 +22,7 @@ object OptimizeTransitions {
         OptimizeAction.StartOptimize to setOf(OptimizeState.Initialized),
         OptimizeAction.PauseOptimize to setOf(OptimizeState.Optimizing),
         OptimizeAction.ResumeOptimize to setOf(OptimizeState.Paused),
-        OptimizeAction.StopOptimize to setOf(OptimizeState.Optimizing, OptimizeState.Paused),
+        OptimizeAction.StopOptimize to OptimizeStateGroup.Interruptible,
     )
 
     @JvmStatic
