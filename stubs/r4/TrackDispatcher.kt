@@ -5,8 +5,6 @@ package r4
 
 import android.os.Handler
 import android.os.HandlerThread
-import android.os.Looper
-import android.os.Message
 
 class TrackDispatcher private constructor() {
 
@@ -18,41 +16,17 @@ class TrackDispatcher private constructor() {
     val pendingTasks: MutableList<Runnable> = ArrayList()
 
     init {
-        startThread()
-    }
-
-    /** Starts a handler thread; once its looper is ready it becomes [handler] and takes the parked tasks. */
-    private fun startThread() {
-        val started = object : HandlerThread("OplusTrack-Dispatcher") {
+        // Once the thread's looper is ready, its handler becomes [handler] and takes the parked tasks.
+        object : HandlerThread("OplusTrack-Dispatcher") {
             override fun onLooperPrepared() {
-                val ready = DispatchHandler(looper)
+                val ready = Handler(looper)
                 synchronized(this@TrackDispatcher) {
                     handler = ready
                     pendingTasks.forEach { ready.post(it) }
                     pendingTasks.clear()
                 }
             }
-        }
-        started.start()
-    }
-
-    /** If its looper has quit, a post is parked again and a new thread is started. */
-    private inner class DispatchHandler(looper: Looper) : Handler(looper) {
-        override fun sendMessageAtTime(msg: Message, uptimeMillis: Long): Boolean {
-            val task = msg.callback
-            if (super.sendMessageAtTime(msg, uptimeMillis)) return true
-            if (task == null) return false
-            synchronized(this@TrackDispatcher) {
-                val current = handler
-                if (current != null && current !== this) return current.post(task)
-                if (current === this) {
-                    handler = null
-                    startThread()
-                }
-                pendingTasks.add(task)
-            }
-            return true
-        }
+        }.start()
     }
 
     object Holder {
