@@ -22,6 +22,10 @@ public final class PopupItemClickListener
         // Rows interleave items and dividers, so item i sits at position 2i; position 4 maps to
         // item 2.
         int index = position / 2;
+        // The row takes no touch itself, so its highlighter saw the press but not the release.
+        if (view.getTag() instanceof PopupListAdapter.ViewHolder) {
+            ((PopupListAdapter.ViewHolder) view.getTag()).highlighter.animateHighlight(false, true);
+        }
         PopupMenuPanel panel = this.popup;
         panel.popupWindow.dismiss();
         panel.dismiss();

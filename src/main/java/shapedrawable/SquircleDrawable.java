@@ -301,7 +301,6 @@ public class SquircleDrawable extends Drawable {
     // Fill and stroke share one filter instance.
     tintFilterStroke = tintFilter;
     this.tintFilter = tintFilter;
-    pathDirty = false;
     // Calling super skips the override, so tint changes never mark the paths dirty.
     super.invalidateSelf();
   }
@@ -314,7 +313,6 @@ public class SquircleDrawable extends Drawable {
         tintList.getColorForState(getState(), 0), tintMode);
     tintFilterStroke = porterDuffColorFilter;
     tintFilter = porterDuffColorFilter;
-    pathDirty = false;
     super.invalidateSelf();
   }
 

@@ -68,6 +68,10 @@ class PopupListWindowTest {
         tap(list, 2)
         assertFalse(panel.popupWindow.isShowing)
         assertFalse(highlighter.pressed)
+        tap(anchorList, 0)
+        val row = list.getChildAt(2)
+        assertFalse((row.tag as PopupListAdapter.ViewHolder).highlighter.pressed)
+        assertEquals(null, row.background)
     }
 
     @Test

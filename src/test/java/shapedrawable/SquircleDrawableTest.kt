@@ -56,6 +56,17 @@ class SquircleDrawableTest {
     }
 
     @Test
+    fun aTintKeepsThePendingPathRebuild() {
+        drawable.setTint(Color.BLUE)
+        assertEquals(Color.BLUE, draw().getPixel(75, 75))
+        drawable.setBounds(0, 0, 50, 50)
+        drawable.setTint(Color.YELLOW)
+        val bitmap = draw()
+        assertEquals(Color.YELLOW, bitmap.getPixel(25, 25))
+        assertEquals(0, bitmap.getPixel(75, 75))
+    }
+
+    @Test
     fun negativeRadiusDrawsARectangle() {
         drawable.state.cornerRadius = -5f
         drawable.invalidateSelf()

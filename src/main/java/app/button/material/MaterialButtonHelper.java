@@ -140,7 +140,9 @@ public final class MaterialButtonHelper {
         LayerDrawable layerDrawable = new LayerDrawable(layers);
         InsetDrawable insetDrawable = new InsetDrawable(layerDrawable, this.insetLeft, this.insetTop, this.insetRight, this.insetBottom);
         MaterialShapeDrawable mask = this.maskDrawable;
-        button.setBackground(this.rippleDrawable = new RippleDrawable(rippleTint, insetDrawable, mask));
+        // Mutated before it is installed: the setter's background tint would otherwise mutate it
+        // after the button's state is set, and the copied layers would have no state.
+        button.setBackground(this.rippleDrawable = (RippleDrawable) new RippleDrawable(rippleTint, insetDrawable, mask).mutate());
 
         // Elevation can only be set on the background layer after it is installed.
         MaterialShapeDrawable contentLayer = this.getContentLayer(false);

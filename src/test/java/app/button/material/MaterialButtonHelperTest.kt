@@ -1,6 +1,9 @@
 package app.button.material
 
+import android.R.attr.state_enabled
 import android.content.res.ColorStateList
+import android.graphics.Bitmap
+import android.graphics.Canvas
 import android.graphics.Color
 import android.graphics.Rect
 import android.view.ContextThemeWrapper
@@ -14,8 +17,10 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
+import org.robolectric.annotation.GraphicsMode
 
 @RunWith(RobolectricTestRunner::class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
 class MaterialButtonHelperTest {
     private val button = MaterialButton(ContextThemeWrapper(RuntimeEnvironment.getApplication(), R.style.Theme_MaterialComponents_Light))
     private val helper = MaterialButtonHelper(button, ShapeAppearanceModel.builder().build()).apply {
@@ -56,5 +61,18 @@ class MaterialButtonHelperTest {
         helper.updateInsets(10, 4)
         assertEquals(listOf(24, 24, 24, 24), listOf(button.paddingLeft, button.paddingTop, button.paddingRight, button.paddingBottom))
         assertEquals(Rect(0, 10, 0, 4), Rect().also { helper.rippleDrawable.getDrawable(0).getPadding(it) })
+    }
+
+    @Test
+    fun theNewBackgroundIsDrawnInTheButtonsState() {
+        helper.backgroundTint = ColorStateList(arrayOf(intArrayOf(state_enabled), intArrayOf()), intArrayOf(Color.GREEN, Color.LTGRAY))
+        fun drawnColour(enabled: Boolean): Int {
+            button.isEnabled = enabled
+            helper.updateBackground()
+            button.background.setBounds(0, 0, 40, 40)
+            return Bitmap.createBitmap(40, 40, Bitmap.Config.ARGB_8888).also { button.background.draw(Canvas(it)) }.getPixel(20, 20)
+        }
+        assertEquals(Color.GREEN, drawnColour(true))
+        assertEquals(Color.LTGRAY, drawnColour(false))
     }
 }
