@@ -227,8 +227,9 @@ abstract class BaseOptimizeView(private val context: Context) : OptimizeControll
         textOptimizeState.text = ""
         textOptimizeDesc.setVisible()
         textOptimizeDesc.setTextAppearance(R.style.baseTextAppearanceDesc)
-        textOptimizeDesc.maxLines = 3
+        // Turning single-line off resets max lines, so the cap of 3 is set after it.
         textOptimizeDesc.isSingleLine = false
+        textOptimizeDesc.maxLines = 3
         textOptimizeDesc.text = getString(R.string.base_optimize_desc_checking)
         buttonBar.setVisible()
         buttonOptimize.setDisabled()
@@ -347,8 +348,8 @@ abstract class BaseOptimizeView(private val context: Context) : OptimizeControll
     open fun handleOnOptimizeClick() {
         Log.i(TAG, "handleOnOptimizeClick: $optimizeState")
         when (optimizeState) {
-            // With no callback, stopping happens right away and no dialog is shown.
-            OptimizeState.Optimizing -> interruptOptimize(null, null)
+            // The button reads pause while optimizing.
+            OptimizeState.Optimizing -> pauseOptimize()
             OptimizeState.Paused -> resumeOptimize()
             OptimizeState.Initialized -> {
                 startOptimize(OptimizeDefaults.optimizeMode)

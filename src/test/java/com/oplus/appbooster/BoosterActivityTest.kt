@@ -101,6 +101,7 @@ class BoosterActivityTest {
         settle("list screen") { seen.size > 1 }
         assertEquals(1, shadowOf(app).boundServiceConnections.size)
         assertEquals(string(R.string.base_optimize_desc_checking), seen.first())
+        assertEquals(3, activity.findViewById<TextView>(R.id.text_optimize_desc).maxLines)
     }
 
     @Test
@@ -139,6 +140,12 @@ class BoosterActivityTest {
         activity.onWindowFocusChanged(true)
         settle("resumed") { activity.isOptimizing }
         assertTrue(shadowOf(app.getSystemService(NotificationManager::class.java)).allNotifications.isEmpty())
+        // The button reads pause while optimizing: it pauses the run, and then resumes it.
+        assertEquals(string(R.string.base_optimize_action_pause), text(R.id.button_optimize))
+        activity.findViewById<View>(R.id.button_optimize).performClick()
+        settle("paused by the button") { activity.isOptimizePaused }
+        activity.findViewById<View>(R.id.button_optimize).performClick()
+        settle("resumed by the button") { activity.isOptimizing }
         finishRun()
     }
 

@@ -97,13 +97,14 @@ abstract class AppTracker : OPlusTracker.TrackerBase(), Application.ActivityLife
 
 	/**
 	 * pageSource is not reset here. A value from an earlier intent persists when the new intent
-	 * sets none.
+	 * sets none, but only a new progress notification intent reports a type 3 click.
 	 */
 	fun onActivityNewIntent(activity: Activity, intent: Intent?) {
 		Log.d(TAG, "onActivityNewIntent: extras: ${intent?.toUri(0)}")
 		intent?.let(::parseIntent)
 
-		if ("msg" == pageSource) {
+		// Only the progress notification is reported here; parseIntent reports the first-boot ones.
+		if ("msg" == pageSource && "progress_notification" == intent?.getStringExtra("type")) {
 			onClickMessage(3, optimizeCount, leftCount)
 		}
 	}

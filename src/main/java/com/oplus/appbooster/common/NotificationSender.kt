@@ -169,8 +169,8 @@ object NotificationSender {
                 )
             )
 
-            // The bar's maximum is 100, so optimizedCount is measured against 100 whatever
-            // totalCount is. For example, 30 shows the bar 30% full.
+            // The screen passes its progress in percent as optimizedCount, and the apps left as
+            // totalCount, so the bar's maximum is 100. For example, 30 shows the bar 30% full.
             setProgress(
                 100,
                 optimizedCount,
