@@ -64,6 +64,9 @@ object HostPackageService : InvocationHandler {
             "queryIntentReceivers" -> ParceledListSlice(
                 pm.queryBroadcastReceivers(args!![0] as Intent, (args[2] as Long).toInt())
             )
+            "queryIntentActivities" -> ParceledListSlice(
+                pm.queryIntentActivities(args!![0] as Intent, (args[2] as Long).toInt())
+            )
             "performDexOptMode" -> dexopt(args!![0] as String, args[2] as String?)
             "performDexOptSecondary" -> dexopt(args!![0] as String, args[1] as String?)
             "asBinder" -> null

@@ -52,7 +52,7 @@ public class DexOptInfoResultWriter {
      * Resets the list and the total together, so the next flush writes an empty report with total
      * 0.
      */
-    public void clear() {
+    public synchronized void clear() {
         this.mDexOptInfoList.clear();
         this.mTotalTime = 0;
     }
@@ -61,7 +61,7 @@ public class DexOptInfoResultWriter {
      * AtomicFile replaces the old file only in finishWrite. On any failure, failWrite drops the
      * partial output and the previous file stays in place.
      */
-    public void flush() {
+    public synchronized void flush() {
         FileOutputStream fileOutputStream = null;
         final AtomicFile atomicFile = new AtomicFile(this.infoFile);
         Log.e("DexOptInfoResultWriter", "writeFile APP_DEXOPT_INFO_FILE");

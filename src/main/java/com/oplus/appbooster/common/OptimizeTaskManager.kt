@@ -112,6 +112,8 @@ class OptimizeTaskManager(
         optimizeList.addAll(appInfoList)
     }
 
+    // Synchronized with the countdown's end on the main thread, which reads the list and count.
+    @Synchronized
     override fun onCompiled(appInfo: AppInfo, success: Boolean, usedMillis: Long) {
         // Counted before the callback so the reported progress includes this app. Removed
         // afterwards so remaining lists exclude it.
@@ -233,7 +235,7 @@ class OptimizeTaskManager(
                     }
                 }
 
-                override fun onFinish() {
+                override fun onFinish(): Unit = synchronized(this@OptimizeTaskManager) {
                     Log.i(TAG, "startCountDown#CountDownTimer onFinish: $optimizedMillisNow")
                     // Forces isTimeCompleted true and progress to exactly 1.
                     optimizedMillisNow = limitMillis
@@ -256,12 +258,13 @@ class OptimizeTaskManager(
 
     private fun onTimeLimit() {
         Log.i(TAG, "onTimeLimit: ")
-        // Stopped before reporting, so the list passed on is the apps never compiled.
+        // Stopped before reporting, so the list passed on is the apps never compiled. It is a copy,
+        // since the app in flight may still finish and leave the list.
         shutdown()
         appInfoList.toList().forEachIndexed { index, appInfo ->
             Log.v(TAG, "onTimeLimit: $index ==> $appInfo")
         }
-        callback?.onTimeLimit(appInfoList)
+        callback?.onTimeLimit(appInfoList.toList())
     }
 
     interface Callback {

@@ -219,8 +219,9 @@ object PackageManagerUtils {
         baseIntent.action = Intent.ACTION_MAIN
         try {
             // A RemoteException is logged and yields an empty set.
+            // Launcher entries are activities, not receivers.
             broadcastReceivers = (AppGlobals.getPackageManager()
-                .queryIntentReceivers(baseIntent, null, 0L, flags) as ParceledListSlice<ResolveInfo>).list
+                .queryIntentActivities(baseIntent, null, 0L, flags) as ParceledListSlice<ResolveInfo>).list
         } catch (e: RemoteException) {
             Log.e(TAG, "getHasLauncherIconForIntent: ", e)
         }
@@ -264,7 +265,7 @@ object PackageManagerUtils {
                     remainingPkgs.size
                 )
             // Filter order sets priority: core apps, then PRE_BOOT_COMPLETED receivers, then
-            // packages matching MAIN/LAUNCHER receivers, then non-system or updated system apps,
+            // packages with MAIN/LAUNCHER activities, then non-system or updated system apps,
             // then everything left.
             applyPackageFilter(
                 PackageInfoFilter(0),

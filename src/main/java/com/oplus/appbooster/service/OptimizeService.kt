@@ -182,6 +182,8 @@ class OptimizeService : LifecycleService(), OptimizeTaskManager.Callback {
             return true
         }
 
+        // Synchronized, so a second client's start sees the state the first one set.
+        @Synchronized
         override fun startOptimize(packageName: String?, mode: OptimizeMode?): Boolean {
             Log.i(TAG, "startOptimizeRange: state=$state")
             Log.i(TAG, "startOptimizeRange: mode=$mode")

@@ -1,5 +1,8 @@
 package com.oplus.appbooster.common
 
+import android.content.ComponentName
+import android.content.Intent
+import android.content.IntentFilter
 import android.content.pm.ApplicationInfo
 import android.content.pm.PackageInfo
 import android.os.Looper
@@ -63,14 +66,20 @@ class TaskRunnerAndFilterTest {
     }
 
     @Test
-    fun dexoptOrderPutsCoreAppsFirstAndTakesEveryLeftover() {
+    fun dexoptOrderPutsCoreAppsFirstThenLauncherAppsAndTakesEveryLeftover() {
+        val launcher = ComponentName("com.example.launcher", "com.example.launcher.Main")
+        shadowOf(app.packageManager).apply {
+            addActivityIfNotPresent(launcher)
+            addIntentFilterForActivity(launcher, IntentFilter(Intent.ACTION_MAIN).apply { addCategory(Intent.CATEGORY_LAUNCHER) })
+        }
         val packages = listOf(
             pkg("com.example.system", ApplicationInfo.FLAG_SYSTEM, updated = 2),
             pkg("com.example.user", 0, updated = 1),
             pkg("com.example.core", ApplicationInfo.FLAG_SYSTEM, updated = 0).apply { coreApp = true },
+            pkg("com.example.launcher", ApplicationInfo.FLAG_SYSTEM, updated = 0),
         )
         assertEquals(
-            listOf("com.example.core", "com.example.user", "com.example.system"),
+            listOf("com.example.core", "com.example.launcher", "com.example.user", "com.example.system"),
             PackageManagerUtils.getPackagesForDexopt(packages).map { it.packageName },
         )
     }
