@@ -91,8 +91,8 @@ public final class PopupListAdapter extends BaseAdapter {
     }
 
     /**
-     * A recycled divider row is returned as is. Height and margins are applied only when view is
-     * null and a new row is built.
+     * A new divider row gets its height and margins. A recycled one keeps its height, since rows
+     * are recycled by type, and takes the margins given.
      */
     public final View createDivider(View view, int height, int marginStart, int marginEnd) {
         if (view == null) {
@@ -106,6 +106,12 @@ public final class PopupListAdapter extends BaseAdapter {
             params.setMarginStart(marginStart);
             params.setMarginEnd(marginEnd);
             layout.addView(divider, params);
+        } else {
+            View divider = ((LinearLayout) view).getChildAt(0);
+            LinearLayout.LayoutParams params = (LinearLayout.LayoutParams) divider.getLayoutParams();
+            params.setMarginStart(marginStart);
+            params.setMarginEnd(marginEnd);
+            divider.setLayoutParams(params);
         }
         return view;
     }
@@ -280,9 +286,10 @@ public final class PopupListAdapter extends BaseAdapter {
                 PopupListItem iconItem = this.items.get(index);
                 LinearLayout.LayoutParams titleParams = (LinearLayout.LayoutParams) titleView.getLayoutParams();
                 Drawable icon = iconItem.icon;
-                // The title start margin is set only when an icon is shown.
+                // The title start margin is set only when an icon is shown, and cleared otherwise.
                 if (icon == null) {
                     iconView.setVisibility(8);
+                    titleParams.setMarginStart(0);
                 } else {
                     iconView.setVisibility(0);
                     titleParams.setMarginStart(this.titleMarginLeft);

@@ -18,7 +18,7 @@ public class PopupListWindow extends PopupWindow {
     public Context context;
 
     /**
-     * Popup window with the COUI popup background whose content is clipped to its outline.
+     * Popup window with the theme's popup background whose content is clipped to its outline.
      *
      * @param context context
      */
@@ -29,8 +29,7 @@ public class PopupListWindow extends PopupWindow {
         this.context = context;
         TypedArray a = this.context.
                 getTheme().obtainStyledAttributes(new int[]{R.attr.couiPopupWindowBackground});
-        a.getDrawable(0);
-        this.setBackgroundDrawable(context.getResources().getDrawable(R.drawable.coui_free_bottom_alert_dialog_background));
+        this.setBackgroundDrawable(a.getDrawable(0));
         a.recycle();
         // With clipping off, the window may extend past the screen edges. Zero elevation and null
         // transitions leave shadow and motion to the background and animation style.

@@ -43,14 +43,15 @@ public class SquircleDrawable extends Drawable {
   public void draw(Canvas canvas) {
     // Paint alphas are temporarily scaled by the drawable alpha and restored at the end.
     int colorAlpha = fillPaint.getAlpha();
-    fillPaint.setColorFilter(tintFilter);
+    // A color filter set on the drawable takes the place of the tint.
+    fillPaint.setColorFilter(state.colorFilter != null ? state.colorFilter : tintFilter);
     // Scale 0..255 to 0..256 so full alpha keeps the paint alpha exactly: 255 gives 256 and
     // 200*256>>>8 = 200; 128 gives 129 and 200*129>>>8 = 100.
     fillPaint.setAlpha(colorAlpha * (state.alpha + (state.alpha >>> 7)) >>> 8);
     final float dynamicStroke = state.strokeWidth;
     strokePaint.setStrokeWidth(dynamicStroke);
     int strokeAlpha = strokePaint.getAlpha();
-    strokePaint.setColorFilter(tintFilterStroke);
+    strokePaint.setColorFilter(state.colorFilter != null ? state.colorFilter : tintFilterStroke);
     strokePaint.setAlpha(strokeAlpha * (state.alpha + (state.alpha >>> 7)) >>> 8);
     // Paths are rebuilt only after bounds, alpha or filter changes, not on every frame.
     if (pathDirty) {
@@ -241,9 +242,13 @@ public class SquircleDrawable extends Drawable {
 
   @Override
   public final boolean onStateChange(int[] stateSet) {
-    // Only fillTint and strokeTint drive paint colors here. A state missing from the list keeps
-    // the current color.
+    // fillTint and strokeTint drive paint colors here, and a tint list is resolved again for the
+    // new state. A state missing from a paint's list keeps the current color.
     boolean changed = false;
+    if (state.tintList != null && state.tintList.isStateful()) {
+      setTintList(state.tintList);
+      changed = true;
+    }
     if (state.fillTint != null) {
       int oldC = fillPaint.getColor();
       int newC = state.fillTint.getColorForState(stateSet, oldC);
@@ -263,7 +268,7 @@ public class SquircleDrawable extends Drawable {
     if (changed) {
       invalidateSelf();
     }
-    // True only when a paint color actually changed.
+    // True when a paint color actually changed, or a tint was resolved again.
     return changed;
   }
 

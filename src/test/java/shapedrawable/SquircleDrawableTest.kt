@@ -6,6 +6,8 @@ import android.content.res.ColorStateList
 import android.graphics.Bitmap
 import android.graphics.Canvas
 import android.graphics.Color
+import android.graphics.PorterDuff
+import android.graphics.PorterDuffColorFilter
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -64,6 +66,16 @@ class SquircleDrawableTest {
         val bitmap = draw()
         assertEquals(Color.YELLOW, bitmap.getPixel(25, 25))
         assertEquals(0, bitmap.getPixel(75, 75))
+    }
+
+    @Test
+    fun aStatefulTintFollowsTheStateAndAColourFilterTakesItsPlace() {
+        drawable.setTintList(ColorStateList(arrayOf(intArrayOf(state_pressed), intArrayOf()), intArrayOf(Color.BLUE, Color.YELLOW)))
+        assertEquals(Color.YELLOW, draw().getPixel(50, 50))
+        assertTrue(drawable.setState(intArrayOf(state_pressed)))
+        assertEquals(Color.BLUE, draw().getPixel(50, 50))
+        drawable.colorFilter = PorterDuffColorFilter(Color.MAGENTA, PorterDuff.Mode.SRC_IN)
+        assertEquals(Color.MAGENTA, draw().getPixel(50, 50))
     }
 
     @Test
