@@ -4,7 +4,6 @@ package track
 
 import android.content.Context
 import android.util.Log
-import o4.TrackEventBuilder
 import java.util.Collections
 
 class TrackAgent(context: Context) {

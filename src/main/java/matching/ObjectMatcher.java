@@ -1,7 +1,5 @@
 package matching;
 
-import y4.ExecutionContext;
-
 /**
  * Compares an input against a match value within an ExecutionContext.
  */

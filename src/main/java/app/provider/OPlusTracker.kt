@@ -3,15 +3,15 @@ package app.provider
 import android.content.Context
 import android.os.SystemClock
 import android.util.Log
-import m4.RateLimiterHolder
-import o4.TrackEventBuilder
-import q5.TextSizeUtils
-import r4.ChattyEventTracker
-import r4.FireWallReport
-import r4.RateLimiter
-import r4.TrackDispatcher
 import java.util.LinkedList
 import java.util.Queue
+import track.ChattyEventTracker
+import track.FireWallReport
+import track.RateLimiter
+import track.RateLimiterHolder
+import track.ThreadUtils
+import track.TrackDispatcher
+import track.TrackEventBuilder
 
 object OPlusTracker {
 
@@ -184,7 +184,7 @@ object OPlusTracker {
         // Reports only counts above the limit that end in 1. With maxCount 25, that is 31, 41, 51
         // and so on, not every excess event.
         if (!withinLimit && count % 10 == 1L) {
-            TextSizeUtils.startThread("FireWall", FireWallReport(rateLimiter, key, count))
+            ThreadUtils.startThread("FireWall", FireWallReport(rateLimiter, key, count))
         }
 
         if (!withinLimit) {

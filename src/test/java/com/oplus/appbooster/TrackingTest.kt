@@ -5,7 +5,7 @@ import android.os.Looper
 import android.view.View
 import app.provider.OPlusTracker
 import host.Host
-import m4.RateLimiterHolder
+import java.time.Duration
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Before
@@ -14,10 +14,10 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
-import r4.ChattyEventTracker
-import r4.FireWallReport
+import track.ChattyEventTracker
+import track.FireWallReport
+import track.RateLimiterHolder
 import track.TrackAgent
-import java.time.Duration
 
 @RunWith(RobolectricTestRunner::class)
 class TrackingTest {

@@ -14,7 +14,6 @@ import com.oplus.appbooster.common.DexOptRecord
 import com.oplus.appbooster.database.BoosterDatabase
 import host.Host
 import kotlinx.coroutines.runBlocking
-import m4.RateLimiterHolder
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -24,6 +23,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import track.RateLimiterHolder
 import track.TrackAgent
 
 @RunWith(RobolectricTestRunner::class)

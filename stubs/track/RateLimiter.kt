@@ -1,6 +1,6 @@
 // Stand-in for the tracking SDK's rate limiter (the real SDK is not available): keeps, per event
 // key, the timestamps of recent reports so callers can apply a sliding-window limit.
-package r4
+package track
 
 import java.util.Queue
 import java.util.concurrent.ConcurrentHashMap

@@ -1,4 +1,4 @@
-package y4;
+package matching;
 
 /**
  * The context an ObjectMatcher compares within; ObjectMatcher.getContext() returns it.

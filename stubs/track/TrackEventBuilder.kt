@@ -1,12 +1,11 @@
 // Stand-in for the tracking SDK's event builder (the real SDK is not available): collects an
 // event's tag, id and parameters; upload() hands the event to the in-memory upload stand-in
 // (TrackAgent) instead of the network.
-package o4
+package track
 
 import android.app.Application
 import android.content.Context
 import appcode.AppCodes
-import track.TrackAgent
 
 class TrackEventBuilder(val context: Context) {
 

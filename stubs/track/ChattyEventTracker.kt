@@ -1,10 +1,9 @@
 // Stand-in for the tracking SDK's chatty event recorder (the real SDK is not available): events
 // reported past the rate limit are kept here in memory instead of being uploaded.
-package r4
+package track
 
 import android.content.Context
 import android.util.Log
-import o4.TrackEventBuilder
 import java.util.Collections
 
 class ChattyEventTracker private constructor() {

@@ -1,7 +1,7 @@
 // Stand-in for the tracking SDK's dispatcher (the real SDK is not available): runs tracking tasks
 // on its own handler thread. Until that thread's looper is ready, [handler] is null and callers
 // park tasks in [pendingTasks]; they are posted once the handler exists.
-package r4
+package track
 
 import android.os.Handler
 import android.os.HandlerThread

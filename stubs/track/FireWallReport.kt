@@ -1,6 +1,6 @@
 // Stand-in for the tracking SDK's firewall report (the real SDK is not available): when an event
 // key goes past the rate limit, the report is logged and kept in memory instead of uploaded.
-package r4
+package track
 
 import android.util.Log
 import java.util.Collections

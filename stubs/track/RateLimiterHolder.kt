@@ -1,8 +1,7 @@
 // Stand-in for the tracking SDK's rate limiter holder (the real SDK is not available): the single
 // process-wide RateLimiter.
-package m4
+package track
 
-import r4.RateLimiter
 
 object RateLimiterHolder {
     val instance: RateLimiter = RateLimiter()
