@@ -172,14 +172,14 @@ open class BaseBoosterActivity : AppCompatActivity() {
     override fun onConfigurationChanged(configuration: Configuration) {
         Log.i(TAG, "onConfigurationChanged: last flag=$uiModeFlag")
         super.onConfigurationChanged(configuration)
-        val new = configuration.uiMode and Configuration.UI_MODE_NIGHT_MASK
-        Log.i(TAG, "onConfigurationChanged: new flag=$new")
+        val nightMode = configuration.uiMode and Configuration.UI_MODE_NIGHT_MASK
+        Log.i(TAG, "onConfigurationChanged: new flag=$nightMode")
         // Only a change in the night bits triggers recreate(); other configuration changes leave
         // the flag equal. The flag is still updated when the new value is UI_MODE_NIGHT_UNDEFINED,
         // which recreates nothing.
-        if (uiModeFlag != new) {
-            uiModeFlag = new
-            when (new) {
+        if (uiModeFlag != nightMode) {
+            uiModeFlag = nightMode
+            when (nightMode) {
                 Configuration.UI_MODE_NIGHT_YES -> updateTheme(true)
                 Configuration.UI_MODE_NIGHT_NO -> updateTheme(false)
             }

@@ -150,11 +150,11 @@ class BrightnessController(private val context: Context) {
     }
 
     private fun supportAutoBrightAnimation(): Boolean {
-        val obtain = OplusFeatureConfigManager.getInstance()?.hasFeature(
+        val hasOplusAutoBrightFeature = OplusFeatureConfigManager.getInstance()?.hasFeature(
             AUTO_BRIGHT_CTL_SUPPORT
         ) ?: false
         return context.packageManager.run {
-            hasSystemFeature(AUTO_BRIGHT_CTL_SUPPORT_OPPO) || hasSystemFeature(AUTO_BRIGHT_CTL_SUPPORT) || obtain
+            hasSystemFeature(AUTO_BRIGHT_CTL_SUPPORT_OPPO) || hasSystemFeature(AUTO_BRIGHT_CTL_SUPPORT) || hasOplusAutoBrightFeature
         }
     }
 

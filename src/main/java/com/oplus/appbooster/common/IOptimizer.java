@@ -184,8 +184,8 @@ public interface IOptimizer extends IInterface {
                     return true;
                 case TRANSACTION_fetchServiceInfo:
                     data.enforceInterface(DESCRIPTOR);
-                    final String callerSDKVersion = data.readString();
-                    final ServiceInfo fetchedInfo = fetchServiceInfo(callerSDKVersion);
+                    final String callerPackageName = data.readString();
+                    final ServiceInfo fetchedInfo = fetchServiceInfo(callerPackageName);
                     reply.writeNoException();
                     // A leading 1 or 0 tells the Proxy whether a ServiceInfo follows, so a null
                     // result survives the trip.
@@ -344,18 +344,18 @@ public interface IOptimizer extends IInterface {
             }
 
             @Override
-            public com.oplus.appbooster.common.ServiceInfo fetchServiceInfo(final String callerSDKVersion) {
+            public com.oplus.appbooster.common.ServiceInfo fetchServiceInfo(final String packageName) {
                 try {
                     android.os.Parcel _data = android.os.Parcel.obtain();
                     android.os.Parcel _reply = android.os.Parcel.obtain();
                     com.oplus.appbooster.common.ServiceInfo _result;
                     try {
                         _data.writeInterfaceToken(DESCRIPTOR);
-                        _data.writeString(callerSDKVersion);
+                        _data.writeString(packageName);
                         android.os.IBinder _remote = this.mRemote;
                         if (!_remote.transact(TRANSACTION_fetchServiceInfo, _data, _reply, 0)
                             && (Stub.getDefaultImpl() != null)) {
-                            return Stub.getDefaultImpl().fetchServiceInfo(callerSDKVersion);
+                            return Stub.getDefaultImpl().fetchServiceInfo(packageName);
                         }
                         _reply.readException();
                         // A ServiceInfo is read only when the flag int is non-zero; otherwise the

@@ -65,12 +65,12 @@ object NotificationSender {
         notificationManager?.cancelAll()
     }
 
-    private fun firstBootIntent(context: Context, forNotify: Boolean): Intent {
+    private fun firstBootIntent(context: Context, isFirstSend: Boolean): Intent {
         return Intent(context, BoosterActivity::class.java).apply {
             putExtra("from", context.packageName)
             putExtra(
                 "type",
-                if (forNotify) "firstboot_notification" else "firstboot_notification_2"
+                if (isFirstSend) "firstboot_notification" else "firstboot_notification_2"
             )
         }
     }
@@ -89,11 +89,11 @@ object NotificationSender {
         )
 
     @SuppressLint("NotificationPermission")
-    fun sendFirstBootNotification(context: Context, forNotify: Boolean) {
+    fun sendFirstBootNotification(context: Context, isFirstSend: Boolean) {
         Log.w(TAG, "sendFirstBootNotification: ")
         NotificationCompat.Builder(
             context,
-            if (forNotify) NOTIFICATION_CHANNEL_ID_FIRST else NOTIFICATION_CHANNEL_ID_PROGRESS
+            if (isFirstSend) NOTIFICATION_CHANNEL_ID_FIRST else NOTIFICATION_CHANNEL_ID_PROGRESS
         ).run {
             setContentTitle(context.getString(R.string.notification_firstboot_title))
             setContentText(context.getString(R.string.notification_firstboot_content))
@@ -104,7 +104,7 @@ object NotificationSender {
             setContentIntent(
                 pendingIntent(
                     context,
-                    firstBootIntent(context, forNotify)
+                    firstBootIntent(context, isFirstSend)
                 )
             )
 
@@ -129,8 +129,8 @@ object NotificationSender {
         }
 
     @SuppressLint("NotificationPermission")
-    fun sendResumeNotification(context: Context, totalCount: Int, optimizedCount: Int) {
-        Log.w(TAG, "sendResumeNotification: $totalCount, $optimizedCount")
+    fun sendResumeNotification(context: Context, leftCount: Int, progressPercent: Int) {
+        Log.w(TAG, "sendResumeNotification: $leftCount, $progressPercent")
 
         val notificationAction =
             NotificationCompat.Action.Builder(
@@ -154,26 +154,24 @@ object NotificationSender {
             setOngoing(true)
             setAutoCancel(true)
 
-            // totalCount selects the plural form and also fills the placeholder.
+            // leftCount selects the plural form and also fills the placeholder.
             setContentTitle(
                 context.resources.getQuantityString(
                     R.plurals.notification_resume_content,
-                    totalCount,
-                    totalCount
+                    leftCount,
+                    leftCount
                 )
             )
             setContentText(
                 context.getString(
                     R.string.notification_resume_progress,
-                    optimizedCount
+                    progressPercent
                 )
             )
 
-            // The screen passes its progress in percent as optimizedCount, and the apps left as
-            // totalCount, so the bar's maximum is 100. For example, 30 shows the bar 30% full.
             setProgress(
                 100,
-                optimizedCount,
+                progressPercent,
                 false
             )
 

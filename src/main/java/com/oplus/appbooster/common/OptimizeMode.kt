@@ -18,7 +18,7 @@ data class OptimizeMode(
     /**
      * True only when both bits are set, that is flag 3.
      */
-    fun isCountLimeLimit() = isCountLimit() && isTimeLimit()
+    fun isCountAndTimeLimit() = isCountLimit() && isTimeLimit()
 
     override fun describeContents(): Int = 0
 

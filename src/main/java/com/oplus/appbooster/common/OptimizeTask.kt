@@ -7,22 +7,22 @@ class OptimizeTask(
     private val callback: Callback,
 ) : Runnable {
     override fun run() {
-        var st = System.currentTimeMillis()
+        var startMillis = System.currentTimeMillis()
         // Reported before compiling starts, so the manager marks this app as current for timer
         // progress updates.
         callback.onCompiling(appInfo)
-        var en = System.currentTimeMillis()
+        var endMillis = System.currentTimeMillis()
         // This span measures only the onCompiling callback.
-        Log.v(TAG, "run: used setThreadAffinity ${en - st}")
-        st = System.currentTimeMillis()
-        Log.v(TAG, "run: used startTime = ${st} ${Thread.currentThread().name}")
+        Log.v(TAG, "run: used setThreadAffinity ${endMillis - startMillis}")
+        startMillis = System.currentTimeMillis()
+        Log.v(TAG, "run: used startTime = ${startMillis} ${Thread.currentThread().name}")
         val success = PackageDexOptimizer.performDexOptSpeedProfileMode(appInfo.packageInfo)
-        en = System.currentTimeMillis()
-        Log.v(TAG, "run: used endTime   = ${en} ${Thread.currentThread().name}")
-        Log.v(TAG, "run: used ${en - st} ${Thread.currentThread().name}")
+        endMillis = System.currentTimeMillis()
+        Log.v(TAG, "run: used endTime   = ${endMillis} ${Thread.currentThread().name}")
+        Log.v(TAG, "run: used ${endMillis - startMillis} ${Thread.currentThread().name}")
         // usedMillis covers only the dex optimization, not either callback. Runs on the executor
         // thread.
-        callback.onCompiled(appInfo, success, en - st)
+        callback.onCompiled(appInfo, success, endMillis - startMillis)
     }
 
     interface Callback {

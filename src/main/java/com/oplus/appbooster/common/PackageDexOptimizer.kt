@@ -14,7 +14,7 @@ import dalvik.system.DexFile
 object PackageDexOptimizer {
     private const val SPEED_FILTER = "speed"
     private const val SPEED_PROFILE_FILTER = "speed-profile"
-    private const val VERITY_FILTER = "verify"
+    private const val VERIFY_FILTER = "verify"
     private const val RUN_FROM_APK = "run-from-apk"
     const val PLATFORM_PACKAGE_NAME: String = "android"
     private const val TAG = "PackageDexOptimizer"
@@ -49,29 +49,29 @@ object PackageDexOptimizer {
     fun canOptimizePackage(pkg: PackageInfo) =
         PLATFORM_PACKAGE_NAME == pkg.packageName || pkg.applicationInfo.hasCode()
 
-    fun getDexOptStatusReson(packageInfo: PackageInfo): String? {
+    fun getDexOptStatusReason(packageInfo: PackageInfo): String? {
         return try {
             // Flags 0 and user 0. The ABIs come from the system's current record, while the code
             // path comes from the passed PackageInfo.
             val applicationInfo =
                 packageManager.getApplicationInfo(packageInfo.packageName, 0, 0)
-            val CPU_AB1 = applicationInfo.primaryCpuAbi
-            val CPU_AB2 = applicationInfo.secondaryCpuAbi
+            val primaryCpuAbi = applicationInfo.primaryCpuAbi
+            val secondaryCpuAbi = applicationInfo.secondaryCpuAbi
             val dexInstructionSets = PackageManagerUtils.getDexCodeInstructionSets(
                 PackageManagerUtils.getAppDexInstructionSets(
-                    CPU_AB1, CPU_AB2
+                    primaryCpuAbi, secondaryCpuAbi
                 )
             )
-            val oatDir: String = packageInfo.applicationInfo.baseCodePath
+            val baseCodePath: String = packageInfo.applicationInfo.baseCodePath
             // Only the first dex ISA is reported, as "<status>_<reason>". The result is null when
             // the ABIs yield no ISA or any call throws.
             if (dexInstructionSets.size > 0) {
                 val dexCodeISA = dexInstructionSets[0]
-                Log.i(TAG, "baseCodePath=$oatDir")
-                val optInfo = DexFile.getDexFileOptimizationInfo(oatDir, dexCodeISA)
+                Log.i(TAG, "baseCodePath=$baseCodePath")
+                val optInfo = DexFile.getDexFileOptimizationInfo(baseCodePath, dexCodeISA)
                 val currentCompile = optInfo.status
-                val currentCompileReson = optInfo.reason
-                "${currentCompile}_${currentCompileReson}"
+                val currentCompileReason = optInfo.reason
+                "${currentCompile}_${currentCompileReason}"
             } else {
                 null
             }
@@ -167,23 +167,23 @@ object PackageDexOptimizer {
      */
     fun performDexOptSpeedProfileMode(packageInfo: PackageInfo): Boolean {
         return try {
-            // Same ABI-to-ISA lookup as getDexOptStatusReson, but every resulting ISA is examined
+            // Same ABI-to-ISA lookup as getDexOptStatusReason, but every resulting ISA is examined
             // in turn.
             val applicationInfo =
                 packageManager.getApplicationInfo(packageInfo.packageName, 0, 0)
-            val CPU_AB1 = applicationInfo.primaryCpuAbi
-            val CPU_AB2 = applicationInfo.secondaryCpuAbi
+            val primaryCpuAbi = applicationInfo.primaryCpuAbi
+            val secondaryCpuAbi = applicationInfo.secondaryCpuAbi
             val dexInstructionSets = PackageManagerUtils.getDexCodeInstructionSets(
                 PackageManagerUtils.getAppDexInstructionSets(
-                    CPU_AB1,
-                    CPU_AB2
+                    primaryCpuAbi,
+                    secondaryCpuAbi
                 )
             )
-            val oatDir: String = packageInfo.applicationInfo.baseCodePath
-            var itr: Boolean
+            val baseCodePath: String = packageInfo.applicationInfo.baseCodePath
+            var dexoptResult: Boolean
             for (dexCodeISA in dexInstructionSets) {
                 val optInfo: DexFile.OptimizationInfo =
-                    DexFile.getDexFileOptimizationInfo(oatDir, dexCodeISA)
+                    DexFile.getDexFileOptimizationInfo(baseCodePath, dexCodeISA)
                 val currentCompile = optInfo.status
                 val currentCompileReson = optInfo.reason
                 Log.i(TAG, "${packageInfo.packageName} status =$currentCompile")
@@ -192,9 +192,9 @@ object PackageDexOptimizer {
                 // force, boot complete and all splits (null splitName).
                 if (SPEED_FILTER != currentCompile && RUN_FROM_APK != currentCompile) {
                     Log.i(TAG, "start performDexOptMode =${packageInfo.packageName}")
-                    Log.i(TAG, "baseCodePath=$oatDir")
+                    Log.i(TAG, "baseCodePath=$baseCodePath")
                     "start dexopt, packaname=${packageInfo.packageName}, compilerFilter=$SPEED_PROFILE_FILTER, dexopt start time = ${System.currentTimeMillis()}"
-                    itr = packageManager.performDexOptMode(
+                    dexoptResult = packageManager.performDexOptMode(
                         packageInfo.packageName,
                         true,
                         SPEED_PROFILE_FILTER,
@@ -204,14 +204,14 @@ object PackageDexOptimizer {
                     )
                     // Returns after the first ISA that needs work, so later ISAs are neither
                     // checked nor compiled.
-                    return itr
+                    return dexoptResult
                 } else {
                     Log.i(TAG, "ignore app=${packageInfo.packageName} currentCompile=$currentCompile")
                 }
             }
             // Reached when the ABIs give no ISA or every ISA is already speed or run-from-apk.
-            itr = false
-            itr
+            dexoptResult = false
+            dexoptResult
         } catch (e: Exception) {
             Log.e(TAG, "performDexOptSpeedProfileMode: ", e)
             false

@@ -8,21 +8,21 @@ public final class PackageInfoFilter implements Predicate<PackageInfo> {
 
         public final int selector;
 
-        public PackageInfoFilter(int i) {
-            this.selector = i;
+        public PackageInfoFilter(int selector) {
+            this.selector = selector;
         }
 
         /**
          * Selector 0 delegates to isCoreApp and any other value to acceptAll. obj must be a
          * PackageInfo or the cast throws.
          */
-        public final boolean test(PackageInfo obj) {
+        public final boolean test(PackageInfo packageInfo) {
 
             switch (this.selector) {
                 case 0:
-                    return PackageManagerUtils.isCoreApp((PackageInfo) obj);
+                    return PackageManagerUtils.isCoreApp((PackageInfo) packageInfo);
                 default:
-                    return PackageManagerUtils.acceptAll((PackageInfo) obj);
+                    return PackageManagerUtils.acceptAll((PackageInfo) packageInfo);
             }
 
         }

@@ -58,17 +58,17 @@ object PackageManagerUtils {
             for (appUsageStats in usageStatsList) {
                 // The maxima live in the object and only grow across calls. They start at 1.0, so
                 // all-zero stats divide by 1, not 0.
-                mMostRecencyScore = maxOf(
+                maxRecencyMillis = maxOf(
                     maxOf(
                         appUsageStats.lastTimeUsed - (System.currentTimeMillis() - RECENCY_TIME_PERIOD),
                         0
-                    ).toFloat(), mMostRecencyScore
+                    ).toFloat(), maxRecencyMillis
                 )
-                mMostTimeSpentScore = maxOf(
+                maxForegroundMillis = maxOf(
                     appUsageStats.totalTimeInForeground.toFloat(),
-                    mMostTimeSpentScore
+                    maxForegroundMillis
                 )
-                mMostLaunchScore = maxOf(appUsageStats.mLaunchCount.toFloat(), mMostLaunchScore)
+                maxLaunchCount = maxOf(appUsageStats.mLaunchCount.toFloat(), maxLaunchCount)
             }
             Collections.sort(
                 usageStatsList,
@@ -128,9 +128,9 @@ object PackageManagerUtils {
         val recencyScore = maxOf(
             usageStats.lastTimeUsed - (System.currentTimeMillis() - RECENCY_TIME_PERIOD),
             0
-        ) / mMostRecencyScore * 0.269f
-        val timeScore = usageStats.totalTimeInForeground / mMostTimeSpentScore * 2.8412f
-        val launchScore = usageStats.mLaunchCount  / mMostLaunchScore * 2.5543f
+        ) / maxRecencyMillis * 0.269f
+        val timeScore = usageStats.totalTimeInForeground / maxForegroundMillis * 2.8412f
+        val launchScore = usageStats.mLaunchCount  / maxLaunchCount * 2.5543f
         val sumScore =  recencyScore + (timeScore + launchScore)
         Log.i(TAG, "UsageStats ${usageStats.packageName} sumScore = $sumScore")
         return  sumScore
@@ -152,7 +152,7 @@ object PackageManagerUtils {
                 sortTemp.add(pkg)
             }
         }
-        PackageManagerUtils.sortPackagesByUsageDate(sortTemp)
+        sortPackagesByLastUpdateTime(sortTemp)
         // sortTemp按lastUpdateTime降序排序
         packages.removeAll(sortTemp)
 
@@ -212,22 +212,22 @@ object PackageManagerUtils {
      * 获取存在的桌面图标安装包NameSet
      */
     @JvmStatic
-    private fun getHasLauncherIconForIntent(flags: Int): ArraySet<String> {
-        var broadcastReceivers: List<ResolveInfo>? = null
+    private fun getLauncherPackageNames(flags: Int): ArraySet<String> {
+        var launcherActivities: List<ResolveInfo>? = null
         val baseIntent = Intent()
         baseIntent.addCategory(Intent.CATEGORY_LAUNCHER)
         baseIntent.action = Intent.ACTION_MAIN
         try {
             // A RemoteException is logged and yields an empty set.
             // Launcher entries are activities, not receivers.
-            broadcastReceivers = (AppGlobals.getPackageManager()
+            launcherActivities = (AppGlobals.getPackageManager()
                 .queryIntentActivities(baseIntent, null, 0L, flags) as ParceledListSlice<ResolveInfo>).list
         } catch (e: RemoteException) {
             Log.e(TAG, "getHasLauncherIconForIntent: ", e)
         }
         val result: ArraySet<String> = ArraySet()
-        if (broadcastReceivers != null) {
-            for (resolveInfo in broadcastReceivers) {
+        if (launcherActivities != null) {
+            for (resolveInfo in launcherActivities) {
                 result.add(resolveInfo.activityInfo.packageName)
             }
         }
@@ -235,11 +235,11 @@ object PackageManagerUtils {
     }
 
     @JvmStatic
-    private fun getPackageNamesForIntent(i: Intent, flags: Int): ArraySet<String> {
+    private fun getPackageNamesForIntent(intent: Intent, flags: Int): ArraySet<String> {
         var broadcastReceivers: List<ResolveInfo>? = null
         try {
             broadcastReceivers = (AppGlobals.getPackageManager()
-                .queryIntentReceivers(i, null, 0L, flags) as ParceledListSlice<ResolveInfo>).list
+                .queryIntentReceivers(intent, null, 0L, flags) as ParceledListSlice<ResolveInfo>).list
         } catch (e: RemoteException) {
             Log.e(TAG, "getPackageNamesForIntent: ", e)
         }
@@ -277,11 +277,11 @@ object PackageManagerUtils {
                 TAG,
                 "getPackagesForDexopt applyPackageFilter ACTION_PRE_BOOT_COMPLETED"
             )
-            val pkgNames3 =
+            val preBootPackageNames =
                 getPackageNamesForIntent(Intent(Intent.ACTION_PRE_BOOT_COMPLETED), 0)
             applyPackageFilter(
                 java.util.function.Predicate<PackageInfo> { p: PackageInfo ->
-                    pkgNames3.contains(
+                    preBootPackageNames.contains(
                         p.packageName
                     )
                 },
@@ -293,10 +293,10 @@ object PackageManagerUtils {
                 TAG,
                 "getPackagesForDexopt applyPackageFilter after ACTION_PRE_BOOT_COMPLETED"
             )
-            val pkgNames = getHasLauncherIconForIntent(0)
+            val launcherPackageNames = getLauncherPackageNames(0)
             applyPackageFilter(
                 java.util.function.Predicate<PackageInfo> { p: PackageInfo ->
-                    pkgNames.contains(
+                    launcherPackageNames.contains(
                         p.packageName
                     )
                 },
@@ -317,7 +317,7 @@ object PackageManagerUtils {
 
             // The always-true filter moves every leftover package, newest update first.
             if (!remainingPkgs.isEmpty()) {
-                sortPackagesByUsageDate(remainingPkgs)
+                sortPackagesByLastUpdateTime(remainingPkgs)
                 applyPackageFilter(
                     PackageInfoFilter(1),
                     result,
@@ -347,7 +347,7 @@ object PackageManagerUtils {
     }
 
     @JvmStatic
-    fun sortPackagesByUsageDate(pkgs: List<PackageInfo>?) {
+    fun sortPackagesByLastUpdateTime(pkgs: List<PackageInfo>?) {
         // Descending lastUpdateTime, so the most recently updated package comes first.
         Collections.sort(
             pkgs,
@@ -389,11 +389,11 @@ object PackageManagerUtils {
     fun acceptAll(pkg: PackageInfo): Boolean = true
 
     // 最近
-    var mMostRecencyScore = 1.0f
+    var maxRecencyMillis = 1.0f
     // 前台使用时长
-    var mMostTimeSpentScore = 1.0f
+    var maxForegroundMillis = 1.0f
     // 最近打开次数
-    var mMostLaunchScore = 1.0f
+    var maxLaunchCount = 1.0f
 
 
 }

@@ -14,9 +14,9 @@ import utils.AppUtils
 class AppInitializer : Initializer<Context> {
 
     override fun create(context: Context): Context {
-        val initializationProvider = androidx.startup.AppInitializer.getInstance(context)
+        val startupInitializer = androidx.startup.AppInitializer.getInstance(context)
         val isSelfInitialized =
-            initializationProvider.isEagerlyInitialized(com.oplus.appbooster.provider.AppInitializer::class.java)
+            startupInitializer.isEagerlyInitialized(com.oplus.appbooster.provider.AppInitializer::class.java)
         // Throws IllegalStateException unless this initializer is listed under
         // InitializationProvider and so runs eagerly at process start.
         check(isSelfInitialized) {

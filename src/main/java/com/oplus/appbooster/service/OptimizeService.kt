@@ -304,19 +304,19 @@ class OptimizeService : LifecycleService(), OptimizeTaskManager.Callback {
         }
     }
 
-    override fun onCompiled(appInfo: AppInfo, res: Boolean, time: Long, progress: Float) {
-        Log.d(TAG, "onCompiled: $progress, $res, $appInfo")
+    override fun onCompiled(appInfo: AppInfo, success: Boolean, usedMillis: Long, progress: Float) {
+        Log.d(TAG, "onCompiled: $progress, $success, $appInfo")
         // The record is inserted asynchronously, and compiledApps keeps the newest app at index 0.
-        val record = DexOptRecord(appInfo.packageName, dexoptResult = res, dexoptSpendTime = time)
+        val record = DexOptRecord(appInfo.packageName, dexoptResult = success, dexoptSpendTime = usedMillis)
         Log.i(TAG, "addRecord: $record")
         lifecycleScope.launch(block = { addRecordCoroutine(this@OptimizeService, record) })
         compiledApps.add(DEFAULT_INDEX, appInfo)
-        totalTime += time
+        totalTime += usedMillis
         // The record, list and total time are still updated outside Optimizing. Only the client
         // notification is suppressed.
         if (state == OptimizeState.Optimizing) {
             notifyCallbacks {
-                it.onOptimizeUpdate(progress, appInfo, time)
+                it.onOptimizeUpdate(progress, appInfo, usedMillis)
             }
         }
     }

@@ -18,18 +18,18 @@ import kotlinx.coroutines.launch
 
 class StrategyReceiver : BroadcastReceiver() {
     private val packageManager: OplusPackageManager by lazy { OplusPackageManager() }
-    private val contextProvider: ContextProvider = ContextProvider()
+    private val tracker: FirstBootTracker = FirstBootTracker()
 
 
     /**
      * 发送首次启动通知并上报结果
      */
-    fun sendFirstBootAction(context: Context, isSuccess: Boolean) {
+    fun sendFirstBootAction(context: Context, isFirstSend: Boolean) {
         Log.i(TAG, "sendFirstBootOptimizeAction: ")
-        NotificationSender.sendFirstBootNotification(context, isSuccess)
+        NotificationSender.sendFirstBootNotification(context, isFirstSend)
 
         //上报结果
-        contextProvider.onSendMessage(if (isSuccess) 1 else 2)
+        tracker.onSendMessage(if (isFirstSend) 1 else 2)
     }
 
 
@@ -93,7 +93,7 @@ class StrategyReceiver : BroadcastReceiver() {
         private const val FIRST_BOOT_REQUEST_CODE = 0
     }
 
-    class ContextProvider : OPlusTracker.TrackerBase() {
+    class FirstBootTracker : OPlusTracker.TrackerBase() {
         override val context: Context
             // Throws if BoosterApp.instance has not been set yet.
             get() = BoosterApp.instance!!
