@@ -7,6 +7,7 @@ import android.os.Bundle
 import android.util.Log
 import app.optimize.ViewState
 import app.provider.OPlusTracker
+import com.oplus.appbooster.common.AppConstants.Track.Val
 
 /**
  * One instance receives callbacks for every activity, so its state is reset whenever an activity
@@ -43,8 +44,8 @@ abstract class AppTracker : OPlusTracker.TrackerBase(), Application.ActivityLife
 			PKG_PHONE_MANAGER -> if ("startup" == remoteType) pageSource = "scplat"
 			context.packageName -> {
 				when (remoteType) {
-					"firstboot_notification" -> onClickMessage(1, optimizeCount, leftCount)
-					"firstboot_notification_2" -> onClickMessage(2, optimizeCount, leftCount)
+					"firstboot_notification" -> onClickMessage(Val.MSG_TYPE_OTA_1, optimizeCount, leftCount)
+					"firstboot_notification_2" -> onClickMessage(Val.MSG_TYPE_OTA_2, optimizeCount, leftCount)
 				}
 				// progress_notification sends no click report, but it still marks the page as
 				// opened from a message.
@@ -105,25 +106,25 @@ abstract class AppTracker : OPlusTracker.TrackerBase(), Application.ActivityLife
 
 		// Only the progress notification is reported here; parseIntent reports the first-boot ones.
 		if ("msg" == pageSource && "progress_notification" == intent?.getStringExtra("type")) {
-			onClickMessage(3, optimizeCount, leftCount)
+			onClickMessage(Val.MSG_TYPE_NORMAL, optimizeCount, leftCount)
 		}
 	}
 
 	fun onOptimizeStateChange(viewState: ViewState) {
 		// The three abort-like states share code 6. Unlisted states are not reported.
 		when (viewState) {
-			ViewState.PackageInfoCheckingState -> onStateChange(1)
-			is ViewState.PackageListInitialized -> onStateChange(2)
-			ViewState.OptimizePausedState -> onStateChange(3)
-			is ViewState.OptimizeCompleted -> onStateChange(4)
-			ViewState.OptimizeFinishedState -> onStateChange(5)
-			is ViewState.OptimizeStarted -> onStateChange(11)
-			is ViewState.ResumeState -> onStateChange(12)
+			ViewState.PackageInfoCheckingState -> onStateChange(Val.STATE_TYPE_CHK)
+			is ViewState.PackageListInitialized -> onStateChange(Val.STATE_TYPE_INIT)
+			ViewState.OptimizePausedState -> onStateChange(Val.STATE_TYPE_PAUSE)
+			is ViewState.OptimizeCompleted -> onStateChange(Val.STATE_TYPE_CMP)
+			ViewState.OptimizeFinishedState -> onStateChange(Val.STATE_TYPE_FIN)
+			is ViewState.OptimizeStarted -> onStateChange(Val.STATE_TYPE_START)
+			is ViewState.ResumeState -> onStateChange(Val.STATE_TYPE_RESUME)
 			ViewState.TemperatureCriticalState,
 			ViewState.LowStorageState,
 			ViewState.TimeLimitState,
-			-> onStateChange(6)
-			ViewState.UnnecessaryState -> onStateChange(13)
+			-> onStateChange(Val.STATE_TYPE_INT)
+			ViewState.UnnecessaryState -> onStateChange(Val.STATE_TYPE_UNNECESSARY)
 			else -> {}
 		}
 	}
@@ -154,7 +155,7 @@ abstract class AppTracker : OPlusTracker.TrackerBase(), Application.ActivityLife
 	}
 
 	fun onSendResumeNotification() {
-		onSendMessage(3, optimizeCount, leftCount)
+		onSendMessage(Val.MSG_TYPE_NORMAL, optimizeCount, leftCount)
 	}
 
 	abstract val optimizeCount: Int

@@ -170,7 +170,7 @@ object NotificationSender {
             )
 
             setProgress(
-                100,
+                AppConstants.PROGRESS_MAX,
                 progressPercent,
                 false
             )

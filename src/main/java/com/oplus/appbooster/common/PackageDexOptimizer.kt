@@ -4,6 +4,7 @@ import android.app.usage.UsageEvents
 import android.app.usage.UsageStats
 import android.content.pm.IPackageManager
 import android.content.pm.PackageInfo
+import android.content.pm.PackageManager
 import android.content.pm.ParceledListSlice
 import android.os.RemoteException
 import android.os.ServiceManager
@@ -88,9 +89,8 @@ object PackageDexOptimizer {
     fun getOptimizablePackages(): List<PackageInfo> {
         return mutableListOf<PackageInfo>().apply {
             try {
-                // MATCH_DIRECT_BOOT_AWARE | MATCH_DIRECT_BOOT_UNAWARE
                 val installedPackagesList = (packageManager.getInstalledPackages(
-                    786432L,
+                    (PackageManager.MATCH_DIRECT_BOOT_AWARE or PackageManager.MATCH_DIRECT_BOOT_UNAWARE).toLong(),
                     UserHandle.myUserId()
                 ) as ParceledListSlice<PackageInfo>).list
                 for (pi in installedPackagesList) {
@@ -223,7 +223,7 @@ object PackageDexOptimizer {
             // Uses force=true, unlike the primary-dex speed-profile path, which passes false.
             packageManager.performDexOptSecondary(
                 packageInfo.packageName,
-                "speed-profile",
+                SPEED_PROFILE_FILTER,
                 true
             )
         } catch (e: RemoteException) {

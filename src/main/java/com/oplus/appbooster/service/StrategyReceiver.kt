@@ -10,6 +10,7 @@ import android.util.Log
 import app.optimizer.resendFirstBootCoroutine
 import app.provider.OPlusTracker
 import com.oplus.appbooster.BoosterApp
+import com.oplus.appbooster.common.AppConstants.Track.Val
 import com.oplus.appbooster.common.NotificationSender
 import com.oplus.appbooster.database.BoosterDatabase
 import kotlinx.coroutines.CoroutineScope
@@ -29,7 +30,7 @@ class StrategyReceiver : BroadcastReceiver() {
         NotificationSender.sendFirstBootNotification(context, isFirstSend)
 
         //上报结果
-        tracker.onSendMessage(if (isFirstSend) 1 else 2)
+        tracker.onSendMessage(if (isFirstSend) Val.MSG_TYPE_OTA_1 else Val.MSG_TYPE_OTA_2)
     }
 
 
@@ -68,8 +69,7 @@ class StrategyReceiver : BroadcastReceiver() {
     private fun scheduleResendFirstBootOptimizeAction(context: Context) {
         Log.i(TAG, "scheduleResendFirstBootOptimizeAction: ")
         val alarmManager = context.getSystemService(Context.ALARM_SERVICE) as AlarmManager
-        // 24 * 60 * 60 * 1000 = 86,400,000 ms, one day, which still fits in an Int.
-        val triggerTime = System.currentTimeMillis() + 24 *60 *60 *1000
+        val triggerTime = System.currentTimeMillis() + AlarmManager.INTERVAL_DAY
         val intent = Intent(context, StrategyReceiver::class.java).apply {
             action = ACTION_RESEND_FIRST_BOOT_NOTIFICATION
             // The explicit class and package keep this broadcast inside the app.

@@ -62,22 +62,20 @@ class ScaleProgressView(context: Context, attrs: AttributeSet?) : View(context, 
 			context.obtainStyledAttributes(this, R.styleable.CircleProgressView).apply {
 				for (i in 0 until indexCount) {
 					val attr = getIndex(i)
-					// These indices are positions in R.styleable.CircleProgressView, so they must
-					// follow the order of its entries.
 					when (attr) {
-						1 -> {
+						R.styleable.CircleProgressView_cpv_trackColor -> {
 							trackColor = getColor(attr, defaultTrackColor)
 						}
-						0 -> {
+						R.styleable.CircleProgressView_cpv_progressColor -> {
 							progressColor = getColor(attr, defaultProgressColor)
 						}
-						3 -> {
+						R.styleable.CircleProgressView_cpv_dashSize -> {
 							dashSize = getDimensionPixelSize(attr, 8).toFloat()
 						}
-						2 -> {
+						R.styleable.CircleProgressView_cpv_strokeWidth -> {
 							strokeWidth = getDimensionPixelSize(attr, 64).toFloat()
 						}
-						4 -> {
+						R.styleable.CircleProgressView_cpv_shadowRadius -> {
 							shadowRadius = getDimensionPixelSize(attr, 0).toFloat()
 						}
 					}
