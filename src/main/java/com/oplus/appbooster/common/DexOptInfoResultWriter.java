@@ -64,30 +64,30 @@ public class DexOptInfoResultWriter {
     public synchronized void flush() {
         FileOutputStream fileOutputStream = null;
         final AtomicFile atomicFile = new AtomicFile(this.infoFile);
-        Log.e("DexOptInfoResultWriter", "writeFile APP_DEXOPT_INFO_FILE");
+        Log.e(TAG, "writeFile APP_DEXOPT_INFO_FILE");
         try {
             fileOutputStream = atomicFile.startWrite();
             XmlSerializer serializer = Xml.newSerializer();
             serializer.setOutput(fileOutputStream, StandardCharsets.UTF_8.name());
             serializer.setFeature("http://xmlpull.org/v1/doc/features.html#indent-output", true);
-            serializer.startDocument((String) null, Boolean.valueOf(true));
-            serializer.startTag((String) null, TAG_APP_DEXOPT);
+            serializer.startDocument(null, true);
+            serializer.startTag(null, TAG_APP_DEXOPT);
             // The total is written on the root element, before any package element.
-            serializer.attribute((String) null, ATTR_DEXOPT_TOTAL_TIME, String.valueOf(this.mTotalTime));
+            serializer.attribute(null, ATTR_DEXOPT_TOTAL_TIME, String.valueOf(this.mTotalTime));
             for (final DexOptInfo info : this.mDexOptInfoList) {
-                serializer.startTag((String) null, TAG_PACKAGE);
-                serializer.attribute((String) null, ATTR_PACKAGE_NAME, info.getPackageName());
-                serializer.attribute((String) null, ATTR_PRE_DEXOPT_TYPE, info.getPreDexoptType());
-                serializer.attribute((String) null, ATTR_DEXOPT_TYPE, info.getDexoptType());
-                serializer.attribute((String) null, ATTR_DEXOPT_RESULT, String.valueOf(info.getDexoptResult()));
-                serializer.attribute((String) null, ATTR_SPEND_TIME, String.valueOf(info.getDexoptSpendTime()));
-                serializer.endTag((String) null, TAG_PACKAGE);
+                serializer.startTag(null, TAG_PACKAGE);
+                serializer.attribute(null, ATTR_PACKAGE_NAME, info.getPackageName());
+                serializer.attribute(null, ATTR_PRE_DEXOPT_TYPE, info.getPreDexoptType());
+                serializer.attribute(null, ATTR_DEXOPT_TYPE, info.getDexoptType());
+                serializer.attribute(null, ATTR_DEXOPT_RESULT, String.valueOf(info.getDexoptResult()));
+                serializer.attribute(null, ATTR_SPEND_TIME, String.valueOf(info.getDexoptSpendTime()));
+                serializer.endTag(null, TAG_PACKAGE);
             }
-            serializer.endTag((String) null, TAG_APP_DEXOPT);
+            serializer.endTag(null, TAG_APP_DEXOPT);
             serializer.endDocument();
             atomicFile.finishWrite(fileOutputStream);
         } catch (Throwable t) {
-            Log.e("DexOptInfoResultWriter", "Failed to write APP_DEXOPT_INFO_FILE ", t);
+            Log.e(TAG, "Failed to write APP_DEXOPT_INFO_FILE ", t);
             atomicFile.failWrite(fileOutputStream);
         } finally {
             // Runs after finishWrite or failWrite, and also when startWrite failed and the stream

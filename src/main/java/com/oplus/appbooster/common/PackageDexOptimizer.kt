@@ -185,7 +185,6 @@ object PackageDexOptimizer {
                 val optInfo: DexFile.OptimizationInfo =
                     DexFile.getDexFileOptimizationInfo(baseCodePath, dexCodeISA)
                 val currentCompile = optInfo.status
-                val currentCompileReson = optInfo.reason
                 Log.i(TAG, "${packageInfo.packageName} status =$currentCompile")
                 // Only a current status of speed or run-from-apk skips an ISA. Any other status,
                 // including speed-profile, starts a speed-profile dexopt with profiles checked, no
@@ -193,7 +192,6 @@ object PackageDexOptimizer {
                 if (SPEED_FILTER != currentCompile && RUN_FROM_APK != currentCompile) {
                     Log.i(TAG, "start performDexOptMode =${packageInfo.packageName}")
                     Log.i(TAG, "baseCodePath=$baseCodePath")
-                    "start dexopt, packaname=${packageInfo.packageName}, compilerFilter=$SPEED_PROFILE_FILTER, dexopt start time = ${System.currentTimeMillis()}"
                     dexoptResult = packageManager.performDexOptMode(
                         packageInfo.packageName,
                         true,
@@ -210,8 +208,7 @@ object PackageDexOptimizer {
                 }
             }
             // Reached when the ABIs give no ISA or every ISA is already speed or run-from-apk.
-            dexoptResult = false
-            dexoptResult
+            false
         } catch (e: Exception) {
             Log.e(TAG, "performDexOptSpeedProfileMode: ", e)
             false

@@ -13,16 +13,15 @@ public final class PackageInfoFilter implements Predicate<PackageInfo> {
         }
 
         /**
-         * Selector 0 delegates to isCoreApp and any other value to acceptAll. obj must be a
-         * PackageInfo or the cast throws.
+         * Selector 0 delegates to isCoreApp and any other value to acceptAll.
          */
         public final boolean test(PackageInfo packageInfo) {
 
             switch (this.selector) {
                 case 0:
-                    return PackageManagerUtils.isCoreApp((PackageInfo) packageInfo);
+                    return PackageManagerUtils.isCoreApp(packageInfo);
                 default:
-                    return PackageManagerUtils.acceptAll((PackageInfo) packageInfo);
+                    return PackageManagerUtils.acceptAll(packageInfo);
             }
 
         }

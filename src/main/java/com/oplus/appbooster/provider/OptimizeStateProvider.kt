@@ -45,7 +45,7 @@ class OptimizeStateProvider : ContentProvider() {
         }
 
         val context = context ?: return null
-        val databaseInstance = BoosterDatabase.getInstance(requireContext())
+        val databaseInstance = BoosterDatabase.getInstance(context)
         val resultCursor = MatrixCursor(arrayOf(RESULT_KEY_OPTIMIZABLE_COUNT))
 
         // 清理多余的数据
@@ -62,7 +62,7 @@ class OptimizeStateProvider : ContentProvider() {
         Log.d("DatabaseHelper", "getOptimizationAppCount: record count=$recordCount")
         // Floored at zero when records outnumber packages. For example, 10 packages and 12 records
         // give 0, while 10 packages and 4 records give 6.
-        val optimizableCount = max(max(packageCount - recordCount, 0), 0)
+        val optimizableCount = max(packageCount - recordCount, 0)
         // The cursor always holds exactly one row, with the single column optimizable_count.
         resultCursor.addRow(arrayOf(optimizableCount))
 

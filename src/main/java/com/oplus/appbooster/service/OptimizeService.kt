@@ -128,19 +128,18 @@ class OptimizeService : LifecycleService(), OptimizeTaskManager.Callback {
      */
     fun notifyCallbacks(block: (IOptimizeCallback) -> Unit) {
         lock.lock()
-        val c = callbacks
         try {
-            val n = c.beginBroadcast()
+            val n = callbacks.beginBroadcast()
             for (i in 0 until n) {
                 try {
-                    c.getBroadcastItem(i)?.apply {
+                    callbacks.getBroadcastItem(i)?.apply {
                         block.invoke(this)
                     }
                 } catch (e: Exception) {
                     Log.e(TAG, "notifyStateChanged: ", e)
                 }
             }
-            c.finishBroadcast()
+            callbacks.finishBroadcast()
         } catch (e: Exception) {
             Log.e(TAG, "notifyStateChanged: ", e)
         } finally {
@@ -245,7 +244,6 @@ class OptimizeService : LifecycleService(), OptimizeTaskManager.Callback {
                 finishOptimize(this@OptimizeService)
                 return true
             }
-            val targetApps = targetApps
             if (apps.isNotEmpty()) {
                 // a non-positive range takes every app
                 targetApps.addAll(if (range > 0) apps.subList(

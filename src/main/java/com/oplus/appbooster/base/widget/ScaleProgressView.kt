@@ -127,15 +127,14 @@ class ScaleProgressView(context: Context, attrs: AttributeSet?) : View(context, 
 
 		// initialize paint
 		val circumference = (arcBounds.width() * (Math.PI * 0.75)).toFloat()
-		val dashCount = (circumference / dashSize).toInt()
+		var dashCount = (circumference / dashSize).toInt()
 		val mod = circumference % dashSize
-		var quotient = dashCount
 		// keep an odd number of segments so the arc starts and ends with a dash
-		dashOffset = if (quotient % 2 == 0) {
-			quotient--
-			(mod + dashSize) / quotient
+		dashOffset = if (dashCount % 2 == 0) {
+			dashCount--
+			(mod + dashSize) / dashCount
 		} else {
-			mod / quotient
+			mod / dashCount
 		}
 		Log.i(TAG, "initPainter: read offset = $dashOffset")
 
