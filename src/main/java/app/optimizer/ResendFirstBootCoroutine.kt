@@ -11,7 +11,7 @@ import com.oplus.appbooster.service.StrategyReceiver
 internal suspend fun resendFirstBootCoroutine(context: Context, receiver: StrategyReceiver) {
     val holder = BoosterDatabase.DatabaseHolder
     val records = holder.getInstance(context).getBoosterDao().fetchRecordCount() ?: 0
-    val tag = "StrategyReceiver"
+    val tag = StrategyReceiver.TAG
     Log.w(tag, "resendFirstBootOptimizeAction: recordCount=$records")
     // The first-boot action is resent only when the record count is zero or below.
     if (records <= 0) receiver.sendFirstBootAction(context, false)
@@ -19,11 +19,11 @@ internal suspend fun resendFirstBootCoroutine(context: Context, receiver: Strate
     Log.w(tag, "resendFirstBootOptimizeAction: cancel alarm")
     val alarmManager = context.getSystemService("alarm") as AlarmManager
     val resendIntent = Intent(context, StrategyReceiver::class.java).apply {
-        action = "com.oplus.appbooster.ACTION_RESEND_FIRST_BOOT_NOTIFICATION"
+        action = StrategyReceiver.ACTION_RESEND_FIRST_BOOT_NOTIFICATION
         `package` = context.packageName
     }
     // cancel matches on request code and on the intent's action, component and package. These must
     // equal the ones used when the alarm was set, or nothing is cancelled.
-    val pending = PendingIntent.getBroadcast(context, 0, resendIntent, PendingIntent.FLAG_IMMUTABLE)
+    val pending = PendingIntent.getBroadcast(context, StrategyReceiver.FIRST_BOOT_REQUEST_CODE, resendIntent, PendingIntent.FLAG_IMMUTABLE)
     alarmManager.cancel(pending)
 }

@@ -86,11 +86,11 @@ class StrategyReceiver : BroadcastReceiver() {
     }
 
     companion object {
-        private const val TAG = "StrategyReceiver"
+        internal const val TAG = "StrategyReceiver"
         private const val ACTION_VENDOR_BOOT_COMPLETED = "oplus.intent.action.BOOT_COMPLETED"
-        private const val ACTION_RESEND_FIRST_BOOT_NOTIFICATION =
+        internal const val ACTION_RESEND_FIRST_BOOT_NOTIFICATION =
             "com.oplus.appbooster.ACTION_RESEND_FIRST_BOOT_NOTIFICATION"
-        private const val FIRST_BOOT_REQUEST_CODE = 0
+        internal const val FIRST_BOOT_REQUEST_CODE = 0
     }
 
     class FirstBootTracker : OPlusTracker.TrackerBase() {
