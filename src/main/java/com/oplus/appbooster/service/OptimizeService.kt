@@ -18,7 +18,6 @@ import app.optimizer.OptimizeFinishedCallback
 import app.optimizer.OptimizeInterruptedCallback
 import app.optimizer.OptimizePausedCallback
 import app.optimizer.OptimizeStartedCallback
-import app.optimizer.OptimizeStartedReporter
 import app.optimizer.PackageCheckingCallback
 import com.oplus.appbooster.common.AppInfo
 import com.oplus.appbooster.common.DexOptRecord
@@ -419,7 +418,7 @@ class OptimizeService : LifecycleService(), OptimizeTaskManager.Callback {
                 // The state is set to Optimizing before startup, so callbacks fired as soon as the
                 // task manager starts pass the Optimizing checks in onCompiling and onCompiled.
                 updateOptimizeState(OptimizeState.Optimizing)
-                notifyCallbacks(OptimizeStartedReporter(this))
+                notifyCallbacks(OptimizeStartedCallback(this))
                 taskManager.startup()
             }
         }
