@@ -11,12 +11,11 @@ import androidx.core.graphics.drawable.DrawableCompat;
 import androidx.core.view.ViewCompat;
 
 import com.google.android.material.button.MaterialButton;
+import com.google.android.material.color.MaterialColors;
 import com.google.android.material.shape.MaterialShapeDrawable;
 import com.google.android.material.shape.ShapeAppearanceModel;
 import com.google.android.material.shape.Shapeable;
 import com.oplus.appbooster.R;
-
-import util.TextSizeUtils;
 
 /**
  * Builds the button background as a RippleDrawable. Its content is an InsetDrawable around a
@@ -126,7 +125,7 @@ public final class MaterialButtonHelper {
         // which is fully transparent.
         surfaceDrawable.setTint(0);
         float surfaceStrokeWidth = cornerRadius;
-        int surfaceColor = useSurfaceColor ? TextSizeUtils.getAttrColor(R.attr.colorSurface, button) : 0;
+        int surfaceColor = useSurfaceColor ? MaterialColors.getColor(button, R.attr.colorSurface) : 0;
         surfaceDrawable.setStroke(surfaceStrokeWidth, ColorStateList.valueOf(surfaceColor));
 
         // -1 is opaque white, so the ripple covers the shape's full area.
@@ -165,7 +164,7 @@ public final class MaterialButtonHelper {
 
             if (surfaceDrawable != null) {
                 float surfaceStrokeWidth = this.cornerRadius;
-                int surfaceColor = this.useSurfaceColor ? TextSizeUtils.getAttrColor(R.attr.colorSurface, this.button) : 0;
+                int surfaceColor = this.useSurfaceColor ? MaterialColors.getColor(this.button, R.attr.colorSurface) : 0;
                 surfaceDrawable.setStroke(surfaceStrokeWidth, ColorStateList.valueOf(surfaceColor));
             }
         }

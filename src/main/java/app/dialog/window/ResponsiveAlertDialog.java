@@ -21,7 +21,6 @@ import com.coui.component.responsiveui.window.WindowWidthSizeClass;
 import com.oplus.appbooster.R;
 
 import config.ResponsiveConfig;
-import util.TextSizeUtils;
 
 /**
  * Builder that places the dialog window one of two ways. On expanded screens, when the style
@@ -129,8 +128,8 @@ public final class ResponsiveAlertDialog extends AlertDialog.Builder
     }
 
     public final void readStyleAttributes() {
-        TypedArray styledAttributes = getContext().obtainStyledAttributes(null, TextSizeUtils.ALERT_DIALOG_BUILD, R.attr.alertDialogStyle, R.style.AlertDialogBuildStyle);
-        // Indices are positions in TextSizeUtils.ALERT_DIALOG_BUILD; 17 is Gravity.CENTER, the
+        TypedArray styledAttributes = getContext().obtainStyledAttributes(null, R.styleable.AlertDialogBuild, R.attr.alertDialogStyle, R.style.AlertDialogBuildStyle);
+        // Indices are positions in R.styleable.AlertDialogBuild; 17 is Gravity.CENTER, the
         // default when the style lacks the attribute.
         this.gravity = styledAttributes.getInt(0, 17);
         this.animationStyle = styledAttributes.getResourceId(10, R.style.Animation_COUI_Dialog_Alpha);
