@@ -17,7 +17,7 @@ internal suspend fun resendFirstBootCoroutine(context: Context, receiver: Strate
     if (records <= 0) receiver.sendFirstBootAction(context, false)
     // The alarm is cancelled whether or not the action was resent.
     Log.w(tag, "resendFirstBootOptimizeAction: cancel alarm")
-    val alarmManager = context.getSystemService("alarm") as AlarmManager
+    val alarmManager = context.getSystemService(Context.ALARM_SERVICE) as AlarmManager
     val resendIntent = Intent(context, StrategyReceiver::class.java).apply {
         action = StrategyReceiver.ACTION_RESEND_FIRST_BOOT_NOTIFICATION
         `package` = context.packageName

@@ -1,6 +1,7 @@
 package app.button.material;
 
 import android.content.res.ColorStateList;
+import android.graphics.Color;
 import android.graphics.PorterDuff;
 import android.graphics.drawable.Drawable;
 import android.graphics.drawable.InsetDrawable;
@@ -123,16 +124,16 @@ public final class MaterialButtonHelper {
         MaterialShapeDrawable surfaceDrawable = new MaterialShapeDrawable(shapeAppearance);
         // Transparent fill. The stroke is colorSurface when useSurfaceColor is set, otherwise 0,
         // which is fully transparent.
-        surfaceDrawable.setTint(0);
+        surfaceDrawable.setTint(Color.TRANSPARENT);
         float surfaceStrokeWidth = cornerRadius;
-        int surfaceColor = useSurfaceColor ? MaterialColors.getColor(button, R.attr.colorSurface) : 0;
+        int surfaceColor = useSurfaceColor ? MaterialColors.getColor(button, R.attr.colorSurface) : Color.TRANSPARENT;
         surfaceDrawable.setStroke(surfaceStrokeWidth, ColorStateList.valueOf(surfaceColor));
 
-        // -1 is opaque white, so the ripple covers the shape's full area.
-        DrawableCompat.setTint(this.maskDrawable = new MaterialShapeDrawable(shapeAppearance), -1);
+        // Opaque white, so the ripple covers the shape's full area.
+        DrawableCompat.setTint(this.maskDrawable = new MaterialShapeDrawable(shapeAppearance), Color.WHITE);
         ColorStateList overrideColor = this.rippleColorOverride;
         // Without an override the ripple color is transparent and no ripple shows.
-        ColorStateList rippleTint = overrideColor == null ? ColorStateList.valueOf(0) : overrideColor;
+        ColorStateList rippleTint = overrideColor == null ? ColorStateList.valueOf(Color.TRANSPARENT) : overrideColor;
         // Order is fixed: the surface at 0 is drawn under the background at 1, and getContentLayer
         // relies on these indices.
         Drawable[] layers = {surfaceDrawable, backgroundDrawable};
@@ -164,7 +165,7 @@ public final class MaterialButtonHelper {
 
             if (surfaceDrawable != null) {
                 float surfaceStrokeWidth = this.cornerRadius;
-                int surfaceColor = this.useSurfaceColor ? MaterialColors.getColor(this.button, R.attr.colorSurface) : 0;
+                int surfaceColor = this.useSurfaceColor ? MaterialColors.getColor(this.button, R.attr.colorSurface) : Color.TRANSPARENT;
                 surfaceDrawable.setStroke(surfaceStrokeWidth, ColorStateList.valueOf(surfaceColor));
             }
         }

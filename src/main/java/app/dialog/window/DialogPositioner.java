@@ -26,12 +26,12 @@ public final class DialogPositioner {
                 PopupPositionHelper.setAnchor(anchor, 0, 0);
                 targetPoint = PopupPositionHelper.computePosition(anchor.getContext(), window.getDecorView().getMeasuredWidth(), window.getDecorView().getMeasuredHeight(), true);
                 targetY = targetPoint.y;
-                // Positions above the top limit are pushed down by 8dp (1 is COMPLEX_UNIT_DIP); at
+                // Positions above the top limit are pushed down by 8dp; at
                 // density 3.0 that is 24px.
                 if (targetY < PopupPositionHelper.getTopLimit()) {
                     Resources resources = anchor.getContext().getResources();
                     DisplayMetrics metrics = resources.getDisplayMetrics();
-                    int extraOffset = Math.round(TypedValue.applyDimension(1, 8.0F, metrics));
+                    int extraOffset = Math.round(TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 8.0F, metrics));
                     targetPoint.y = targetY + extraOffset;
                 }
             } else {

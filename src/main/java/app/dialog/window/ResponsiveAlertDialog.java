@@ -7,6 +7,7 @@ import android.content.res.Configuration;
 import android.content.res.TypedArray;
 import android.graphics.RectF;
 import android.view.ContextThemeWrapper;
+import android.view.Gravity;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewConfiguration;
@@ -120,18 +121,18 @@ public final class ResponsiveAlertDialog extends AlertDialog.Builder
         decorView.setOnTouchListener(new DialogTouchListener(dialog));
 
         WindowManager.LayoutParams params = window.getAttributes();
-        // -1 is MATCH_PARENT. The window spans the full width, so the touch listener judges
+        // MATCH_PARENT: the window spans the full width, so the touch listener judges
         // outside touches by the panel bounds, not the window.
-        params.width = -1;
+        params.width = WindowManager.LayoutParams.MATCH_PARENT;
         window.setAttributes(params);
         return dialog;
     }
 
     public final void readStyleAttributes() {
         TypedArray styledAttributes = getContext().obtainStyledAttributes(null, R.styleable.AlertDialogBuild, R.attr.alertDialogStyle, R.style.AlertDialogBuildStyle);
-        // Indices are positions in R.styleable.AlertDialogBuild; 17 is Gravity.CENTER, the
+        // Indices are positions in R.styleable.AlertDialogBuild; Gravity.CENTER is the
         // default when the style lacks the attribute.
-        this.gravity = styledAttributes.getInt(0, 17);
+        this.gravity = styledAttributes.getInt(0, Gravity.CENTER);
         this.animationStyle = styledAttributes.getResourceId(10, R.style.Animation_COUI_Dialog_Alpha);
         styledAttributes.getDimensionPixelOffset(2, 0);
         styledAttributes.getDimensionPixelOffset(1, 0);
@@ -159,7 +160,7 @@ public final class ResponsiveAlertDialog extends AlertDialog.Builder
         boolean isExpanded = isExpandedSize(newConfig) && expandedEnabled;
         if (isExpanded) {
             expandedLayout = true;
-            dialog.getWindow().setGravity(17);
+            dialog.getWindow().setGravity(Gravity.CENTER);
             dialog.getWindow().setWindowAnimations(R.style.Animation_COUI_Dialog_Alpha);
         } else {
             expandedLayout = false;
