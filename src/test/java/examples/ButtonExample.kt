@@ -28,10 +28,10 @@ class ButtonExample {
         val button = MaterialButton(context)
         val shape = ShapeAppearanceModel.builder().setAllCorners(CornerFamily.ROUNDED, 16f).build()
         val helper = MaterialButtonHelper(button, shape).apply {
-            cornerRadius = 3 // the stroke width
-            rippleColor = ColorStateList.valueOf(0xFF37474F.toInt()) // the stroke colour
+            strokeWidth = 3
+            strokeColor = ColorStateList.valueOf(0xFF37474F.toInt())
             backgroundTint = ColorStateList.valueOf(0xFF1E88E5.toInt())
-            rippleColorOverride = ColorStateList.valueOf(0x3DFFFFFF)
+            rippleColor = ColorStateList.valueOf(0x3DFFFFFF)
             useSurfaceColor = true
             insetTop = 6
             insetBottom = 6
@@ -53,7 +53,7 @@ class ButtonExample {
         for ((name, layer) in listOf("surface" to helper.getContentLayer(true), "background" to helper.getContentLayer(false))) {
             println("  $name: fill ${hex(layer.tintList)}, stroke ${layer.strokeWidth} ${hex(layer.strokeColor)}")
         }
-        println("  mask: ${hex((helper.getStrokeLayer() as MaterialShapeDrawable).tintList)}")
+        println("  mask: ${hex((helper.getMaskLayer() as MaterialShapeDrawable).tintList)}")
         println("  padding ${button.paddingLeft},${button.paddingTop},${button.paddingRight},${button.paddingBottom}")
     }
 

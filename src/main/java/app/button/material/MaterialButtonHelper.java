@@ -25,7 +25,7 @@ import com.oplus.appbooster.R;
 public final class MaterialButtonHelper {
     public final MaterialButton button;
     public boolean useSurfaceColor = false;
-    public int cornerRadius;
+    public int strokeWidth;
     public int insetTop;
     public int insetRight;
     public int insetBottom;
@@ -33,8 +33,8 @@ public final class MaterialButtonHelper {
     public int elevation;
     public ColorStateList backgroundTint;
     public PorterDuff.Mode backgroundTintMode;
+    public ColorStateList strokeColor;
     public ColorStateList rippleColor;
-    public ColorStateList rippleColorOverride;
     public ShapeAppearanceModel shapeAppearance;
     public int flagG;
     public boolean initialized = false;
@@ -48,7 +48,7 @@ public final class MaterialButtonHelper {
         shapeAppearance = shapeAppearanceModel;
     }
 
-    public final Shapeable getStrokeLayer() {
+    public final Shapeable getMaskLayer() {
         // Callers must handle null, returned when the ripple has at most one layer; otherwise
         // layer 2 is used if present, else layer 1.
         if (rippleDrawable == null || rippleDrawable.getNumberOfLayers() <= 1) {
@@ -78,8 +78,8 @@ public final class MaterialButtonHelper {
         if (this.getContentLayer(true) != null) {
             this.getContentLayer(true).setShapeAppearanceModel(shapeAppearance);
         }
-        if (this.getStrokeLayer() != null) {
-            this.getStrokeLayer().setShapeAppearanceModel(shapeAppearance);
+        if (this.getMaskLayer() != null) {
+            this.getMaskLayer().setShapeAppearanceModel(shapeAppearance);
         }
     }
 
@@ -115,23 +115,23 @@ public final class MaterialButtonHelper {
             DrawableCompat.setTintMode(backgroundDrawable, tintMode);
         }
 
-        // Stroke width comes from cornerRadius and stroke color from rippleColor;
+        // Stroke width and color come from the strokeWidth and strokeColor fields;
         // updateButtonColors applies the same pair, so both places must change together.
-        float strokeWidth = cornerRadius;
-        ColorStateList strokeColor = this.rippleColor;
+        float strokeWidth = this.strokeWidth;
+        ColorStateList strokeColor = this.strokeColor;
         backgroundDrawable.setStroke(strokeWidth, strokeColor);
 
         MaterialShapeDrawable surfaceDrawable = new MaterialShapeDrawable(shapeAppearance);
         // Transparent fill. The stroke is colorSurface when useSurfaceColor is set, otherwise 0,
         // which is fully transparent.
         surfaceDrawable.setTint(Color.TRANSPARENT);
-        float surfaceStrokeWidth = cornerRadius;
+        float surfaceStrokeWidth = this.strokeWidth;
         int surfaceColor = useSurfaceColor ? MaterialColors.getColor(button, R.attr.colorSurface) : Color.TRANSPARENT;
         surfaceDrawable.setStroke(surfaceStrokeWidth, ColorStateList.valueOf(surfaceColor));
 
         // Opaque white, so the ripple covers the shape's full area.
         DrawableCompat.setTint(this.maskDrawable = new MaterialShapeDrawable(shapeAppearance), Color.WHITE);
-        ColorStateList overrideColor = this.rippleColorOverride;
+        ColorStateList overrideColor = this.rippleColor;
         // Without an override the ripple color is transparent and no ripple shows.
         ColorStateList rippleTint = overrideColor == null ? ColorStateList.valueOf(Color.TRANSPARENT) : overrideColor;
         // Order is fixed: the surface at 0 is drawn under the background at 1, and getContentLayer
@@ -159,12 +159,12 @@ public final class MaterialButtonHelper {
         MaterialShapeDrawable backgroundDrawable = this.getContentLayer(false);
         MaterialShapeDrawable surfaceDrawable = this.getContentLayer(true);
         if (backgroundDrawable != null) {
-            float strokeWidth = this.cornerRadius;
-            ColorStateList strokeColor = this.rippleColor;
+            float strokeWidth = this.strokeWidth;
+            ColorStateList strokeColor = this.strokeColor;
             backgroundDrawable.setStroke(strokeWidth, strokeColor);
 
             if (surfaceDrawable != null) {
-                float surfaceStrokeWidth = this.cornerRadius;
+                float surfaceStrokeWidth = this.strokeWidth;
                 int surfaceColor = this.useSurfaceColor ? MaterialColors.getColor(this.button, R.attr.colorSurface) : Color.TRANSPARENT;
                 surfaceDrawable.setStroke(surfaceStrokeWidth, ColorStateList.valueOf(surfaceColor));
             }

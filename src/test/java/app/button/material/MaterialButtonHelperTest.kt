@@ -24,8 +24,8 @@ import org.robolectric.annotation.GraphicsMode
 class MaterialButtonHelperTest {
     private val button = MaterialButton(ContextThemeWrapper(RuntimeEnvironment.getApplication(), R.style.Theme_MaterialComponents_Light))
     private val helper = MaterialButtonHelper(button, ShapeAppearanceModel.builder().build()).apply {
-        cornerRadius = 3
-        rippleColor = ColorStateList.valueOf(Color.DKGRAY)
+        strokeWidth = 3
+        strokeColor = ColorStateList.valueOf(Color.DKGRAY)
         backgroundTint = ColorStateList.valueOf(Color.BLUE)
         insetTop = 6
     }
@@ -33,7 +33,7 @@ class MaterialButtonHelperTest {
     @Test
     fun buildsLooksUpAndUpdatesTheLayers() {
         assertNull(helper.getContentLayer(false))
-        assertNull(helper.getStrokeLayer())
+        assertNull(helper.getMaskLayer())
         helper.useSurfaceColor = true
         helper.updateBackground()
         assertSame(helper.rippleDrawable, button.background)
@@ -42,16 +42,16 @@ class MaterialButtonHelperTest {
         assertEquals(Color.BLUE, background.tintList!!.defaultColor)
         assertEquals(Color.DKGRAY, background.strokeColor!!.defaultColor)
         assertEquals(Color.WHITE, surface.strokeColor!!.defaultColor) // the light theme's colorSurface
-        assertSame(helper.rippleDrawable.findDrawableByLayerId(android.R.id.mask), helper.getStrokeLayer())
+        assertSame(helper.rippleDrawable.findDrawableByLayerId(android.R.id.mask), helper.getMaskLayer())
 
-        helper.cornerRadius = 5
-        helper.rippleColor = ColorStateList.valueOf(Color.RED)
+        helper.strokeWidth = 5
+        helper.strokeColor = ColorStateList.valueOf(Color.RED)
         helper.updateButtonColors()
         assertEquals(5f, background.strokeWidth)
         assertEquals(Color.RED, background.strokeColor!!.defaultColor)
         val rounded = ShapeAppearanceModel.builder().setAllCornerSizes(8f).build()
         helper.updateShapeAppearance(rounded)
-        listOf(background, surface, helper.getStrokeLayer()!!).forEach { assertSame(rounded, it.shapeAppearanceModel) }
+        listOf(background, surface, helper.getMaskLayer()!!).forEach { assertSame(rounded, it.shapeAppearanceModel) }
     }
 
     @Test
