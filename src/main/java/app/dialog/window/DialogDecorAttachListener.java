@@ -7,20 +7,20 @@ import android.view.Window;
 
 public final class DialogDecorAttachListener implements View.OnAttachStateChangeListener {
     public final Window window;
-    public final ResponsiveAlertDialog dialog;
+    public final ResponsiveAlertDialog builder;
 
-    public DialogDecorAttachListener(ResponsiveAlertDialog dialog, Window window) {
-        this.dialog = dialog;
+    public DialogDecorAttachListener(ResponsiveAlertDialog builder, Window window) {
+        this.builder = builder;
         this.window = window;
     }
 
     @Override
     public final void onViewAttachedToWindow(View view) {
-        ResponsiveAlertDialog dialog = this.dialog;
-        Context context = dialog.getContext();
+        ResponsiveAlertDialog builder = this.builder;
+        Context context = builder.getContext();
         // Callbacks are registered only while the decor view is attached; detaching unregisters
         // them.
-        context.registerComponentCallbacks(dialog.configCallbacks);
+        context.registerComponentCallbacks(builder.configCallbacks);
     }
 
     @Override
@@ -29,10 +29,10 @@ public final class DialogDecorAttachListener implements View.OnAttachStateChange
         // registers the callbacks.
         this.window.getDecorView().removeOnAttachStateChangeListener(this);
 
-        ResponsiveAlertDialog dialog = this.dialog;
-        ComponentCallbacks configCallbacks = dialog.configCallbacks;
+        ResponsiveAlertDialog builder = this.builder;
+        ComponentCallbacks configCallbacks = builder.configCallbacks;
         if (configCallbacks != null) {
-            Context context = dialog.getContext();
+            Context context = builder.getContext();
             context.unregisterComponentCallbacks(configCallbacks);
         }
     }

@@ -37,8 +37,8 @@ public final class ResponsiveAlertDialog extends AlertDialog.Builder
     public int animationStyle;
     public boolean expandedLayout;
     public boolean expandedEnabled;
-    public int customStyle;
-    public boolean styleApplied;
+    public int customViewLayout;
+    public boolean customViewApplied;
     public boolean flagG;
     public boolean flagH;
     public boolean flagJ;
@@ -49,7 +49,7 @@ public final class ResponsiveAlertDialog extends AlertDialog.Builder
         super(new ContextThemeWrapper(context, R.style.COUIAlertDialog_BottomWarning));
         this.flagG = false;
         this.flagH = false;
-        this.styleApplied = false;
+        this.customViewApplied = false;
         this.flagJ = false;
         this.enabled = true;
         this.expandedEnabled = false;
@@ -57,22 +57,22 @@ public final class ResponsiveAlertDialog extends AlertDialog.Builder
         this.configCallbacks = new ComponentCallbacks() {
             @Override
             public final void onConfigurationChanged(Configuration newConfig) {
-                ResponsiveAlertDialog monitor = ResponsiveAlertDialog.this;
-                if (!monitor.enabled) {
+                ResponsiveAlertDialog builder = ResponsiveAlertDialog.this;
+                if (!builder.enabled) {
                     return;
                 }
                 // Recorded before the checks, so a dialog built later by create() starts from the
                 // newest configuration even if none existed when it arrived.
                 lastConfiguration = newConfig;
 
-                AlertDialog dialog = monitor.dialog;
+                AlertDialog dialog = builder.dialog;
                 // Only a change of expanded state re-applies gravity and animation; other
                 // configuration changes leave the window alone.
-                if (dialog == null || expandedLayout == (isExpandedSize(newConfig) && monitor.expandedEnabled)) {
+                if (dialog == null || expandedLayout == (isExpandedSize(newConfig) && builder.expandedEnabled)) {
                     return;
                 }
 
-                monitor.updateWindowForConfiguration(newConfig);
+                builder.updateWindowForConfiguration(newConfig);
             }
 
             @Override
@@ -96,11 +96,11 @@ public final class ResponsiveAlertDialog extends AlertDialog.Builder
 
     @Override
     public final AlertDialog create() {
-        // Applied at most once, and only when the style names a nonzero custom style, so repeated
-        // create() calls don't reapply it.
-        if (!styleApplied && customStyle != 0) {
-            styleApplied = true;
-            setView(customStyle);
+        // Applied at most once, and only when the style names a nonzero custom view layout, so
+        // repeated create() calls don't reapply it.
+        if (!customViewApplied && customViewLayout != 0) {
+            customViewApplied = true;
+            setView(customViewLayout);
         }
         AlertDialog dialog = super.create();
         this.dialog = dialog;
@@ -136,7 +136,7 @@ public final class ResponsiveAlertDialog extends AlertDialog.Builder
         this.animationStyle = styledAttributes.getResourceId(10, R.style.Animation_COUI_Dialog_Alpha);
         styledAttributes.getDimensionPixelOffset(2, 0);
         styledAttributes.getDimensionPixelOffset(1, 0);
-        this.customStyle = styledAttributes.getResourceId(3, 0);
+        this.customViewLayout = styledAttributes.getResourceId(3, 0);
 
         styledAttributes.getBoolean(8, false);
         styledAttributes.getBoolean(9, false);
