@@ -61,11 +61,11 @@ class DialogExample {
     @Test
     fun windowFeatureFromBackground() {
         val feature = ResponsiveUIFeature()
-        feature.b.observeForever { println("observer got $it on ${Thread.currentThread().name}") }
+        feature.windowFeature.observeForever { println("observer got $it on ${Thread.currentThread().name}") }
         val consumer = WindowFeatureConsumer(feature)
         consumer.accept(WindowFeature(360, 780))
         thread(name = "window-info") { consumer.accept(WindowFeature(1280, 800)) }.join()
-        println("posted from window-info, value now ${feature.b.value}")
+        println("posted from window-info, value now ${feature.windowFeature.value}")
         shadowOf(Looper.getMainLooper()).idle()
     }
 }

@@ -7,13 +7,13 @@ import java.util.function.Consumer
 
 internal class WindowFeatureConsumer(private val responsiveUi: ResponsiveUIFeature) : Consumer<WindowFeature> {
 	override fun accept(feature: WindowFeature) {
-        val responsive = responsiveUi.b
+        val windowFeature = responsiveUi.windowFeature
         // On the main thread the feature is applied at once, with no locking or posting.
         if (Looper.getMainLooper().getThread() == Thread.currentThread()) {
-            responsive.value = feature
+            windowFeature.value = feature
         } else {
             // Off the main thread, keep only the latest value and schedule a single post
-            responsive.postValue(feature)
+            windowFeature.postValue(feature)
         }
     }
 }

@@ -19,11 +19,11 @@ class WindowFeatureConsumerTest {
         val compact = WindowFeature(360, 780)
         val expanded = WindowFeature(1280, 800)
         consumer.accept(compact)
-        assertEquals(compact, feature.b.value)
+        assertEquals(compact, feature.windowFeature.value)
 
         thread { consumer.accept(expanded) }.join()
-        assertEquals(compact, feature.b.value)
+        assertEquals(compact, feature.windowFeature.value)
         shadowOf(Looper.getMainLooper()).idle()
-        assertEquals(expanded, feature.b.value)
+        assertEquals(expanded, feature.windowFeature.value)
     }
 }

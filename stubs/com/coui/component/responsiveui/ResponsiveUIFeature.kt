@@ -8,5 +8,5 @@ import com.coui.component.responsiveui.status.WindowFeature
 /** Publishes the window's current features to its observers. */
 class ResponsiveUIFeature {
     /** The observed window feature. */
-    val b = MutableLiveData<WindowFeature>()
+    val windowFeature = MutableLiveData<WindowFeature>()
 }
