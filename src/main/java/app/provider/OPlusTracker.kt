@@ -27,15 +27,15 @@ object OPlusTracker {
         /**
          * 应用打开时调用
          */
-        fun onAppEnter(src: String, cont: Boolean = false, countX: Int = 0, countY: Int = 0) {
+        fun onAppEnter(src: String, autoResume: Boolean = false, optimizedCount: Int = 0, leftCount: Int = 0) {
             Log.i("OPlusTrackProvider", "onAppEnter: ")
             OPlusTracker.trackEvent(
                 context,
                 "pageExp",
                 "src" to src,
-                "cont" to if (cont) "1" else "0",
-                "countX" to countX.toString(),
-                "countY" to countY.toString()
+                "cont" to if (autoResume) "1" else "0",
+                "countX" to optimizedCount.toString(),
+                "countY" to leftCount.toString()
             )
         }
 
@@ -45,11 +45,11 @@ object OPlusTracker {
         fun onPageExit(
             src: String,
             reason: String,
-            cplt: Boolean,
-            countX: Int = 0,
-            countY: Int = 0,
-            durX: Long,
-            durY: Long
+            completed: Boolean,
+            optimizedCount: Int = 0,
+            leftCount: Int = 0,
+            resumedMillis: Long,
+            createdMillis: Long
         ) {
             Log.i("OPlusTrackProvider", "onPageExit: ")
             OPlusTracker.trackEvent(
@@ -57,11 +57,11 @@ object OPlusTracker {
                 "pageExit",
                 "src" to src,
                 "rsn" to reason,
-                "cplt" to if (cplt) "1" else "0",
-                "countX" to countX.toString(),
-                "countY" to countY.toString(),
-                "durX" to durX.toString(),
-                "durY" to durY.toString()
+                "cplt" to if (completed) "1" else "0",
+                "countX" to optimizedCount.toString(),
+                "countY" to leftCount.toString(),
+                "durX" to resumedMillis.toString(),
+                "durY" to createdMillis.toString()
             )
         }
 
@@ -69,14 +69,14 @@ object OPlusTracker {
         /**
          * 页面状态发生变化时调用
          */
-        fun onStateChange(type: Int, countX: Int = 0, countY: Int = 0) {
+        fun onStateChange(type: Int, optimizedCount: Int = 0, leftCount: Int = 0) {
             Log.i("OPlusTrackProvider", "onStateChange: $type")
             OPlusTracker.trackEvent(
                 context,
                 "pageSta",
                 "type" to type.toString(),
-                "countX" to countX.toString(),
-                "countY" to countY.toString()
+                "countX" to optimizedCount.toString(),
+                "countY" to leftCount.toString()
             )
         }
         //=====================page end=====================//
@@ -88,43 +88,43 @@ object OPlusTracker {
          * @param clickId event id of the click
          * @param completed whether task completed
          */
-        fun onClick(clickId: String, src: String, completed: Boolean, countX: Int = 0, countY: Int = 0) {
+        fun onClick(clickId: String, src: String, completed: Boolean, optimizedCount: Int = 0, leftCount: Int = 0) {
             Log.i("OPlusTrackProvider", "onClick: $clickId")
             OPlusTracker.trackEvent(
                 context,
                 clickId,
                 "src" to src,
                 "cplt" to if (completed) "1" else "0",
-                "countX" to countX.toString(),
-                "countY" to countY.toString()
+                "countX" to optimizedCount.toString(),
+                "countY" to leftCount.toString()
             )
         }
 
         /**
          * 曝光消息类型
          */
-        fun onSendMessage(type: Int, countX: Int = 0, countY: Int = 0) {
+        fun onSendMessage(type: Int, optimizedCount: Int = 0, leftCount: Int = 0) {
             Log.i("OPlusTrackProvider", "onSendMessage: $type")
             OPlusTracker.trackEvent(
                 context,
                 "msgExp",
                 "type" to type.toString(),
-                "countX" to countX.toString(),
-                "countY" to countY.toString()
+                "countX" to optimizedCount.toString(),
+                "countY" to leftCount.toString()
             )
         }
 
         /**
          * 点击触达消息类型
          */
-        fun onClickMessage(type: Int, countX: Int = 0, countY: Int = 0) {
+        fun onClickMessage(type: Int, optimizedCount: Int = 0, leftCount: Int = 0) {
             Log.i("OPlusTrackProvider", "onClickMessage: $type")
             OPlusTracker.trackEvent(
                 context,
                 "msgClk",
                 "type" to type.toString(),
-                "countX" to countX.toString(),
-                "countY" to countY.toString()
+                "countX" to optimizedCount.toString(),
+                "countY" to leftCount.toString()
             )
         }
         //=====================click end=====================//
