@@ -146,7 +146,7 @@ class DexOptRecordDaoImpl(val database: RoomDatabase) : DexOptRecordDao {
                 public override fun call() {
                     // The statement is obtained before the transaction steps and is returned
                     // through release() in the outermost finally.
-                    val statement = deleteAllAdapter.acquire()
+                    val statement = deleteAllStatement.acquire()
                     try {
                         database.beginTransaction()
                         try {
@@ -156,7 +156,7 @@ class DexOptRecordDaoImpl(val database: RoomDatabase) : DexOptRecordDao {
                             database.endTransaction()
                         }
                     } finally {
-                        deleteAllAdapter.release(statement)
+                        deleteAllStatement.release(statement)
                     }
                 }
             })
@@ -218,7 +218,7 @@ class DexOptRecordDaoImpl(val database: RoomDatabase) : DexOptRecordDao {
             object: Callable<Unit> {
                 public override fun call() {
                     // The name binds to the only ? in PackageDeleteQuery.
-                    val _stmt = deleteByPackageAdapter.acquire()
+                    val _stmt = deleteByPackageStatement.acquire()
                     if (packageName == null) {
                         _stmt.bindNull(1)
                     } else {
@@ -233,7 +233,7 @@ class DexOptRecordDaoImpl(val database: RoomDatabase) : DexOptRecordDao {
                             database.endTransaction()
                         }
                     } finally {
-                        deleteByPackageAdapter.release(_stmt)
+                        deleteByPackageStatement.release(_stmt)
                     }
                 }
             })
@@ -243,9 +243,9 @@ class DexOptRecordDaoImpl(val database: RoomDatabase) : DexOptRecordDao {
      * Property initializers run during construction, so these are set before any method uses them,
      * even though they are declared below.
      */
-    val deleteByPackageAdapter: PackageDeleteQuery =
+    val deleteByPackageStatement: PackageDeleteQuery =
          PackageDeleteQuery(database)
-    val deleteAllAdapter: DeleteAllQuery =
+    val deleteAllStatement: DeleteAllQuery =
         DeleteAllQuery(database)
 
     override suspend fun getPackageNames(): List<String> {

@@ -22,19 +22,19 @@ internal suspend fun checkPackageInfoCoroutine(service: OptimizeService) {
     // and nothing is notified.
     if (service.state != OptimizeState.Checking) return
 
-    val targetApps = service.apps
-    targetApps.clear()
-    targetApps.addAll(list)
+    val apps = service.apps
+    apps.clear()
+    apps.addAll(list)
     // An empty list skips optimization and never enters Initialized.
-    if (targetApps.isEmpty()) {
+    if (apps.isEmpty()) {
         OptimizeService.skipOptimize(service)
         return
     }
 
     service.updateOptimizeState(OptimizeState.Initialized)
-    Log.i(tag, "notifyPackageListInitialized: total size = ${targetApps.size}")
+    Log.i(tag, "notifyPackageListInitialized: total size = ${apps.size}")
     // More than 400 apps are delivered in batches of at most 400, followed by an empty EOF batch
-    val batched = targetApps.size > 400
+    val batched = apps.size > 400
     if (!batched) {
         service.notifyCallbacks { callback ->
             Log.i(tag, "notifyPackageListInitialized: ${service.apps.size}")

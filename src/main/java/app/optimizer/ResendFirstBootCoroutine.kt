@@ -10,11 +10,11 @@ import com.oplus.appbooster.service.StrategyReceiver
 
 internal suspend fun resendFirstBootCoroutine(context: Context, receiver: StrategyReceiver) {
     val holder = BoosterDatabase.DatabaseHolder
-    val records = holder.getInstance(context).getBoosterDao().fetchRecordCount() ?: 0
+    val recordCount = holder.getInstance(context).getBoosterDao().fetchRecordCount() ?: 0
     val tag = StrategyReceiver.TAG
-    Log.w(tag, "resendFirstBootOptimizeAction: recordCount=$records")
+    Log.w(tag, "resendFirstBootOptimizeAction: recordCount=$recordCount")
     // The first-boot action is resent only when the record count is zero or below.
-    if (records <= 0) receiver.sendFirstBootAction(context, false)
+    if (recordCount <= 0) receiver.sendFirstBootAction(context, false)
     // The alarm is cancelled whether or not the action was resent.
     Log.w(tag, "resendFirstBootOptimizeAction: cancel alarm")
     val alarmManager = context.getSystemService(Context.ALARM_SERVICE) as AlarmManager

@@ -33,11 +33,11 @@ class DatabaseInitializerCreate(
                 Log.d("DatabaseInitializer", "create: record $i ==> $record")
             }
             //清理卸载的应用
-            val uninstalledAppNpmRecords = records.filterNot {
+            val uninstalledAppRecords = records.filterNot {
                 // List lookup, so each record costs a scan of every installed package name.
                 aliveAppsPackage.contains(it.packageName)
             }
-            val uninstalledAppPackageNames = uninstalledAppNpmRecords.map { it.packageName }.toSet()
+            val uninstalledAppPackageNames = uninstalledAppRecords.map { it.packageName }.toSet()
             Log.i(
                 "DatabaseInitializer",
                 "create: clear uninstalled packages ${uninstalledAppPackageNames.size}"

@@ -10,8 +10,8 @@ internal class DispatchRunnable(private val target: Any, private val mode: Int, 
 	 * Wraps a runnable for SerialExecutor as mode 6, with the executor as target and the runnable
 	 * as extra.
 	 */
-	constructor(runnable: Runnable, callback: SerialExecutor)
-		: this(callback, 6, runnable)
+	constructor(runnable: Runnable, executor: SerialExecutor)
+		: this(executor, 6, runnable)
 
 	/**
 	 * Each mode casts target and extra to fixed types, so a mismatched pair throws
