@@ -81,11 +81,6 @@ object DexOptCleaner {
         clearOptimizationPackages(installedPkgNames, dbRecords, database, usageStatsManager)
         // This is read after cleaning, so rows deleted above count as pending.
         val dbPackageNames = database.getBoosterDao().getPackageNames()
-        return installedPackages.filter { pkg ->
-            val packageName = pkg.packageName
-
-            val notContains = !dbPackageNames.contains(packageName)
-            notContains
-        }
+        return installedPackages.filter { pkg -> !dbPackageNames.contains(pkg.packageName) }
     }
 }

@@ -156,7 +156,7 @@ class OptimizeViewModel(application: Application) : AndroidViewModel(application
                 -1 -> {
                     // A -1 batch with apps in it is ignored and keeps the collected batches.
                     if (appList.isEmpty()) {
-                        updateViewState(ViewState.PackageListInitialized(batchedPackages.flatten()as ArrayList<AppInfo>))
+                        updateViewState(ViewState.PackageListInitialized(batchedPackages.flatten()))
                         batchedPackages.clear()
                     }
                 }

@@ -9,8 +9,7 @@ import com.oplus.appbooster.database.BoosterDatabase
 import com.oplus.appbooster.service.StrategyReceiver
 
 internal suspend fun resendFirstBootCoroutine(context: Context, receiver: StrategyReceiver) {
-    val holder = BoosterDatabase.DatabaseHolder
-    val recordCount = holder.getInstance(context).getBoosterDao().fetchRecordCount() ?: 0
+    val recordCount = BoosterDatabase.DatabaseHolder.getInstance(context).getBoosterDao().fetchRecordCount() ?: 0
     val tag = StrategyReceiver.TAG
     Log.w(tag, "resendFirstBootOptimizeAction: recordCount=$recordCount")
     // The first-boot action is resent only when the record count is zero or below.
