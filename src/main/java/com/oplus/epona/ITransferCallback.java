@@ -10,8 +10,6 @@ public interface ITransferCallback extends IInterface {
     void onReceive(Response response) throws RemoteException;
 
     abstract class ITransferCallbackStub extends Binder implements ITransferCallback {
-        public static final int DEFAULT_FLAGS = 0;
-
         public ITransferCallbackStub() {
             this.attachInterface(this, "com.oplus.epona.ITransferCallback");
         }
@@ -24,15 +22,15 @@ public interface ITransferCallback extends IInterface {
          * Same layout as IRemoteTransfer: the INTERFACE_TRANSACTION code returns the descriptor,
          * code 1 delivers onReceive, and any other code goes to Binder.
          */
-        public final boolean onTransact(int code, Parcel parcel, Parcel reply, int flags) throws RemoteException {
-            if(code != 1598968902) {
+        public final boolean onTransact(int code, Parcel data, Parcel reply, int flags) throws RemoteException {
+            if(code != IBinder.INTERFACE_TRANSACTION) {
                 if(code != 1) {
-                    return super.onTransact(code, parcel, reply, flags);
+                    return super.onTransact(code, data, reply, flags);
                 }
 
-                parcel.enforceInterface("com.oplus.epona.ITransferCallback");
+                data.enforceInterface("com.oplus.epona.ITransferCallback");
                 // A presence int of 0 delivers a null Response to onReceive.
-                Response response = parcel.readInt() != 0 ? Response.CREATOR.createFromParcel(parcel) : null;
+                Response response = data.readInt() != 0 ? Response.CREATOR.createFromParcel(data) : null;
                 onReceive(response);
                 // Written only after onReceive returns normally.
                 reply.writeNoException();
@@ -59,24 +57,22 @@ public interface ITransferCallback extends IInterface {
              * them. Both parcels are recycled in finally.
              */
             public final void onReceive(Response response) throws RemoteException {
-                Parcel parcel2 = Parcel.obtain();
-                Parcel parcel = Parcel.obtain();
+                Parcel data = Parcel.obtain();
+                Parcel reply = Parcel.obtain();
                 try {
-                    parcel2.writeInterfaceToken("com.oplus.epona.ITransferCallback");
+                    data.writeInterfaceToken("com.oplus.epona.ITransferCallback");
                     if (response != null) {
-                        parcel2.writeInt(1);
-                        response.writeToParcel(parcel2, 0);
+                        data.writeInt(1);
+                        response.writeToParcel(data, 0);
                     } else {
-                        parcel2.writeInt(0);
+                        data.writeInt(0);
                     }
-                    if (!this.remote.transact(1, parcel2, parcel, 0)) {
-                        int defaultFlags = ITransferCallbackStub.DEFAULT_FLAGS;
-                    }
+                    this.remote.transact(1, data, reply, 0);
                     // Rethrows an exception raised by the receiver's onReceive.
-                    parcel.readException();
+                    reply.readException();
                 } finally {
-                    parcel.recycle();
-                    parcel2.recycle();
+                    reply.recycle();
+                    data.recycle();
                 }
             }
         }
