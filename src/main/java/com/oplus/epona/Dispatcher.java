@@ -27,7 +27,7 @@ public final class Dispatcher {
                 Integer.MAX_VALUE,
                 60L,
                 TimeUnit.SECONDS,
-                new SynchronousQueue(),
+                new SynchronousQueue<>(),
                 new RouteThreadFactory(Boolean.FALSE));
         this.readyCalls = new ArrayDeque<>();
         this.runningCalls = new ArrayDeque<>();
@@ -36,14 +36,15 @@ public final class Dispatcher {
     /**
      * Removes the call from the running calls and starts ready calls.
      * @param call request call
-     * @param force if false, the call is put at the end of the ready calls
+     * @param finished true when the call has finished; if false, the call is new and is put at
+     *                 the end of the ready calls
      */
-    public void finishCall(internal.Call.AsyncCall call, boolean force) {
+    public void finishCall(internal.Call.AsyncCall call, boolean finished) {
         // remove the call from 'runningCalls'
         synchronized (this) {
             runningCalls.remove(call);
-            // put current call into tail of 'readyCalls' if force is false
-            if (!force) {
+            // put a new call into tail of 'readyCalls'
+            if (!finished) {
                 readyCalls.add(call);
             }
         }
@@ -53,14 +54,14 @@ public final class Dispatcher {
             // Ready calls start only while fewer than 64 are running. For example, with 63 running
             // and 3 ready, one call starts and the loop stops at 64.
             if (runningCalls.size() < 64 && !readyCalls.isEmpty()) {
-                Iterator iterator = readyCalls.iterator();
+                Iterator<internal.Call.AsyncCall> iterator = readyCalls.iterator();
                 while(iterator.hasNext()) {
                     // Calls are taken from the head of readyCalls, so waiting calls start in FIFO
                     // order.
-                    internal.Call.AsyncCall call_event = (internal.Call.AsyncCall) iterator.next();
-                    runningCalls.add(call_event);
-                    executor.execute(call_event);
-                    readyCalls.remove(call_event);
+                    internal.Call.AsyncCall readyCall = iterator.next();
+                    runningCalls.add(readyCall);
+                    executor.execute(readyCall);
+                    readyCalls.remove(readyCall);
                     if(runningCalls.size() >= 64) {
                         break;
                     }

@@ -7,7 +7,7 @@ package com.oplus.epona;
 public interface ResponseCallback {
 
     /**
-     * @param response The response.
+     * @param result The result holding the response.
      */
-    void onResult(internal.Result response);
+    void onResult(internal.Result result);
 }
