@@ -5,6 +5,7 @@ import android.graphics.Canvas;
 import android.graphics.ColorFilter;
 import android.graphics.Paint;
 import android.graphics.Path;
+import android.graphics.PixelFormat;
 import android.graphics.PorterDuff;
 import android.graphics.PorterDuffColorFilter;
 import android.graphics.Rect;
@@ -48,8 +49,7 @@ public class SquircleDrawable extends Drawable {
     // Scale 0..255 to 0..256 so full alpha keeps the paint alpha exactly: 255 gives 256 and
     // 200*256>>>8 = 200; 128 gives 129 and 200*129>>>8 = 100.
     fillPaint.setAlpha(colorAlpha * (state.alpha + (state.alpha >>> 7)) >>> 8);
-    final float dynamicStroke = state.strokeWidth;
-    strokePaint.setStrokeWidth(dynamicStroke);
+    strokePaint.setStrokeWidth(state.strokeWidth);
     int strokeAlpha = strokePaint.getAlpha();
     strokePaint.setColorFilter(state.colorFilter != null ? state.colorFilter : tintFilterStroke);
     strokePaint.setAlpha(strokeAlpha * (state.alpha + (state.alpha >>> 7)) >>> 8);
@@ -125,7 +125,6 @@ public class SquircleDrawable extends Drawable {
       path.cubicTo(left + ((i / 100.0F) * 67.45F), top + ((i / 100.0F) * 4.64F), left + rightHSymmetry, top, left + Math.min(halfWidth, topLRSymmetry), top);
       path.close();
       // The stroke is centred on this outline, so half its width falls outside the bounds.
-      strokePath = path;
       // The fill outline uses the same construction as the stroke outline.
       Path path2 = this.fillPath;
       RectF rect2 = this.boundsF;
@@ -182,7 +181,6 @@ public class SquircleDrawable extends Drawable {
       path2.cubicTo(left2 + ((i2 / 100.0F) * 22.07F), top2 + (i2 / 100.0F) * 34.86F, left2 + ((i2 / 100.0F) * 34.86F), top2 + ((i2 / 100.0F) * 22.07F), left2 + ((i2 / 100.0F) * 51.16F), top2 + ((i2 / 100.0F) * 13.36F));
       path2.cubicTo(left2 + ((i2 / 100.0F) * 67.45F), top2 + ((i2 / 100.0F) * 4.64F), left2 + rightHSymmetry2, top2, left2 + Math.min(halfWidth2, topLRSymmetry2), top2);
       path2.close();
-      fillPath = path2;
       pathDirty = false;
     }
     // Color 0 is fully transparent, so the draw call is skipped unless a tint filter recolors it.
@@ -207,8 +205,8 @@ public class SquircleDrawable extends Drawable {
 
   @Override
   public final int getOpacity() {
-    // -3 is PixelFormat.TRANSLUCENT; corners are always partly uncovered.
-    return -3;
+    // Corners are always partly uncovered.
+    return PixelFormat.TRANSLUCENT;
   }
 
   @Override
