@@ -7,9 +7,11 @@ import android.content.Context;
 import android.content.res.ColorStateList;
 import android.content.res.Resources;
 import android.content.res.TypedArray;
+import android.graphics.Color;
 import android.graphics.drawable.Drawable;
 import android.text.TextUtils;
 import android.util.Log;
+import android.util.TypedValue;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -101,8 +103,7 @@ public final class PopupListAdapter extends BaseAdapter {
             View divider = new View(this.context);
             divider.setForceDarkAllowed(false);
             divider.setBackgroundColor(ThemeAttrColors.resolveColor(this.context, R.attr.couiColorDivider));
-            // -1 is MATCH_PARENT, so the line spans the row minus the given margins.
-            LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(-1, height);
+            LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, height);
             params.setMarginStart(marginStart);
             params.setMarginEnd(marginEnd);
             layout.addView(divider, params);
@@ -196,7 +197,7 @@ public final class PopupListAdapter extends BaseAdapter {
                     highlighter.initialized = true;
                     highlighter.itemView = convertView;
                     highlighter.highlightColor = pressColor;
-                    highlighter.backgroundColor = 0;
+                    highlighter.backgroundColor = Color.TRANSPARENT;
                     ValueAnimator pressAnimator = highlighter.pressAnimator;
                     if (pressAnimator != null && pressAnimator.isRunning()) {
                         highlighter.pressAnimator.end();
@@ -208,8 +209,8 @@ public final class PopupListAdapter extends BaseAdapter {
                         highlighter.releaseAnimator = null;
                     }
                     // Fades the item background in on press and back out on release.
-                    highlighter.pressAnimator = ObjectAnimator.ofInt(convertView, "backgroundColor", new int[]{0, pressColor});
-                    highlighter.releaseAnimator = ObjectAnimator.ofInt(convertView, "backgroundColor", new int[]{pressColor, 0});
+                    highlighter.pressAnimator = ObjectAnimator.ofInt(convertView, "backgroundColor", new int[]{Color.TRANSPARENT, pressColor});
+                    highlighter.releaseAnimator = ObjectAnimator.ofInt(convertView, "backgroundColor", new int[]{pressColor, Color.TRANSPARENT});
                     highlighter.pressAnimator.setDuration(150L);
                     highlighter.pressAnimator.setInterpolator(highlighter.pressInterpolator);
                     // ArgbEvaluator blends each colour channel separately. Plain int interpolation
@@ -267,14 +268,14 @@ public final class PopupListAdapter extends BaseAdapter {
                     // mode 2, both making the dot visible.
                     if (!TextUtils.isEmpty(badgeItem.badgeText)) {
                         redDot.setPointMode(2);
-                        redDot.setVisibility(0);
+                        redDot.setVisibility(View.VISIBLE);
                         redDot.setPointText(badgeItem.badgeText);
                     } else {
                         int badgeNumber = badgeItem.badgeNumber;
                         redDot.setPointNumber(badgeNumber);
                         if (badgeNumber != -1) {
                             redDot.setPointMode(badgeNumber != 0 ? 2 : 1);
-                            redDot.setVisibility(0);
+                            redDot.setVisibility(View.VISIBLE);
                         } else {
                             redDot.setPointMode(0);
                         }
@@ -288,10 +289,10 @@ public final class PopupListAdapter extends BaseAdapter {
                 Drawable icon = iconItem.icon;
                 // The title start margin is set only when an icon is shown, and cleared otherwise.
                 if (icon == null) {
-                    iconView.setVisibility(8);
+                    iconView.setVisibility(View.GONE);
                     titleParams.setMarginStart(0);
                 } else {
-                    iconView.setVisibility(0);
+                    iconView.setVisibility(View.VISIBLE);
                     titleParams.setMarginStart(this.titleMarginLeft);
                     iconView.setImageDrawable(icon);
                 }
@@ -315,12 +316,12 @@ public final class PopupListAdapter extends BaseAdapter {
                     titleText.setTextColor(textColorOverride);
                 }
 
-                // The fixed size is 16 sp (unit 1). Otherwise the pixel size (unit 0) is scaled
-                // with the font scale read at construction.
+                // The fixed size is 16 dp. Otherwise the pixel size is scaled with the font scale
+                // read at construction.
                 if (this.useFixedTextSize) {
-                    titleText.setTextSize(1, 16.0F);
+                    titleText.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 16.0F);
                 } else {
-                    titleText.setTextSize(0, TextSizeUtils.scale(this.titleTextSize, this.fontScale, 5));
+                    titleText.setTextSize(TypedValue.COMPLEX_UNIT_PX, TextSizeUtils.scale(this.titleTextSize, this.fontScale, 5));
                 }
 
                 LinearLayout layout = (LinearLayout) view;
@@ -339,15 +340,15 @@ public final class PopupListAdapter extends BaseAdapter {
                     // The submenu arrow replaces the checkbox, and the checkbox shows only when
                     // the item is checked.
                     if (hasSubItems) {
-                        arrow.setVisibility(0);
-                        checkBox.setVisibility(8);
+                        arrow.setVisibility(View.VISIBLE);
+                        checkBox.setVisibility(View.GONE);
                     } else {
-                        arrow.setVisibility(8);
+                        arrow.setVisibility(View.GONE);
                         boolean checked = listItem.checked;
                         if (checked) {
-                            checkBox.setVisibility(0);
+                            checkBox.setVisibility(View.VISIBLE);
                         } else {
-                            checkBox.setVisibility(8);
+                            checkBox.setVisibility(View.GONE);
                         }
 
                         Drawable checkDrawable = listItem.checkDrawable;
@@ -373,8 +374,8 @@ public final class PopupListAdapter extends BaseAdapter {
                         layout.setMinimumWidth(0);
                     }
 
-                    checkBox.setVisibility(8);
-                    arrow.setVisibility(hasSubItems ? 0 : 8);
+                    checkBox.setVisibility(View.GONE);
+                    arrow.setVisibility(hasSubItems ? View.VISIBLE : View.GONE);
                 }
 
                 return view;

@@ -1,5 +1,6 @@
 package popup;
 
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.view.View;
 import android.widget.ListView;
@@ -20,7 +21,7 @@ public final class PopupMenuPanel {
         this.popupWindow = new PopupListWindow(adapter.context);
         this.listView = new ListView(adapter.context);
         // Rows show their press through their own highlighter, so the list draws none.
-        listView.setSelector(new ColorDrawable(0));
+        listView.setSelector(new ColorDrawable(Color.TRANSPARENT));
         listView.setDivider(null);
         listView.setAdapter(adapter);
         listView.setOnItemClickListener(new PopupItemClickListener(this));
