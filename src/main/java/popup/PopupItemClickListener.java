@@ -18,10 +18,6 @@ public final class PopupItemClickListener
 
     @Override
     public final void onItemClick(final AdapterView<?> parent, final View view, final int position, final long id) {
-        int itemType = PopupListAdapter.NONE;
-        // Rows interleave items and dividers, so item i sits at position 2i; position 4 maps to
-        // item 2.
-        int index = position / 2;
         // The row takes no touch itself, so its highlighter saw the press but not the release.
         if (view.getTag() instanceof PopupListAdapter.ViewHolder) {
             ((PopupListAdapter.ViewHolder) view.getTag()).highlighter.animateHighlight(false, true);

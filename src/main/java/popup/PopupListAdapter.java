@@ -41,7 +41,6 @@ import ui.theme.ThemeAttrColors;
  * rows: item, divider, item, divider, item.
  */
 public final class PopupListAdapter extends BaseAdapter {
-    public static final int NONE = 0;
     public final List<PopupListItem> items;
     public final Context context;
     public final int paddingVertical;
@@ -77,7 +76,7 @@ public final class PopupListAdapter extends BaseAdapter {
         this.itemMinHeight = resources.getDimensionPixelSize(R.dimen.coui_popup_list_window_item_min_height);
         this.contentMinWidth = resources.getDimensionPixelOffset(R.dimen.coui_popup_list_window_content_min_width_with_checkbox);
         this.titleMarginLeft = this.context.getResources().getDimensionPixelSize(R.dimen.coui_popup_list_window_item_title_margin_left);
-        this.titleTextSize = (float) this.context.getResources().getDimensionPixelSize(R.dimen.coui_popup_list_window_item_title_text_size);
+        this.titleTextSize = this.context.getResources().getDimensionPixelSize(R.dimen.coui_popup_list_window_item_title_text_size);
         this.dividerHeight = this.context.getResources().getDimensionPixelSize(R.dimen.coui_popup_list_divider_height);
         this.groupDividerHeight = this.context.getResources().getDimensionPixelSize(R.dimen.coui_popup_list_group_divider_height);
         this.marginHorizontal = this.context.getResources().getDimensionPixelOffset(R.dimen.coui_popup_list_window_margin_horizontal);
@@ -131,7 +130,7 @@ public final class PopupListAdapter extends BaseAdapter {
 
     public final long getItemId(int position) {
         // The row position doubles as the id.
-        return (long) position;
+        return position;
     }
 
     public final int getViewTypeCount() {
@@ -174,17 +173,13 @@ public final class PopupListAdapter extends BaseAdapter {
                 if (view == null) {
                     v = new ViewHolder();
                     View convertView = LayoutInflater.from(this.context).inflate(R.layout.coui_popup_list_window_item, parent, false);
-                    v.icon = (ImageView) convertView.findViewById(R.id.popup_list_window_item_icon);
-                    v.title = (TextView) convertView.findViewById(R.id.popup_list_window_item_title);
-                    int[] viewLocationInWindow = new int[2];
-                    v.title.getLocationInWindow(viewLocationInWindow);
-                    LinearLayout rl = (LinearLayout) convertView.findViewById(R.id.content);
-                    v.redDot = (COUIHintRedDot) convertView.findViewById(R.id.red_dot);
-                    v.checkBox = (CheckBox) convertView.findViewById(R.id.checkbox);
-                    v.arrow = (ImageView) convertView.findViewById(R.id.arrow);
-                    CheckBox holderCheckBox = v.checkBox;
-                    if (holderCheckBox != null) {
-                        holderCheckBox.setAccessibilityDelegate(this.accessibilityDelegate);
+                    v.icon = convertView.findViewById(R.id.popup_list_window_item_icon);
+                    v.title = convertView.findViewById(R.id.popup_list_window_item_title);
+                    v.redDot = convertView.findViewById(R.id.red_dot);
+                    v.checkBox = convertView.findViewById(R.id.checkbox);
+                    v.arrow = convertView.findViewById(R.id.arrow);
+                    if (v.checkBox != null) {
+                        v.checkBox.setAccessibilityDelegate(this.accessibilityDelegate);
                         v.checkBox.setBackground(null);
                     }
 
@@ -222,12 +217,11 @@ public final class PopupListAdapter extends BaseAdapter {
                     highlighter.releaseAnimator.setEvaluator(new ArgbEvaluator());
                     highlighter.releaseAnimator.addUpdateListener(new HighlightUpdateListener(highlighter));
                     highlighter.releaseAnimator.addListener(new HighlightEndListener(highlighter));
-                    ItemHighlighter holderHighlighter = v.highlighter;
-                    View itemView = holderHighlighter.itemView;
+                    View itemView = highlighter.itemView;
                     if (itemView == null) {
                         throw new IllegalArgumentException("Must be called after the init method");
                     }
-                    itemView.setOnTouchListener(holderHighlighter.touchListener);
+                    itemView.setOnTouchListener(highlighter.touchListener);
                     v.highlighter.pressed = false;
                     // PopupDismissListener casts an anchor's tag back to this ViewHolder.
                     convertView.setTag(v);

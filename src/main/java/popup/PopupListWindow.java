@@ -7,8 +7,6 @@ import android.widget.PopupWindow;
 
 import com.oplus.appbooster.R;
 
-import java.util.HashMap;
-
 import ui.color.ColorTokens;
 
 public class PopupListWindow extends PopupWindow {
@@ -52,10 +50,7 @@ public class PopupListWindow extends PopupWindow {
         // getDimensionPixelSize.
         if (context != null) {
             int dimension = context.getResources().getDimensionPixelSize(resId);
-            HashMap map = this.dimensions.dimensionMap;
-            if (map != null) {
-                map.put(key, dimension);
-            }
+            this.dimensions.dimensionMap.put(key, dimension);
         }
     }
 
