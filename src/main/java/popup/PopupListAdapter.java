@@ -302,9 +302,9 @@ public final class PopupListAdapter extends BaseAdapter {
                 // default colours.
                 if (textColorOverride == -1 || textItem.checked) {
                     titleText.setTextColor(this.textColor);
-                    int initialBadge = textItem.initialBadge;
-                    if (initialBadge >= 0) {
-                        titleText.setTextColor(initialBadge);
+                    int titleColor = textItem.defaultTitleColor;
+                    if (titleColor >= 0) {
+                        titleText.setTextColor(titleColor);
                     }
                 } else {
                     titleText.setTextColor(textColorOverride);

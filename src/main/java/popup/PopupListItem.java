@@ -5,8 +5,8 @@ import android.graphics.drawable.Drawable;
 import java.util.ArrayList;
 
 /**
- * One popup entry. A badgeNumber or textColorOverride of -1 means none. initialBadge and extra
- * default to -1.
+ * One popup entry. A badgeNumber or textColorOverride of -1 means none. defaultTitleColor and
+ * extra default to -1.
  */
 public final class PopupListItem {
     public Drawable icon;
@@ -15,7 +15,7 @@ public final class PopupListItem {
     public boolean checked;
     public int badgeNumber;
     public String badgeText;
-    public final int initialBadge;
+    public final int defaultTitleColor;
     public Drawable checkDrawable;
     public boolean enabled;
     public int extra;
@@ -28,7 +28,7 @@ public final class PopupListItem {
         // The -1 defaults are overwritten by the arguments below, so they only matter for the
         // no-argument constructor.
         this.badgeNumber = -1;
-        this.initialBadge = -1;
+        this.defaultTitleColor = -1;
         this.extra = -1;
         this.icon = icon;
         this.title = title;
@@ -70,7 +70,7 @@ public final class PopupListItem {
 
     public PopupListItem() {
         this.badgeNumber = -1;
-        this.initialBadge = -1;
+        this.defaultTitleColor = -1;
         this.extra = -1;
     }
 }
