@@ -31,8 +31,6 @@ import highlight.HighlightAnimatorListener;
 import highlight.HighlightEndListener;
 import highlight.HighlightUpdateListener;
 import highlight.ItemHighlighter;
-import ui.color.ColorTokens;
-import ui.drawable.DrawableUtils;
 import ui.text.TextSizeUtils;
 import ui.theme.ThemeAttrColors;
 
@@ -85,7 +83,7 @@ public final class PopupListAdapter extends BaseAdapter {
         // Index 1 is couiColorPrimaryTextOnPopup. When the theme leaves it unset, the selected
         // colour falls back to the colour resource.
         TypedArray a = context.obtainStyledAttributes(new int[]{R.attr.couiPopupListWindowTextColor, R.attr.couiColorPrimaryTextOnPopup});
-        this.textColor = ColorTokens.getColorStateList(R.color.coui_popup_list_window_text_color_light, context);
+        this.textColor = context.getColorStateList(R.color.coui_popup_list_window_text_color_light);
         this.selectedTextColor = a.getColor(1, context.getResources().getColor(R.color.coui_popup_list_selected_text_color));
         a.recycle();
 
@@ -360,7 +358,7 @@ public final class PopupListAdapter extends BaseAdapter {
                             title.setTextColor(color);
                             Drawable buttonDrawable = CompoundButtonCompat.getButtonDrawable(checkBox);
                             ColorStateList tint = ColorStateList.valueOf(color);
-                            DrawableUtils.DrawableTintHelper.setTintList(buttonDrawable.mutate(), tint);
+                            buttonDrawable.mutate().setTintList(tint);
                         }
                     }
                 } else {

@@ -7,8 +7,6 @@ import android.widget.PopupWindow;
 
 import com.oplus.appbooster.R;
 
-import ui.color.ColorTokens;
-
 public class PopupListWindow extends PopupWindow {
     public boolean useSpotShadow = false;
     public final boolean clipOutline = true;
@@ -72,8 +70,7 @@ public class PopupListWindow extends PopupWindow {
             this.setElevation(this.context.getResources().getDimensionPixelSize(R.dimen.support_shadow_size_level_five));
             View content = this.getContentView();
             Context windowContext = this.context;
-            Object companion = ColorTokens.Companion;
-            content.setOutlineSpotShadowColor(ColorTokens.ColorResolver.resolve(windowContext, R.color.coui_popup_outline_spot_shadow_color));
+            content.setOutlineSpotShadowColor(windowContext.getColor(R.color.coui_popup_outline_spot_shadow_color));
         }
 
     }
