@@ -2,7 +2,7 @@ package activity.result
 
 import android.content.Intent
 import androidx.activity.ComponentActivity
-import result.ActivityResult
+import androidx.activity.result.ActivityResult
 
 /**
  * An [ActivityResultContract] that takes an [Intent] as input and returns an
@@ -21,6 +21,6 @@ class StartActivityForResultContract :
      * success or failure.
      */
     override fun parseResult(intent: Intent?, resultCode: Int): ActivityResult {
-        return ActivityResult(intent, resultCode)
+        return ActivityResult(resultCode, intent)
     }
 }

@@ -25,9 +25,9 @@ class StartActivityForResultContractTest {
         val data = Intent().setData(Uri.parse("content://media/1"))
         val ok = contract.parseResult(data, Activity.RESULT_OK)
         assertEquals(Activity.RESULT_OK, ok.resultCode)
-        assertSame(data, ok.intent)
+        assertSame(data, ok.data)
         val cancelled = contract.parseResult(null, Activity.RESULT_CANCELED)
         assertEquals(Activity.RESULT_CANCELED, cancelled.resultCode)
-        assertNull(cancelled.intent)
+        assertNull(cancelled.data)
     }
 }
