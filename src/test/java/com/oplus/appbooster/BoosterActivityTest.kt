@@ -187,11 +187,12 @@ class BoosterActivityTest {
             TrackAgent.uploads.clear()
             controller = Host.launch(app, intent).setup()
             assertTrue(activity.tracker.isFromNotification)
-            settle("page event") { TrackAgent.uploads.any { it.eventId == "pageExp" } }
-            val enter = TrackAgent.uploads.first { it.eventId == "pageExp" }
+            settle("page event") { synchronized(TrackAgent.uploads) { TrackAgent.uploads.any { it.eventId == "pageExp" } } }
+            val uploads = synchronized(TrackAgent.uploads) { TrackAgent.uploads.toList() }
+            val enter = uploads.first { it.eventId == "pageExp" }
             assertEquals("msg", enter.params["src"])
             assertEquals(if (id == 2) "1" else "0", enter.params["cont"])
-            assertEquals(id == 1, TrackAgent.uploads.any { it.eventId == "msgClk" && it.params["type"] == "1" })
+            assertEquals(id == 1, uploads.any { it.eventId == "msgClk" && it.params["type"] == "1" })
             controller.pause().stop().destroy()
         }
     }

@@ -23,7 +23,7 @@ import track.TrackAgent
 class TrackingTest {
 
     private val app: Application = RuntimeEnvironment.getApplication()
-    private fun uploaded(id: String) = TrackAgent.uploads.filter { it.eventId == id }
+    private fun uploaded(id: String) = synchronized(TrackAgent.uploads) { TrackAgent.uploads.filter { it.eventId == id } }
     private fun settle(what: String, done: () -> Boolean) = assertTrue(what, Host.settle(done = done))
 
     @Before

@@ -43,7 +43,7 @@ class ReceiversTest {
         app.sendBroadcast(intent)
         shadowOf(Looper.getMainLooper()).idle()
     }
-    private fun messages() = TrackAgent.uploads.filter { it.eventId == "msgExp" }.map { it.params["type"] }
+    private fun messages() = synchronized(TrackAgent.uploads) { TrackAgent.uploads.filter { it.eventId == "msgExp" } }.map { it.params["type"] }
 
     @Before
     fun setUp() {
