@@ -243,9 +243,11 @@ public class SquircleDrawable extends Drawable {
     // fillTint and strokeTint drive paint colors here, and a tint list is resolved again for the
     // new state. A state missing from a paint's list keeps the current color.
     boolean changed = false;
-    if (state.tintList != null && state.tintList.isStateful()) {
+    // setTintList invalidates without marking the paths dirty, so a resolved tint only counts in
+    // the result.
+    boolean tintResolved = state.tintList != null && state.tintList.isStateful();
+    if (tintResolved) {
       setTintList(state.tintList);
-      changed = true;
     }
     if (state.fillTint != null) {
       int oldC = fillPaint.getColor();
@@ -267,7 +269,7 @@ public class SquircleDrawable extends Drawable {
       invalidateSelf();
     }
     // True when a paint color actually changed, or a tint was resolved again.
-    return changed;
+    return changed || tintResolved;
   }
 
   @Override

@@ -261,10 +261,11 @@ class OptimizeTaskManager(
         // Stopped before reporting, so the list passed on is the apps never compiled. It is a copy,
         // since the app in flight may still finish and leave the list.
         shutdown()
-        appInfoList.toList().forEachIndexed { index, appInfo ->
+        val leftApps = appInfoList.toList()
+        leftApps.forEachIndexed { index, appInfo ->
             Log.v(TAG, "onTimeLimit: $index ==> $appInfo")
         }
-        callback?.onTimeLimit(appInfoList.toList())
+        callback?.onTimeLimit(leftApps)
     }
 
     interface Callback {
